@@ -29,6 +29,8 @@ public class MMPoolMIDlet extends MIDlet {
 
 	boolean paused = false;
 
+	boolean showBanner;
+
 	public void startApp() {
 		state = new GameLogic();
 		ticker = new PoolGame();

@@ -317,7 +317,7 @@ final class MenuScreen
                     itemVisible[i] = 0;
             }
 
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, false);
     }
 
@@ -351,7 +351,7 @@ final class MenuScreen
                     itemVisible[i] = 0;
             }
 
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, false);
     }
 
@@ -383,7 +383,7 @@ final class MenuScreen
         loadIcons(menuIconsF);
         resetItems();
         layoutItems(1);
-        gameData.enter();
+        gameData.loadTextBox();
     }
 
     final void updateHelp()
@@ -398,7 +398,7 @@ final class MenuScreen
                 break;
 
             default:
-                PoolGame.sendSync();
+                PoolGame.sendQuit();
                 gameData.pendingState = 1;
                 break;
             }
@@ -417,11 +417,11 @@ final class MenuScreen
         loadIcons(menuIconsB);
         resetItems();
         layoutItems(1);
-        gameData.enter();
-        gameData.reset();
+        gameData.loadTextBox();
+        gameData.saveSettings();
         bluetooth.state = 2;
         gameData.paused = false;
-        gameData.reset();
+        gameData.saveSettings();
     }
 
     final void drawConnect()
@@ -466,7 +466,7 @@ final class MenuScreen
         loadIcons(menuIconsH);
         resetItems();
         layoutItems(1);
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, false);
     }
 
@@ -514,7 +514,7 @@ final class MenuScreen
         loadIcons(menuIconsJ);
         resetItems();
         layoutItems(1);
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, false);
     }
 
@@ -558,7 +558,7 @@ final class MenuScreen
         layoutItems(7);
         itemTypes[0] = 7;
         measureButtons();
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, false);
         bluetooth.serverMode = true;
     }
@@ -567,8 +567,8 @@ final class MenuScreen
     {
         drawBackground();
         drawItems();
-        if(bluetooth.label != null)
-            canvas.drawString(bluetooth.label, 1, 30, 0xffffffff, 0, 0);
+        if(bluetooth.statusText != null)
+            canvas.drawString(bluetooth.statusText, 1, 30, 0xffffffff, 0, 0);
     }
 
     final void updateSearch()
@@ -581,7 +581,7 @@ final class MenuScreen
             try
             {
                 bluetooth.serverMode = false;
-                bluetooth.notifier.close();
+                bluetooth.serverNotifier.close();
             }
             catch(IOException e)
             {
@@ -589,7 +589,7 @@ final class MenuScreen
             }
             System.out.println("Server stopped");
         }
-        if(gameData.importHighScores())
+        if(gameData.mergeScores())
         {
             gameData.pendingState = 6;
             PoolGame.playerLabels[0] = bluetooth.localName;
@@ -607,7 +607,7 @@ final class MenuScreen
         layoutItems(7);
         itemTypes[0] = 7;
         measureButtons();
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(false, true);
     }
 
@@ -636,7 +636,7 @@ final class MenuScreen
             itemTypes[i] = 9;
 
         measureButtons();
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, false);
         String infoText = strings.getLine(40);
         int index = nextFreeSlot();
@@ -693,10 +693,10 @@ final class MenuScreen
             if(!connecting)
             {
                 gameData.insertHighScore();
-                gameData.flushSave();
+                gameData.sendScores();
                 connecting = true;
             } else
-            if(gameData.importScores())
+            if(gameData.receiveScores())
             {
                 gameData.pendingState = 6;
                 connecting = false;
@@ -721,7 +721,7 @@ final class MenuScreen
         itemTypes[2] = 11;
         itemTypes[3] = 11;
         itemTypes[4] = 12;
-        gameData.enter();
+        gameData.loadTextBox();
     }
 
     final void drawScore()
@@ -762,7 +762,7 @@ final class MenuScreen
                 if(PoolGame.gameMode >= 3)
                     PoolGame.gameMode = 0;
                 if(PoolGame.gameMode < 0)
-                    PoolGame.gameMode = 3;
+                    PoolGame.gameMode = 2;
                 break;
 
             case 1: // '\001'
@@ -770,7 +770,7 @@ final class MenuScreen
                 if(colorIndex >= 4)
                     colorIndex = 0;
                 if(colorIndex < 0)
-                    colorIndex = 4;
+                    colorIndex = 3;
                 break;
 
             case 2: // '\002'
@@ -835,7 +835,7 @@ final class MenuScreen
         loadIcons(titleIconIds);
         resetItems();
         layoutItems(1);
-        gameData.enter();
+        gameData.loadTextBox();
     }
 
     final void showLoading()
@@ -921,7 +921,7 @@ final class MenuScreen
             case 2: // '\002'
                 int btnText = itemX[i];
                 int btnY = xPos;
-                gameData.drawCenteredText(strings.getLine(3), btnText, btnY, 1);
+                gameData.drawTextBox(strings.getLine(3), btnText, btnY, 1);
                 int btnTextX = btnText - (canvas.textWidth(3, 1) >> 1);
                 canvas.drawText(3, btnTextX, (btnY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
                 break;
@@ -929,7 +929,7 @@ final class MenuScreen
             case 3: // '\003'
                 int nameButText = itemX[i];
                 int nameButY = xPos;
-                gameData.drawCenteredText(strings.getLine(146), nameButText, nameButY, 1);
+                gameData.drawTextBox(strings.getLine(146), nameButText, nameButY, 1);
                 int nameButTextX = nameButText - (canvas.textWidth(146, 1) >> 1);
                 canvas.drawText(146, nameButTextX, (nameButY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
                 break;
@@ -958,7 +958,7 @@ final class MenuScreen
             case 8: // '\b'
                 int infoText = itemX[i];
                 int infoY = xPos;
-                gameData.drawCenteredText(label, infoText, 30, 1);
+                gameData.drawTextBox(label, infoText, 30, 1);
                 int infoTextX = infoText - (canvas.stringWidth(label, 1) >> 1);
                 canvas.drawString(label, infoTextX, infoY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                 break;
@@ -1010,7 +1010,7 @@ final class MenuScreen
                 int charNameY = canvas.screenHeight() >> 1;
                 if(canvas.screenWidth() == 320)
                     charNameY = canvas.screenHeight() * 3 / 4;
-                gameData.drawCenteredText(strings.getLine(121 + character), charNameX, charNameY, 1);
+                gameData.drawTextBox(strings.getLine(121 + character), charNameX, charNameY, 1);
                 int charNameTextX = charNameX - (canvas.textWidth(121 + character, 1) >> 1);
                 canvas.drawText(121 + character, charNameTextX, charNameY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                 break;
@@ -1082,7 +1082,7 @@ final class MenuScreen
                 {
                     selected = i;
                     focus = i;
-                    feedback.play('\006');
+                    feedback.playEffect('\006');
                     return;
                 }
                 i++;
@@ -1093,26 +1093,26 @@ final class MenuScreen
             int padState;
             if((padState = canvas.keyState()) == 16)
             {
-                feedback.play('\005');
+                feedback.playEffect('\005');
                 focus--;
                 if(focus < 0)
                     focus = itemCount - 1;
             }
             if(padState == 32)
             {
-                feedback.play('\005');
+                feedback.playEffect('\005');
                 focus++;
                 if(focus >= itemCount)
                     focus = 0;
             }
             if(padState == 64)
             {
-                feedback.play('\006');
+                feedback.playEffect('\006');
                 selected = focus;
             }
             if(itemTypes[focus] >= 11 && (padState == 1 || padState == 2))
             {
-                feedback.play('\005');
+                feedback.playEffect('\005');
                 selected = focus;
             }
             if(padState == 0)
@@ -1123,7 +1123,7 @@ final class MenuScreen
                     if(itemTypes[i] == 2)
                     {
                         selected = findItemIndex(2);
-                        feedback.play('\006');
+                        feedback.playEffect('\006');
                     }
 
             }
@@ -1133,7 +1133,7 @@ final class MenuScreen
                     if(itemTypes[i] == 3)
                     {
                         selected = findItemIndex(3);
-                        feedback.play('\006');
+                        feedback.playEffect('\006');
                     }
 
             }
@@ -1179,7 +1179,7 @@ final class MenuScreen
             arrowRHi = canvas.loadImage("arrowrbighi", 0);
         }
         backButton = canvas.loadImage("cback", 0);
-        gameData.enter();
+        gameData.loadTextBox();
         measureBackdrop();
         canvas.setWrapWidth(backdropW - 20);
         int index = nextFreeSlot();
@@ -1341,7 +1341,7 @@ final class MenuScreen
         if(noMoney)
         {
             int addIndex = nextFreeSlot();
-            itemY[addIndex] = (canvas.screenHeight() - (gameData.button2H >> 1)) - 1;
+            itemY[addIndex] = (canvas.screenHeight() - (gameData.textHeight >> 1)) - 1;
             if(midlet.initialized && !money)
                 itemTargetX[addIndex] = canvas.screenWidth() >> 1;
             else
@@ -1351,7 +1351,7 @@ final class MenuScreen
         if(money)
         {
             int addIndex = nextFreeSlot();
-            itemY[addIndex] = (canvas.screenHeight() - (gameData.button2H >> 1)) - 1;
+            itemY[addIndex] = (canvas.screenHeight() - (gameData.textHeight >> 1)) - 1;
             itemTargetX[addIndex] = (canvas.stringWidth(strings.getLine(146), 1) >> 1) + gameData.textSpacing;
             itemTypes[addIndex] = 3;
         }
@@ -1413,7 +1413,7 @@ final class MenuScreen
                     itemVisible[i] = 0;
             }
 
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, true);
     }
 
@@ -1453,7 +1453,7 @@ final class MenuScreen
                 itemTargetX[i] = canvas.screenWidth() >> 1;
             }
 
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, true);
     }
 
@@ -1495,7 +1495,7 @@ final class MenuScreen
                 itemTargetX[i] = canvas.screenWidth() >> 1;
             }
 
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, true);
     }
 
@@ -1530,7 +1530,7 @@ final class MenuScreen
         itemTargetX[0] = canvas.screenWidth() >> 1;
         for(int i = 1; i < 16; i++)
             itemTypes[i] = 0;
-        gameData.enter();
+        gameData.loadTextBox();
         addItems(true, false);
     }
 

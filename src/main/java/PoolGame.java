@@ -710,7 +710,7 @@ final class PoolGame implements Runnable {
                     if (PoolGame.pendingEvent == 0) {
                         PoolGame.playerDone[PoolGame.currentPlayer] = true;
                         if (PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
-                            scenes.recordWin();
+                            scenes.incrementCounter();
                         }
                         requestState(6);
                         return;
@@ -728,7 +728,7 @@ final class PoolGame implements Runnable {
                 if (PoolGame.shotType[PoolGame.currentPlayer] == 3 && PoolGame.cueBallPocketed) {
                     PoolGame.playerDone[PoolGame.currentPlayer ^ 1] = true;
                     if (PoolGame.playerSide[PoolGame.currentPlayer] != 1) {
-                        scenes.recordWin();
+                        scenes.incrementCounter();
                     }
                     requestState(6);
                     return;
@@ -738,7 +738,7 @@ final class PoolGame implements Runnable {
                         if ((PoolGame.gameMode != 1) || (PoolGame.playerSide[PoolGame.currentPlayer] == 0) || (pocketedBallIndex == selectedBall)) {
                             PoolGame.playerDone[PoolGame.currentPlayer] = true;
                             if (PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
-                                scenes.recordWin();
+                                scenes.incrementCounter();
                             }
                             requestState(6);
                             return;
@@ -746,7 +746,7 @@ final class PoolGame implements Runnable {
                     }
                     PoolGame.playerDone[PoolGame.currentPlayer ^ 1] = true;
                     if (PoolGame.playerSide[PoolGame.currentPlayer] != 1) {
-                        scenes.recordWin();
+                        scenes.incrementCounter();
                     }
                     requestState(6);
                     return;
@@ -958,8 +958,8 @@ final class PoolGame implements Runnable {
             lineY = this.hudBottomY - this.textHeight;
         }
         int centerX = renderer.viewWidth() >> 1;
-        drawTextBox(PoolGame.textTable.getText(textId), centerX, lineY, 1);
-        renderer.drawTextId(textId, centerX - (renderer.textIdWidth(textId, 1) >> 1), lineY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
+        drawTextBox(PoolGame.textTable.getLine(textId), centerX, lineY, 1);
+        renderer.drawText(textId, centerX - (renderer.textWidth(textId, 1) >> 1), lineY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
         if (midlet.initialized && this.gameState != 5 && PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
             int shootY = renderer.imageHeight(this.hudTopImg) - 9;
             renderer.drawImage(this.shootImg, centerX - (renderer.imageWidth(this.shootImg) >> 1), shootY);
@@ -974,13 +974,13 @@ final class PoolGame implements Runnable {
         if (!midlet.initialized) {
             String hintString;
             if (showHint) {
-                hintString = PoolGame.textTable.getText(3);
+                hintString = PoolGame.textTable.getLine(3);
             } else {
                 hintString = ">>";
             }
             int hintTextX = renderer.rightEdge - renderer.stringWidth(hintString, 0);
             renderer.drawString(hintString, hintTextX, renderer.screenHeight() - GameLogic.fontHeight(0), -1, 0, 0);
-            renderer.drawTextId(138, 1, renderer.screenHeight() - GameLogic.fontHeight(0), -1, 0, 0);
+            renderer.drawText(138, 1, renderer.screenHeight() - GameLogic.fontHeight(0), -1, 0, 0);
         }
     }
 
@@ -1338,15 +1338,15 @@ final class PoolGame implements Runnable {
         }
         boolean pausedNow;
         if (this.paused) {
-            PoolGame.scenes.updatePause();
+            PoolGame.scenes.updateHelp();
             pausedNow = true;
         } else if ((keys & 0x80) == 0 && !midlet.paused) {
             pausedNow = false;
         } else {
             midlet.paused = false;
-            PoolGame.stateMachine.stopAll();
+            PoolGame.stateMachine.stopMusic();
             this.paused = true;
-            PoolGame.scenes.openPause();
+            PoolGame.scenes.openHelp();
             pausedNow = true;
         }
         if (pausedNow) {
@@ -1370,7 +1370,7 @@ final class PoolGame implements Runnable {
                                 if (--PoolGame.shotDelay < 0) {
                                     enterSpinState();
                                 }
-                                int winnerChance = PoolGame.scenes.difficulty * 50 / 12 + 25;
+                                int winnerChance = PoolGame.scenes.character * 50 / 12 + 25;
                                 int rnd = renderer.random() % 50 + renderer.random() % 50;
                                 if (rnd < winnerChance) {
                                     PoolGame.shotIndex = pickShotIndex(true);
@@ -2025,7 +2025,7 @@ final class PoolGame implements Runnable {
                 initialPositions = levelPositionsA;
                 break;
         }
-        switch (PoolGame.scenes.tableIndex) {
+        switch (PoolGame.scenes.colorIndex) {
             case 2:
                 offsetZ = 112640;
                 break;
@@ -2136,12 +2136,12 @@ final class PoolGame implements Runnable {
         int idx = 0;
         int data = 0;
         int len;
-        if ((len = PoolGame.recordStore.recordSize()) != -1) {
+        if ((len = PoolGame.recordStore.getSize()) != -1) {
             byte[] bs = new byte[len];
-            PoolGame.recordStore.readRecord(bs);
+            PoolGame.recordStore.load(bs);
             PoolGame.stateMachine.effectVolume = bs[idx++];
             PoolGame.stateMachine.musicVolume = bs[idx++];
-            PoolGame.scenes.currentState = bs[idx++];
+            PoolGame.scenes.mode = bs[idx++];
             this.saveMode = bs[idx++];
             this.scoreCount = readInt(bs, idx);
             for (idx += 4; idx < len; idx++) {
@@ -2155,7 +2155,7 @@ final class PoolGame implements Runnable {
             if (this.currentState != this.pendingState) {
                 switch (this.currentState) {
                     case 7:
-                        PoolGame.scenes.leaveScreen7();
+                        PoolGame.scenes.showLoading();
                         break;
                 }
                 PoolGame.renderer.releaseResources();
@@ -2173,19 +2173,19 @@ final class PoolGame implements Runnable {
                 }
                 switch (this.currentState) {
                     case 0:
-                        PoolGame.scenes.initScreen0();
+                        PoolGame.scenes.enter();
                         break;
                     case 1:
-                        PoolGame.scenes.initScreen1();
+                        PoolGame.scenes.openConnect();
                         break;
                     case 2:
-                        PoolGame.scenes.initScreen2();
+                        PoolGame.scenes.openScore();
                         break;
                     case 5:
-                        PoolGame.scenes.initScreen5();
+                        PoolGame.scenes.openLevelMenu();
                         break;
                     case 6: {
-                        PoolGame.scenes.initGameScreen();
+                        PoolGame.scenes.releaseImages();
                         if (renderer.screenWidth() < 320) {
                             this.hudTopImg = PoolGame.renderer.loadImage("hudTop", 0);
                             this.hudBottom1Img = PoolGame.renderer.loadImage("hudBottom1", 0);
@@ -2253,7 +2253,7 @@ final class PoolGame implements Runnable {
                         }
                         ballCount = 0;
                         String[] ballMeshes;
-                        switch (PoolGame.scenes.tableIndex) {
+                        switch (PoolGame.scenes.colorIndex) {
                             case 0:
                                 ballMeshes = C_MESHES;
                                 break;
@@ -2274,14 +2274,14 @@ final class PoolGame implements Runnable {
                         for (int i3 = 0; i3 < ballCount; i3++) {
                             ballIds[i3] = PoolGame.renderer.loadMesh(ballMeshes[i3]);
                             ballScores[i3] = 256;
-                            if (PoolGame.scenes.tableIndex == 0 || PoolGame.scenes.tableIndex == 2) {
+                            if (PoolGame.scenes.colorIndex == 0 || PoolGame.scenes.colorIndex == 2) {
                                 PoolGame.renderer.setMeshDistance(ballIds[i3], 350);
                             }
                         }
                         int[] center = new int[6];
                         PoolGame.renderer.getMeshBounds(ballIds[0], center);
                         tableY = center[1] << 8;
-                        switch (PoolGame.scenes.tableIndex) {
+                        switch (PoolGame.scenes.colorIndex) {
                             case 0:
                                 shotPoints = tableSegA;
                                 shotNormals = tableNormA;
@@ -2333,7 +2333,7 @@ final class PoolGame implements Runnable {
                             segmentData[i6 + 4] = d1;
                             segmentData[i6 + 5] = d2;
                         }
-                        this.feltIndex = (PoolGame.scenes.difficulty + PoolGame.scenes.tableIndex)
+                        this.feltIndex = (PoolGame.scenes.character + PoolGame.scenes.colorIndex)
                                 % PoolGame.FELT_NAMES.length;
                         this.feltImgId = PoolGame.renderer.loadImage(PoolGame.FELT_NAMES[this.feltIndex], 0);
                         this.feltWidth = PoolGame.renderer.imageWidth(this.feltImgId);
@@ -2352,7 +2352,7 @@ final class PoolGame implements Runnable {
                         PoolGame.maxPowerScale = 100;
                         PoolGame.pendingEvent = 0;
                         if (PoolGame.opponentType == 2) {
-                            if (PoolGame.saveData.isServer) {
+                            if (PoolGame.saveData.connected) {
                                 PoolGame.playerSide[0] = 1;
                                 PoolGame.playerSide[1] = 2;
                             } else {
@@ -2363,7 +2363,7 @@ final class PoolGame implements Runnable {
                             PoolGame.playerSide[0] = 1;
                             PoolGame.playerLabels[0] = "PLAYER1";
                             PoolGame.playerSide[1] = PoolGame.opponentType;
-                            PoolGame.playerLabels[1] = PoolGame.scenes.getOpponentName().toUpperCase();
+                            PoolGame.playerLabels[1] = PoolGame.scenes.getCharacterName().toUpperCase();
                         }
                         for (int i2 = 0; i2 < 2; i2++) {
                             PoolGame.playerDone[i2] = false;
@@ -2389,134 +2389,134 @@ final class PoolGame implements Runnable {
                         break;
                     }
                     case 7:
-                        PoolGame.scenes.initScreen7();
+                        PoolGame.scenes.openStart();
                         break;
                     case 8:
-                        PoolGame.scenes.initScreen8();
+                        PoolGame.scenes.openGame();
                         break;
                     case 9:
-                        PoolGame.scenes.initScreen9();
+                        PoolGame.scenes.openSettings();
                         break;
                     case 10:
                         midlet.exiting = true;
                         break;
                     case 11:
-                        PoolGame.scenes.initScreen11();
+                        PoolGame.scenes.openMainMenu();
                         break;
                     case 12:
-                        PoolGame.scenes.initScreen12();
+                        PoolGame.scenes.openPlayers();
                         break;
                     case 13:
-                        PoolGame.scenes.initScreen13();
+                        PoolGame.scenes.openSearch();
                         break;
                     case 14:
-                        PoolGame.scenes.initScreen14();
+                        PoolGame.scenes.openChat();
                         break;
                     case 15:
-                        PoolGame.scenes.initScreen15();
+                        PoolGame.scenes.openMenuM();
                         break;
                     case 16:
-                        PoolGame.scenes.initScreen16();
+                        PoolGame.scenes.openMenuN();
                         break;
                     case 17:
-                        PoolGame.scenes.initScreen17();
+                        PoolGame.scenes.openMenuO();
                         break;
                     case 18:
-                        PoolGame.scenes.initScreen18();
+                        PoolGame.scenes.openMenuP();
                         break;
                     case 19:
-                        PoolGame.scenes.initScreen19();
+                        PoolGame.scenes.openHost();
                         break;
                     default:
                         break;
                 }
             }
             if (--tick < 0) {
-                MMPoolMIDlet.heartbeat();
+                MMPoolMIDlet.collectGarbage();
                 tick = 200;
             }
             midlet.frame++;
             boolean playSounds = true;
             int n = this.currentState;
-            if (PoolGame.screenCanvas.getActiveView() == PoolGame.screenCanvas.gameView) {
+            if (PoolGame.screenCanvas.isShown()) {
                 switch (n) {
                     case 0:
-                        PoolGame.scenes.updateScreen0();
+                        PoolGame.scenes.tick();
                         break;
                     case 1:
-                        PoolGame.scenes.updateScreen1();
+                        PoolGame.scenes.updateConnect();
                         break;
                     case 2:
-                        PoolGame.scenes.updateScreen2();
+                        PoolGame.scenes.updateOptions();
                         break;
                     case 5:
-                        PoolGame.scenes.updateScreen5();
+                        PoolGame.scenes.updateLevelMenu();
                         break;
                     case 6:
                         playSounds = false;
                         updateGame();
                         break;
                     case 7:
-                        PoolGame.scenes.updateScreen7();
+                        PoolGame.scenes.updateLogo();
                         break;
                     case 8:
-                        PoolGame.scenes.updateScreen8();
+                        PoolGame.scenes.updateGameSelection();
                         break;
                     case 9:
-                        PoolGame.scenes.updateScreen9();
+                        PoolGame.scenes.updateSettings();
                         break;
                     case 11:
-                        PoolGame.scenes.updateScreen11();
+                        PoolGame.scenes.updateMainMenu();
                         break;
                     case 12:
-                        PoolGame.scenes.updateScreen12();
+                        PoolGame.scenes.updatePlayers();
                         break;
                     case 13:
-                        PoolGame.scenes.updateScreen13();
+                        PoolGame.scenes.updateSearch();
                         break;
                     case 14:
-                        PoolGame.scenes.updateScreen14();
+                        PoolGame.scenes.updateChat();
                         break;
                     case 15:
-                        PoolGame.scenes.updateScreen15();
+                        PoolGame.scenes.updateMenuM();
                         break;
                     case 16:
-                        PoolGame.scenes.updateScreen16();
+                        PoolGame.scenes.updateMenuN();
                         break;
                     case 17:
-                        PoolGame.scenes.updateScreen17();
+                        PoolGame.scenes.updateMenuO();
                         break;
                     case 18:
-                        PoolGame.scenes.updateScreen18();
+                        PoolGame.scenes.updateMenuP();
                         break;
                     case 19:
-                        PoolGame.scenes.updateScreen19();
+                        PoolGame.scenes.updateHost();
                         break;
                     default:
                         break;
                 }
                 if (!this.paused) {
-                    PoolGame.stateMachine.update(playSounds);
+                    PoolGame.stateMachine.playMusic(playSounds);
                 }
             }
             n = this.currentState;
             renderer.beginDraw();
             switch (n) {
                 case 0:
-                    PoolGame.scenes.drawScreen0();
+                    PoolGame.scenes.drawTitle();
                     break;
                 case 1:
-                    PoolGame.scenes.drawScreen1();
+                    PoolGame.scenes.drawConnect();
                     break;
                 case 2:
-                    PoolGame.scenes.drawScreen2();
+                    PoolGame.scenes.drawScore();
                     break;
                 case 5:
-                    PoolGame.scenes.drawScreen5();
+                    PoolGame.scenes.drawScores();
                     break;
                 case 6: {
                     if (this.paused) {
-                        PoolGame.scenes.drawPause();
+                        PoolGame.scenes.drawHelp();
                         break;
                     }
                     int color = this.ballColors[this.feltIndex];
@@ -2543,7 +2543,7 @@ final class PoolGame implements Runnable {
                     for (int i2 = 0; i2 < ballCount; i2++) {
                         this.ballDone[i2] = 0;
                     }
-                    if (this.gameState == 5 && PoolGame.scenes.tableIndex == 2) {
+                    if (this.gameState == 5 && PoolGame.scenes.colorIndex == 2) {
                         for (int i2 = 1; i2 < ballCount; i2++) {
                             this.ballDone[i2] = 1;
                         }
@@ -2600,7 +2600,7 @@ final class PoolGame implements Runnable {
                     int pointIndex = 0;
                     if (this.gameState != 0) {
                         this.smoothedDist = 0;
-                    } else if (PoolGame.scenes.aimGuide == 0) {
+                    } else if (PoolGame.scenes.mode == 0) {
                         this.smoothedDist = 0;
                     } else {
                         // Aiming guide towards the ball nearest the screen centre
@@ -2636,7 +2636,7 @@ final class PoolGame implements Runnable {
                         int y1 = this.camTargetVec[1] - this.camStartVec[1];
                         int z1 = this.camTargetVec[2] - this.camStartVec[2];
                         this.currentDist = GameLogic.sqrt(x1 * x1 + y1 * y1 + z1 * z1);
-                        if (PoolGame.scenes.aimGuide == 1) {
+                        if (PoolGame.scenes.mode == 1) {
                             this.currentDist >>= 1;
                         }
                         this.smoothedDist += (this.currentDist - this.smoothedDist) >> 2;
@@ -2774,8 +2774,8 @@ final class PoolGame implements Runnable {
                         if (gameState == 3 || playerSide[PoolGame.currentPlayer] != 1) {
                             int poledTextY = hudBottomY - textHeight;
                             int poledTextX = renderer.screenWidth() >> 1;
-                            drawTextBox(PoolGame.textTable.getText(138), poledTextX, poledTextY, 1);
-                            PoolGame.renderer.drawTextId(138, poledTextX - (PoolGame.renderer.textIdWidth(138, 1) >> 1), poledTextY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
+                            drawTextBox(PoolGame.textTable.getLine(138), poledTextX, poledTextY, 1);
+                            PoolGame.renderer.drawText(138, poledTextX - (PoolGame.renderer.textWidth(138, 1) >> 1), poledTextY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                         }
                     }
                     // Power slider
@@ -2862,26 +2862,26 @@ final class PoolGame implements Runnable {
                             int textY = hudTopH;
                             String smallText = null;
                             if (pendingEvent != 0) {
-                                drawTextBox(PoolGame.textTable.getText(74), renderer.viewWidth() >> 1, textY, 1);
-                                PoolGame.renderer.drawTextId(74, renderer.viewWidth() - renderer.textIdWidth(74, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
+                                drawTextBox(PoolGame.textTable.getLine(74), renderer.viewWidth() >> 1, textY, 1);
+                                PoolGame.renderer.drawText(74, renderer.viewWidth() - renderer.textWidth(74, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                                 if (PoolGame.pendingEvent == 1) {
-                                    smallText = PoolGame.textTable.getText(82);
+                                    smallText = PoolGame.textTable.getLine(82);
                                 }
                                 if (PoolGame.pendingEvent == 5) {
-                                    smallText = PoolGame.textTable.getText(85);
+                                    smallText = PoolGame.textTable.getLine(85);
                                 }
                                 if (PoolGame.pendingEvent == 2) {
                                     if (gameMode == 2) {
                                         smallText = "";
                                     } else {
-                                        smallText = PoolGame.textTable.getText(83);
+                                        smallText = PoolGame.textTable.getLine(83);
                                     }
                                 }
                                 if (PoolGame.pendingEvent == 4) {
                                     if (gameMode == 0) {
-                                        smallText = PoolGame.textTable.getText(84);
+                                        smallText = PoolGame.textTable.getLine(84);
                                     } else {
-                                        smallText = PoolGame.textTable.getText(89);
+                                        smallText = PoolGame.textTable.getLine(89);
                                     }
                                 }
                                 textY += PoolGame.renderer.imageHeight(this.textMiddleImg) + 4;
@@ -2889,8 +2889,8 @@ final class PoolGame implements Runnable {
                                 PoolGame.renderer.drawString(smallText, renderer.viewWidth() - PoolGame.renderer.stringWidth(smallText, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                                 if (PoolGame.pendingEvent == 4) {
                                     textY += PoolGame.renderer.imageHeight(this.textMiddleImg) + 4;
-                                    drawTextBox(PoolGame.textTable.getText(107), renderer.viewWidth() >> 1, textY, 1);
-                                    PoolGame.renderer.drawTextId(107, renderer.viewWidth() - PoolGame.renderer.textIdWidth(107, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
+                                    drawTextBox(PoolGame.textTable.getLine(107), renderer.viewWidth() >> 1, textY, 1);
+                                    PoolGame.renderer.drawText(107, renderer.viewWidth() - PoolGame.renderer.textWidth(107, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                                 }
                             }
                             break;
@@ -2905,20 +2905,20 @@ final class PoolGame implements Runnable {
                             break;
                         case 6: {
                             int textY = hudTopH;
-                            drawTextBox(PoolGame.textTable.getText(81), renderer.viewWidth() >> 1, textY, 1);
-                            PoolGame.renderer.drawTextId(81, renderer.viewWidth() - PoolGame.renderer.textIdWidth(81, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
+                            drawTextBox(PoolGame.textTable.getLine(81), renderer.viewWidth() >> 1, textY, 1);
+                            PoolGame.renderer.drawText(81, renderer.viewWidth() - PoolGame.renderer.textWidth(81, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                             textY += PoolGame.renderer.imageHeight(this.textMiddleImg);
                             String smallText = null;
                             if (pendingEvent == 3) {
                                 if (gameMode == 2) {
-                                    smallText = PoolGame.textTable.getText(108);
+                                    smallText = PoolGame.textTable.getLine(108);
                                 } else if (gameMode == 1) {
-                                    smallText = PoolGame.textTable.getText(109);
+                                    smallText = PoolGame.textTable.getLine(109);
                                 } else {
-                                    smallText = PoolGame.textTable.getText(90);
+                                    smallText = PoolGame.textTable.getLine(90);
                                 }
                             } else if (pendingEvent == 4) {
-                                smallText = PoolGame.textTable.getText(84);
+                                smallText = PoolGame.textTable.getLine(84);
                             }
                             if (smallText != null) {
                                 drawTextBox(smallText, renderer.viewWidth() >> 1, textY, 1);
@@ -2927,12 +2927,12 @@ final class PoolGame implements Runnable {
                             }
                             String resultText;
                             if (PoolGame.playerDone[0]) {
-                                resultText = PoolGame.textTable.getText(76);
+                                resultText = PoolGame.textTable.getLine(76);
                                 if (PoolGame.opponentType == 2) {
                                     this.scoreCount++;
                                 }
                             } else {
-                                resultText = PoolGame.textTable.getText(75);
+                                resultText = PoolGame.textTable.getLine(75);
                             }
                             drawTextBox(resultText, renderer.viewWidth() >> 1, textY, 1);
                             PoolGame.renderer.drawString(resultText, renderer.viewWidth() - PoolGame.renderer.stringWidth(resultText, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
@@ -2975,45 +2975,45 @@ final class PoolGame implements Runnable {
                                 segW, -1, 0, 0);
                     }
                     if (this.paused) {
-                        PoolGame.scenes.drawPause();
+                        PoolGame.scenes.drawHelp();
                     }
                     break;
                 }
                 case 7:
-                    PoolGame.scenes.drawScreen7();
+                    PoolGame.scenes.drawLogo();
                     break;
                 case 8:
-                    PoolGame.scenes.drawScreen8();
+                    PoolGame.scenes.drawTimer();
                     break;
                 case 9:
-                    PoolGame.scenes.drawScreen9();
+                    PoolGame.scenes.drawSettings();
                     break;
                 case 11:
-                    PoolGame.scenes.drawScreen11();
+                    PoolGame.scenes.drawMainMenu();
                     break;
                 case 12:
-                    PoolGame.scenes.drawScreen12();
+                    PoolGame.scenes.drawPlayers();
                     break;
                 case 13:
-                    PoolGame.scenes.drawScreen13();
+                    PoolGame.scenes.drawSearch();
                     break;
                 case 14:
-                    PoolGame.scenes.drawScreen14();
+                    PoolGame.scenes.drawChat();
                     break;
                 case 15:
-                    PoolGame.scenes.drawScreen15();
+                    PoolGame.scenes.drawMenuM();
                     break;
                 case 16:
-                    PoolGame.scenes.drawScreen16();
+                    PoolGame.scenes.drawMenuN();
                     break;
                 case 17:
-                    PoolGame.scenes.drawScreen17();
+                    PoolGame.scenes.drawMenuO();
                     break;
                 case 18:
-                    PoolGame.scenes.drawScreen18();
+                    PoolGame.scenes.drawMenuP();
                     break;
                 case 19:
-                    PoolGame.scenes.drawScreen19();
+                    PoolGame.scenes.drawHost();
                     break;
                 default:
                     break;
@@ -3021,11 +3021,11 @@ final class PoolGame implements Runnable {
             if (this.bannerImg != -1) {
                 renderer.drawBanner(this.bannerImg);
             }
-            if (PoolGame.screenCanvas.getActiveView() != PoolGame.screenCanvas.gameView) {
+            if (!PoolGame.screenCanvas.isShown()) {
                 int cx = PoolGame.screenCanvas.getWidth() >> 1;
                 int cy = PoolGame.screenCanvas.getHeight() >> 1;
                 renderer.fillRect(0, 0, PoolGame.screenCanvas.getWidth() + 1, PoolGame.screenCanvas.getHeight() + 1, 0);
-                renderer.drawTextId(159, cx - (renderer.textIdWidth(159, 1) >> 1), cy, -1, 0, 1);
+                renderer.drawText(159, cx - (renderer.textWidth(159, 1) >> 1), cy, -1, 0, 1);
             }
             PoolGame.renderer.endDraw();
             this.frameTimes[this.frameSampleIdx++] = System.currentTimeMillis() - this.frameStamp;
@@ -3051,16 +3051,16 @@ final class PoolGame implements Runnable {
         if (this.remoteState == 1) {
             switch (PoolGame.saveData.state) {
                 case 4: {
-                    int length = PoolGame.saveData.intBuffer.length;
+                    int length = PoolGame.saveData.queue.length;
                     int i = 0;
                     while (i < length) {
-                        switch (PoolGame.saveData.intBuffer[PoolGame.saveData.readIndex]) {
+                        switch (PoolGame.saveData.queue[PoolGame.saveData.queueCount]) {
                             case MAGIC:
                                 // Opponent's shot
-                                PoolGame.saveData.intBuffer[PoolGame.saveData.readIndex] = -1;
+                                PoolGame.saveData.queue[PoolGame.saveData.queueCount] = -1;
                                 for (int i2 = 0; i2 < PoolGame.loadState.length; i2++) {
-                                    PoolGame.loadState[i2] = PoolGame.saveData.intBuffer[PoolGame.saveData.readIndex++];
-                                    PoolGame.saveData.readIndex %= 1024;
+                                    PoolGame.loadState[i2] = PoolGame.saveData.queue[PoolGame.saveData.queueCount++];
+                                    PoolGame.saveData.queueCount %= 1024;
                                 }
                                 PoolGame.cueAngle[PoolGame.currentPlayer] = PoolGame.loadState[3];
                                 PoolGame.aimOffsetX = PoolGame.loadState[4];
@@ -3076,11 +3076,11 @@ final class PoolGame implements Runnable {
                                 return false;
                             case MAGIC2:
                                 this.pendingState = 19;
-                                PoolGame.saveData.intBuffer[PoolGame.saveData.readIndex] = -1;
+                                PoolGame.saveData.queue[PoolGame.saveData.queueCount] = -1;
                                 return false;
                             default:
-                                PoolGame.saveData.readIndex++;
-                                PoolGame.saveData.readIndex %= 1024;
+                                PoolGame.saveData.queueCount++;
+                                PoolGame.saveData.queueCount %= 1024;
                                 i++;
                                 break;
                         }
@@ -3118,7 +3118,7 @@ final class PoolGame implements Runnable {
         if (++PoolGame.saveCount >= SAVE_COUNT) {
             PoolGame.saveCount = 0;
         }
-        PoolGame.saveData.sendInts(PoolGame.saveState);
+        PoolGame.saveData.prepareSend(PoolGame.saveState);
     }
 
     final void loadTextBox() {
@@ -3319,7 +3319,7 @@ final class PoolGame implements Runnable {
         int offset = 0;
         buf1[offset++] = PoolGame.stateMachine.effectVolume;
         buf1[offset++] = PoolGame.stateMachine.musicVolume;
-        buf1[offset++] = PoolGame.scenes.currentState;
+        buf1[offset++] = PoolGame.scenes.mode;
         buf1[offset++] = this.saveMode;
         offset = writeInt(this.scoreCount, buf1, offset);
         int offset2 = computeChecksum() + offset;
@@ -3331,12 +3331,12 @@ final class PoolGame implements Runnable {
         for (int i = 0; i < buf2.length; i++) {
             buf2[i] = buf1[i];
         }
-        PoolGame.recordStore.writeRecord(buf2);
+        PoolGame.recordStore.save(buf2);
     }
 
     static void sendQuit() {
         int[] buf = {MAGIC2};
-        PoolGame.saveData.sendInts(buf);
+        PoolGame.saveData.prepareSend(buf);
     }
 
     private void updateTouchArrows(boolean southz) {

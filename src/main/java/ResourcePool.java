@@ -11,8 +11,8 @@ public final class ResourcePool {
     private String lastName = "";
     private int entryOffset;
     private int entryLength;
-    String resourcePrefix;
-    String altResourcePrefix;
+    String resourcePrefix = "/";
+    String altResourcePrefix = "/";
     private RecordStore recordStore = null;
 
     final int readEntry(int pass, String name, byte[] buf, boolean sizeOnly, int bufLen, int skip, boolean altRes) {

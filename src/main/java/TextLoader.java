@@ -45,7 +45,7 @@ public final class TextLoader {
 				int j = findLineEnd(abyte0, l);
 				buffers[i1] = new StringBuffer(j - l + 1);
 				for (int j1 = l; j1 <= j; j1++) {
-					char c = (char) abyte0[j1];
+					char c = (char) (abyte0[j1] & 0xff);
 					buffers[i1].append(c);
 				}
 
