@@ -420,6 +420,15 @@ public final class GameLogic {
 
 	// Returns 1 + the image's slot in GameScreen.images.
 	final int loadImage(String name, int group) {
+		int id = imageSlot(name, group);
+		if (id != 0 && screen.images[id - 1] == null) {
+			screen.loadImage(name, id - 1);
+		}
+		return id;
+	}
+
+	// The slot that the group holds the image in, or a new one; 1 + the slot, 0 if all are taken.
+	private int imageSlot(String name, int group) {
 		int free = -1;
 		for (int i = imageGroup.length - 1; i >= 0; i--) {
 			if (imageGroup[i] == -1) {
@@ -433,7 +442,6 @@ public final class GameLogic {
 		}
 		imageGroup[free] = group;
 		imageNames[free] = name;
-		screen.loadImage(name, free);
 		return free + 1;
 	}
 
@@ -537,7 +545,7 @@ public final class GameLogic {
 		for (int i = 0; i < rgb.length; i++) {
 			rgb[i] = (rgb[i] & 0xff) << 24 | 0xffffff;
 		}
-		glyphImage[f] = loadImage("", 3);
+		glyphImage[f] = imageSlot("font" + f, 3);
 		screen.images[glyphImage[f] - 1] = Image.createRGBImage(rgb, w * 16, h * 14, true);
 	}
 
