@@ -1,0 +1,154 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+// Runs MMPoolMIDlet in MicroEmulator's headless device, loaded by the tests' own class loader
+// (so the tests see the MIDlet's classes), and presses keys on its GameScreen as a player would.
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	interface Check {
+		boolean holds();
+	}
+
+	// A new, empty folder for a phone's record store.
+	static String newHome(String name) {
+		File home = new File("target", name);
+		delete(home);
+		home.mkdirs();
+		return home.getPath();
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
+	// Starts the MIDlet; its record store lives in files under the given folder.
+	static void start(String home) {
+		System.setProperty("user.home", home);
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
+				"MMPoolMIDlet" });
+		waitFor("the game loop", () -> MMPoolMIDlet.ticker != null && MMPoolMIDlet.ticker.currentState == 0);
+	}
+
+	// From the start: past the logo and the title, English chosen, on the main menu.
+	static void toMainMenu(String home) {
+		start(home);
+		press(FIRE);
+		sleep(600);
+		press(FIRE);
+		waitState(7);
+		waitForText("English");
+		press(FIRE);
+		waitState(1);
+		waitForText("Exit");
+	}
+
+	static void press(int code) {
+		MMPoolMIDlet.canvas.keyPressed(code);
+		sleep(80);
+		MMPoolMIDlet.canvas.keyReleased(code);
+		sleep(120);
+	}
+
+	static void hold(int code, int ms) {
+		MMPoolMIDlet.canvas.keyPressed(code);
+		sleep(ms);
+		MMPoolMIDlet.canvas.keyReleased(code);
+		sleep(120);
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitFor(String what, Check check) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; on screen: " + screenText());
+			}
+			sleep(20);
+		}
+	}
+
+	static void waitState(int state) {
+		waitFor("state " + state, () -> MMPoolMIDlet.ticker.currentState == state);
+	}
+
+	static void waitForText(String text) {
+		waitFor("\"" + text + "\" on screen", () -> screenText().indexOf(text) >= 0);
+	}
+
+	// The text that the current command list draws, a line per run of characters.
+	static String screenText() {
+		GameLogic game = MMPoolMIDlet.state;
+		short[] data = game.spriteData;
+		int length = game.spriteDataLength;
+		int[] cells = (int[]) field("cellWidth");
+		StringBuffer text = new StringBuffer();
+		int nextX = Integer.MIN_VALUE;
+		for (int i = 0; i + 8 <= length; i += 8) {
+			if (data[i] != 2) {
+				continue;
+			}
+			int f = data[i + 7] == GameLogic.fontHeight(0) ? 0 : 1;
+			int c = data[i + 4] / cells[f] + data[i + 5] / data[i + 7] * 16 + 32;
+			if (data[i + 2] != nextX) {
+				text.append('\n');
+			}
+			text.append((char) c);
+			nextX = data[i + 2] + data[i + 6];
+		}
+		return text.toString();
+	}
+
+	// True when the current command list draws the image.
+	static boolean showsImage(String name, int group) {
+		int id = MMPoolMIDlet.state.loadImage(name, group);
+		short[] data = MMPoolMIDlet.state.spriteData;
+		for (int i = 0; i + 8 <= MMPoolMIDlet.state.spriteDataLength; i += 8) {
+			if (data[i] == 1 && data[i + 1] == id - 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Waits for Exit to end the game loop: frames stop coming.
+	static void waitForExit() {
+		MMPoolMIDlet midlet;
+		try {
+			Field field = PoolGame.class.getDeclaredField("midlet");
+			field.setAccessible(true);
+			midlet = (MMPoolMIDlet) field.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		MMPoolMIDlet ending = midlet;
+		waitFor("the game loop to end", () -> {
+			int frame = ending.frame;
+			sleep(200);
+			return ending.exiting && frame == ending.frame;
+		});
+	}
+
+	static Object field(String name) {
+		try {
+			Field field = GameLogic.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(MMPoolMIDlet.state);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
