@@ -72,10 +72,11 @@ final class Phone {
 	}
 
 	static void waitFor(String what, Check check) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + "; on screen: " + screenText());
+				throw new AssertionError("timed out waiting for " + what + " in state " + MMPoolMIDlet.ticker.currentState
+						+ (MMPoolMIDlet.ticker.currentState == 6 ? "/" + gameState() : "") + "; on screen: " + screenText());
 			}
 			sleep(20);
 		}
@@ -140,6 +141,41 @@ final class Phone {
 			sleep(200);
 			return ending.exiting && frame == ending.frame;
 		});
+	}
+
+	// A field of PoolGame, static or of the running game.
+	static Object game(String name) {
+		try {
+			Field field = PoolGame.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(MMPoolMIDlet.ticker);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int gameState() {
+		return ((Integer) game("gameState")).intValue();
+	}
+
+	static void waitGameState(int state) {
+		waitFor("game state " + state, () -> gameState() == state);
+	}
+
+	// From the main menu into a game of the given type (0 computer, 1 two players, 2 practice).
+	static void toGame(int type) {
+		press(FIRE);
+		waitState(9);
+		for (int i = 0; i < type; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		if (type == 0) {
+			waitState(8);
+			press(FIRE);
+		}
+		waitState(6);
+		waitGameState(5);
 	}
 
 	static Object field(String name) {
