@@ -868,6 +868,7 @@ final class MenuScreen
     public final void incrementCounter()
     {
         gameData.saveMode++;
+        gameData.saveSettings();
     }
 
     private void drawItems()

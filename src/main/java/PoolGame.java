@@ -756,6 +756,8 @@ final class PoolGame implements Runnable {
             PoolGame.pendingEvent = 0;
             bonusTurn = true;
             PoolGame.shotInProgress = false;
+            // Practice: a cleared table is racked again
+            PoolGame.cueSpawned |= PoolGame.sideCountA + PoolGame.sideCountB == 0 && (ballState[13] & 0x80000000) != 0;
         }
         if (PoolGame.pendingEvent != 0) {
             PoolGame.currentPlayer ^= 1;

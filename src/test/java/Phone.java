@@ -154,8 +154,41 @@ final class Phone {
 		}
 	}
 
+	static void setGame(String name, Object value) {
+		try {
+			Field field = PoolGame.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(MMPoolMIDlet.ticker, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int intGame(String name) {
+		Object value = game(name);
+		return value instanceof Character ? ((Character) value).charValue() : ((Number) value).intValue();
+	}
+
+	// Calls one of PoolGame's methods on the running (paused) game, then moves the game to the
+	// state that the call asked for, as the game loop would.
+	static void callGame(String name, Boolean argument) {
+		try {
+			java.lang.reflect.Method method = argument != null ? PoolGame.class.getDeclaredMethod(name, boolean.class)
+					: PoolGame.class.getDeclaredMethod(name);
+			method.setAccessible(true);
+			if (argument != null) {
+				method.invoke(MMPoolMIDlet.ticker, argument);
+			} else {
+				method.invoke(MMPoolMIDlet.ticker);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		setGame("gameState", game("nextState"));
+	}
+
 	static int gameState() {
-		return ((Integer) game("gameState")).intValue();
+		return intGame("gameState");
 	}
 
 	static void waitGameState(int state) {
