@@ -197,9 +197,10 @@ final class Phone {
 
 	// From the main menu into a game of the given type (0 computer, 1 two players, 2 practice).
 	static void toGame(int type) {
+		setGame("gameState", Integer.valueOf(-1)); // so that the new game's state is awaited
 		press(FIRE);
 		waitState(9);
-		for (int i = 0; i < type; i++) {
+		while (menuFocus() != type) {
 			press(DOWN);
 		}
 		press(FIRE);
@@ -209,6 +210,29 @@ final class Phone {
 		}
 		waitState(6);
 		waitGameState(5);
+	}
+
+	// Quit from the pause menu, back to the main menu.
+	static void quitGame() {
+		if (!((Boolean) game("paused")).booleanValue()) {
+			press(SOFT_LEFT);
+			waitFor("the pause menu", () -> ((Boolean) game("paused")).booleanValue());
+		}
+		while (menuFocus() != 1) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitState(1);
+	}
+
+	static int menuFocus() {
+		try {
+			Field field = MenuScreen.class.getDeclaredField("focus");
+			field.setAccessible(true);
+			return field.getInt(MMPoolMIDlet.language);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static Object field(String name) {

@@ -89,10 +89,7 @@ public class PracticeTest {
 	public void zMusicPlaysAndQuitGoesToTheMenu() {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the game's music", () -> "game.mid".equals(field("currentTrack")));
-		pause();
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(1);
+		Phone.quitGame();
 		Phone.waitFor("the theme", () -> "theme.mid".equals(field("currentTrack"))
 				&& ((Player) field("music")).getState() == Player.STARTED);
 	}
