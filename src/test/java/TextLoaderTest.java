@@ -25,14 +25,17 @@ public class TextLoaderTest {
 		assertEquals(" ", texts.getLine(4));
 	}
 
-	// Every id up to the last one the game uses holds visible text in English.
+	// Every id up to the last one the game uses holds visible text, in each language.
 	@Test
-	public void englishHoldsEveryId() {
-		TextLoader texts = load(0);
-		assertEquals("Back", texts.getLine(3));
-		assertEquals("Fran\u00e7ais", texts.getLine(116));
-		for (int id = 0; id < 160; id++) {
-			assertEquals(true, texts.getLine(id).trim().length() > 0);
+	public void everyLanguageHoldsEveryId() {
+		String[] back = { "Back", "Retour", "Indietro", "Zur\u00fcck", "Atr\u00e1s" };
+		for (int language = 0; language < back.length; language++) {
+			TextLoader texts = load(language);
+			assertEquals(back[language], texts.getLine(3));
+			assertEquals("Fran\u00e7ais", texts.getLine(116));
+			for (int id = 0; id < 160; id++) {
+				assertEquals(language + ": " + id, true, texts.getLine(id).trim().length() > 0);
+			}
 		}
 	}
 }
