@@ -3053,7 +3053,7 @@ final class PoolGame implements Runnable {
 
     private boolean receiveRemote() {
         if (this.remoteState == 1) {
-            switch (PoolGame.saveData.state) {
+            switch (PoolGame.saveData.sendState) {
                 case 4: {
                     int length = PoolGame.saveData.queue.length;
                     int i = 0;
@@ -3075,7 +3075,7 @@ final class PoolGame implements Runnable {
                                 int y = PoolGame.loadState[9];
                                 this.ballState[1] = x;
                                 this.ballState[3] = y;
-                                PoolGame.saveData.state = 0;
+                                PoolGame.saveData.sendState = 0;
                                 shoot();
                                 return false;
                             case MAGIC2:
@@ -3089,7 +3089,7 @@ final class PoolGame implements Runnable {
                                 break;
                         }
                     }
-                    PoolGame.saveData.state = 3;
+                    PoolGame.saveData.sendState = 3;
                     break;
                 }
                 default:
@@ -3235,7 +3235,7 @@ final class PoolGame implements Runnable {
         for (int i = 0; i < buf.length; i++) {
             channel.sendBuffer[i] = buf[i];
         }
-        channel.state = 1;
+        channel.sendState = 1;
     }
 
     final void sendScores() {
@@ -3243,19 +3243,19 @@ final class PoolGame implements Runnable {
     }
 
     final boolean receiveScores() {
-        if (PoolGame.saveData.state != 4) {
+        if (PoolGame.saveData.sendState != 4) {
             return false;
         }
         for (int i = 0; i < this.saveBuffer.length; i++) {
             this.saveBuffer[i] = PoolGame.saveData.receiveBuffer[i];
         }
         loadScores(false);
-        PoolGame.saveData.state = 3;
+        PoolGame.saveData.sendState = 3;
         return true;
     }
 
     final boolean mergeScores() {
-        if (PoolGame.saveData.state != 4) {
+        if (PoolGame.saveData.sendState != 4) {
             return false;
         }
         for (int i = 0; i < this.saveBuffer.length; i++) {
