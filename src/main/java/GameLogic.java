@@ -147,6 +147,12 @@ public final class GameLogic {
 
 	private int[] point = new int[4];
 
+	private int[] projected = new int[4];
+
+	private int[] corner = new int[3];
+
+	private int[] ends = new int[6];
+
 	private static Random generator = new Random();
 
 	private long frameStart;
@@ -698,10 +704,9 @@ public final class GameLogic {
 	}
 
 	final void projectPoints(int[] in, int[] out, int n) {
-		int[] one = new int[4];
 		for (int i = 0; i < n; i++) {
-			project(in[i * 3], in[i * 3 + 1], in[i * 3 + 2], one);
-			System.arraycopy(one, 0, out, i << 2, 4);
+			project(in[i * 3], in[i * 3 + 1], in[i * 3 + 2], projected);
+			System.arraycopy(projected, 0, out, i << 2, 4);
 		}
 	}
 
@@ -814,7 +819,10 @@ public final class GameLogic {
 
 	// Clips a face of the work buffer at the near plane and fills it.
 	private void fillFace(int a, int b, int c, int colour) {
-		int[] corner = { a, b, c };
+		int[] corner = this.corner;
+		corner[0] = a;
+		corner[1] = b;
+		corner[2] = c;
 		int count = 0;
 		for (int k = 0; k < 3; k++) {
 			int p = corner[k];
@@ -882,7 +890,7 @@ public final class GameLogic {
 
 	// A line on the table: w is its width in world units, flag blends it half with what is below.
 	final void drawLine3D(int x1, int y1, int z1, int x2, int y2, int z2, int w, int colour, boolean flag) {
-		int[] e = new int[6];
+		int[] e = ends;
 		turn(x1 - cameraX, y1 - cameraY, z1 - cameraZ, e, 0);
 		turn(x2 - cameraX, y2 - cameraY, z2 - cameraZ, e, 3);
 		if (e[2] < NEAR && e[5] < NEAR) {

@@ -4,11 +4,7 @@ public class LanguageTest {
 	// Choosing a language on the language screen shows the game in it, accents drawn.
 	@Test
 	public void choosingGermanShowsTheGameInGerman() {
-		Phone.start(Phone.newHome("phone-language"));
-		Phone.press(Phone.FIRE);
-		Phone.sleep(600);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(7);
+		Phone.toLanguageScreen(Phone.newHome("phone-language"));
 		Phone.waitForText("Deutsch");
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Phone.DOWN);

@@ -36,13 +36,18 @@ final class Phone {
 		waitFor("the game loop", () -> MMPoolMIDlet.ticker != null && MMPoolMIDlet.ticker.currentState == 0);
 	}
 
-	// From the start: past the logo and the title, English chosen, on the main menu.
-	static void toMainMenu(String home) {
+	// From the start: past the logo and the title, on the language screen.
+	static void toLanguageScreen(String home) {
 		start(home);
 		press(FIRE);
 		sleep(600);
 		press(FIRE);
 		waitState(7);
+	}
+
+	// From the start: past the logo and the title, English chosen, on the main menu.
+	static void toMainMenu(String home) {
+		toLanguageScreen(home);
 		waitForText("English");
 		press(FIRE);
 		waitState(1);
@@ -200,10 +205,7 @@ final class Phone {
 		setGame("gameState", Integer.valueOf(-1)); // so that the new game's state is awaited
 		press(FIRE);
 		waitState(9);
-		while (menuFocus() != type) {
-			press(DOWN);
-		}
-		press(FIRE);
+		choose(type);
 		if (type == 0) {
 			waitState(8);
 			press(FIRE);
@@ -218,11 +220,19 @@ final class Phone {
 			press(SOFT_LEFT);
 			waitFor("the pause menu", () -> ((Boolean) game("paused")).booleanValue());
 		}
-		while (menuFocus() != 1) {
+		choose(1);
+		waitState(1);
+	}
+
+	// Moves the focus down to the menu's item and chooses it.
+	static void choose(int item) {
+		for (int i = 0; menuFocus() != item; i++) {
+			if (i == 16) {
+				throw new AssertionError("no item " + item);
+			}
 			press(DOWN);
 		}
 		press(FIRE);
-		waitState(1);
 	}
 
 	static int menuFocus() {
