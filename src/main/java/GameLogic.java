@@ -718,9 +718,15 @@ public final class GameLogic {
 		command(10, 0, x, y, 0, 0, 0, 0);
 	}
 
-	final int loadMesh(String name) {
+	// A resource's bytes, through ResourcePool as the texts are read.
+	private byte[] read(String name) {
 		byte[] data = new byte[resources.readEntry(1, name, null, true, 0, 0, false)];
 		resources.readEntry(1, name, data, false, 0, 0, false);
+		return data;
+	}
+
+	final int loadMesh(String name) {
+		byte[] data = read(name);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		short[] vertices = new short[0];
 		short[] faces = new short[0];
@@ -954,8 +960,7 @@ public final class GameLogic {
 
 	// Loads an uncompressed 24 or 32 bit TGA.
 	final int loadTexture(String name) {
-		byte[] b = new byte[resources.readEntry(1, name, null, true, 0, 0, false)];
-		resources.readEntry(1, name, b, false, 0, 0, false);
+		byte[] b = read(name);
 		int w = (b[12] & 0xff) | (b[13] & 0xff) << 8;
 		int h = (b[14] & 0xff) | (b[15] & 0xff) << 8;
 		int step = (b[16] & 0xff) >> 3;
@@ -1033,9 +1038,7 @@ public final class GameLogic {
 		int colour = sprite[(SPRITE_SIZE / 2) * SPRITE_SIZE + SPRITE_SIZE / 2];
 		short[] v = meshVertices[ballMesh];
 		int n = v.length / 3;
-		if (work.length < n * 3) {
-			work = new int[n * 3];
-		}
+		prepareMesh(ballMesh);
 		int[] q = ballQuaternion;
 		for (int i = 0; i < n; i++) {
 			int vx = v[i * 3];
