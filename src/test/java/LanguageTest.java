@@ -15,7 +15,8 @@ public class LanguageTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitState(9);
 		Phone.waitForText("Zwei Spieler");
-		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitForText("Zur\u00fcck");
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitState(1);
 	}
 }
