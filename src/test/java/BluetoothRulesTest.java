@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -28,16 +27,12 @@ public class BluetoothRulesTest {
 		PoolGame.attach(null);
 	}
 
-	private static Object get(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+	private static Object get(Object owner, String name) {
+		return Phone.read(owner.getClass(), owner, name);
 	}
 
-	private static void set(Object owner, String name, Object value) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(owner, value);
+	private static void set(Object owner, String name, Object value) {
+		Phone.write(owner.getClass(), owner, name, value);
 	}
 
 	private static Object call(Object owner, String name) throws Exception {

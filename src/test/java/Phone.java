@@ -132,15 +132,7 @@ final class Phone {
 
 	// Waits for Exit to end the game loop: frames stop coming.
 	static void waitForExit() {
-		MMPoolMIDlet midlet;
-		try {
-			Field field = PoolGame.class.getDeclaredField("midlet");
-			field.setAccessible(true);
-			midlet = (MMPoolMIDlet) field.get(null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		MMPoolMIDlet ending = midlet;
+		MMPoolMIDlet ending = (MMPoolMIDlet) read(PoolGame.class, null, "midlet");
 		waitFor("the game loop to end", () -> {
 			int frame = ending.frame;
 			sleep(200);
@@ -148,25 +140,34 @@ final class Phone {
 		});
 	}
 
-	// A field of PoolGame, static or of the running game.
-	static Object game(String name) {
+	// A field of one of the game's classes, of owner or static (owner null).
+	static Object read(Class type, Object owner, String name) {
 		try {
-			Field field = PoolGame.class.getDeclaredField(name);
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(MMPoolMIDlet.ticker);
+			return field.get(owner);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	static void setGame(String name, Object value) {
+	static void write(Class type, Object owner, String name, Object value) {
 		try {
-			Field field = PoolGame.class.getDeclaredField(name);
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(MMPoolMIDlet.ticker, value);
+			field.set(owner, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	// A field of PoolGame, static or of the running game.
+	static Object game(String name) {
+		return read(PoolGame.class, MMPoolMIDlet.ticker, name);
+	}
+
+	static void setGame(String name, Object value) {
+		write(PoolGame.class, MMPoolMIDlet.ticker, name, value);
 	}
 
 	static int intGame(String name) {
@@ -236,22 +237,10 @@ final class Phone {
 	}
 
 	static int menuFocus() {
-		try {
-			Field field = MenuScreen.class.getDeclaredField("focus");
-			field.setAccessible(true);
-			return field.getInt(MMPoolMIDlet.language);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return ((Integer) read(MenuScreen.class, MMPoolMIDlet.language, "focus")).intValue();
 	}
 
 	static Object field(String name) {
-		try {
-			Field field = GameLogic.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(MMPoolMIDlet.state);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return read(GameLogic.class, MMPoolMIDlet.state, name);
 	}
 }

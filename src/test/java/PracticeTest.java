@@ -95,12 +95,6 @@ public class PracticeTest {
 	}
 
 	private static Object field(String name) {
-		try {
-			java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(MMPoolMIDlet.sound);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return Phone.read(SoundPlayer.class, MMPoolMIDlet.sound, name);
 	}
 }
