@@ -2144,8 +2144,6 @@ final class PoolGame implements Runnable {
             PoolGame.stateMachine.effectVolume = bs[idx++];
             PoolGame.stateMachine.musicVolume = bs[idx++];
             PoolGame.scenes.mode = bs[idx++];
-            PoolGame.gameMode = bs[idx++];
-            PoolGame.scenes.colorIndex = bs[idx++];
             this.saveMode = bs[idx++];
             this.scoreCount = readInt(bs, idx);
             for (idx += 4; idx < len; idx++) {
@@ -3324,8 +3322,6 @@ final class PoolGame implements Runnable {
         buf1[offset++] = PoolGame.stateMachine.effectVolume;
         buf1[offset++] = PoolGame.stateMachine.musicVolume;
         buf1[offset++] = PoolGame.scenes.mode;
-        buf1[offset++] = (byte) PoolGame.gameMode;
-        buf1[offset++] = (byte) PoolGame.scenes.colorIndex;
         buf1[offset++] = this.saveMode;
         offset = writeInt(this.scoreCount, buf1, offset);
         int offset2 = computeChecksum() + offset;

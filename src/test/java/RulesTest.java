@@ -147,7 +147,7 @@ public class RulesTest {
 		assertEquals(unlocked + 1, MMPoolMIDlet.ticker.saveMode);
 		byte[] record = new byte[MMPoolMIDlet.settings.getSize()];
 		MMPoolMIDlet.settings.load(record);
-		assertEquals(unlocked + 1, record[5]);
+		assertEquals(unlocked + 1, record[3]);
 		assertEquals(6, Phone.gameState());
 		Phone.press(Phone.FIRE);
 		Phone.waitForText("YOU WIN!");
