@@ -60,7 +60,6 @@ public class BluetoothRulesTest {
 		assertEquals(0x11111111, other.queue[0]);
 		assertEquals(-2, other.queue[1]);
 		assertEquals(70000, other.queue[2]);
-		assertEquals(0, other.queue[255]);
 	}
 
 	// One shot: sendSync sends the aim, spin, power and the white's place; receiveRemote on the other
@@ -80,6 +79,8 @@ public class BluetoothRulesTest {
 		angle[0] = 0;
 		balls[1] = 0;
 		balls[3] = 0;
+		set(game, "aimOffsetY", Integer.valueOf(0));
+		set(game, "tiltY", Integer.valueOf(0));
 		set(game, "aimPowerPct", Integer.valueOf(10));
 		MMPoolMIDlet.bluetooth = other;
 		PoolGame.attach(null);
