@@ -32,6 +32,10 @@ public class MMPoolMIDlet extends MIDlet {
 	boolean showBanner;
 
 	public void startApp() {
+		if (started) {
+			return;
+		}
+		started = true;
 		state = new GameLogic();
 		ticker = new PoolGame();
 		texts = new TextLoader();

@@ -1,11 +1,15 @@
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 	// The game starts: a logo, then the title, then the language screen, then the main menu.
+	// Paused and resumed as the phone does on a call, it goes on where it was, on the same game loop.
 	@Test
-	public void logoThenTitleThenLanguageThenMainMenu() {
+	public void logoThenTitleThenLanguageThenMainMenu() throws Exception {
 		Phone.start(Phone.newHome("phone-start"));
 		Phone.waitFor("the logo", () -> Phone.showsImage("cm", 0));
 		Phone.press(Phone.FIRE);
@@ -18,5 +22,14 @@ public class StartTest {
 		Phone.waitState(1);
 		Phone.waitForText("Options");
 		assertTrue(Phone.screenText().indexOf("Credits") >= 0);
+
+		PoolGame game = MMPoolMIDlet.ticker;
+		MIDletAccess phone = MIDletBridge.getMIDletAccess();
+		phone.pauseApp();
+		phone.startApp();
+		assertSame(game, MMPoolMIDlet.ticker);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitState(2);
 	}
 }
