@@ -333,6 +333,9 @@ final class PoolGame implements Runnable {
         }
         if (state == 6) {
             PoolGame.timer = 50;
+            if (PoolGame.opponentType == 2 && PoolGame.playerDone[0]) {
+                this.scoreCount++;
+            }
         }
     }
 
@@ -2930,9 +2933,6 @@ final class PoolGame implements Runnable {
                             String resultText;
                             if (PoolGame.playerDone[0]) {
                                 resultText = PoolGame.textTable.getLine(76);
-                                if (PoolGame.opponentType == 2) {
-                                    this.scoreCount++;
-                                }
                             } else {
                                 resultText = PoolGame.textTable.getLine(75);
                             }

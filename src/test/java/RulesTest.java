@@ -134,12 +134,14 @@ public class RulesTest {
 	}
 
 	// A win (the black legally potted) unlocks the next opponent, saves it, and returns to the
-	// opponents; a loss returns to the main menu.
+	// opponents; a loss returns to the main menu. A win over Bluetooth counts once in the wins.
 	@Test
 	public void winUnlocksTheNextOpponentAndLossGoesToTheMenu() {
 		((boolean[]) Phone.game("playerDone"))[0] = false;
 		((boolean[]) Phone.game("playerDone"))[1] = false;
 		int unlocked = MMPoolMIDlet.ticker.saveMode;
+		int wins = Phone.intGame("scoreCount");
+		PoolGame.opponentType = 2;
 		Phone.setGame("pocketedBallIndex", Integer.valueOf(2));
 		Phone.setGame("selectedBall", Integer.valueOf(2));
 		shot(1, 3, 1, new int[] { 1 });
@@ -152,6 +154,8 @@ public class RulesTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForText("YOU WIN!");
 		Phone.waitState(8);
+		assertEquals(wins + 1, Phone.intGame("scoreCount"));
+		PoolGame.opponentType = 0;
 		Phone.waitFor("the next opponent open", () -> MMPoolMIDlet.ticker.saveMode >= 1);
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor("the next opponent not crossed out", () -> !Phone.showsImage("charcross", 0));
