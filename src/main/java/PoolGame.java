@@ -3310,7 +3310,7 @@ final class PoolGame implements Runnable {
 
                 this.playerScores[i] = this.scoreCount;
                 this.playerNames[i] = PoolGame.saveData.localName;
-                this.scoreNames[i] = PoolGame.saveData.localName;
+                this.scoreNames[i] = PoolGame.saveData.localAddress;
                 return;
             }
         }

@@ -97,12 +97,12 @@ public class BluetoothRulesTest {
 		assertEquals(11, other.queueCount);
 	}
 
-	// insertHighScore puts this phone in the table by its wins, once; mergeScores takes the other
-	// phone's table in, best first, and sends the merged one back.
+	// insertHighScore puts this phone in the table by its wins, once (it knows itself by its address);
+	// mergeScores takes the other phone's table in, best first, and sends the merged one back.
 	@Test
 	public void tablesMergeBestFirst() throws Exception {
 		link.localName = "Guest";
-		link.localAddress = "Guest";
+		link.localAddress = "0000000000G1";
 		set(game, "scoreCount", Integer.valueOf(4));
 		game.insertHighScore();
 		game.insertHighScore();
@@ -111,7 +111,7 @@ public class BluetoothRulesTest {
 
 		Bluetooth hostLink = new Bluetooth();
 		hostLink.localName = "Host";
-		hostLink.localAddress = "Host";
+		hostLink.localAddress = "0000000000H1";
 		deliver(link, hostLink);
 		MMPoolMIDlet.bluetooth = hostLink;
 		PoolGame host = new PoolGame();
