@@ -175,7 +175,7 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 				} catch (IOException ioexception) {
 					ioexception.printStackTrace();
 					bluetooth.error = true;
-					bluetooth.state = 0;
+					bluetooth.state = 2;
 				} catch (SecurityException securityexception) {
 					bluetooth.error = true;
 					bluetooth.state = 0;
@@ -234,6 +234,7 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 						bluetooth2.sendState = 0;
 					} catch (IOException ioexception1) {
 						ioexception1.printStackTrace();
+						bluetooth2.state = 2;
 					}
 				}
 			}
@@ -248,6 +249,7 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 				resetQueue();
 				sendState = 0;
 				state = 0;
+				connected = false;
 				try {
 					if (input != null) {
 						input.close();
@@ -256,6 +258,10 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 					if (output != null) {
 						output.close();
 						output = null;
+					}
+					if (connection != null) {
+						connection.close();
+						connection = null;
 					}
 					if (serverNotifier != null) {
 						serverNotifier.close();
@@ -329,6 +335,7 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 					" bytes").toString();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
+			state = 2;
 		}
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -60,6 +62,23 @@ public class BluetoothRulesTest {
 		assertEquals(0x11111111, other.queue[0]);
 		assertEquals(-2, other.queue[1]);
 		assertEquals(70000, other.queue[2]);
+	}
+
+	// A read that fails (the other phone gone) drops the link, so that the run loop closes it.
+	@Test
+	public void aFailedReadDropsTheLink() throws Exception {
+		set(link, "input", new DataInputStream(new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("link lost");
+			}
+
+			public int available() throws IOException {
+				throw new IOException("link lost");
+			}
+		}));
+		link.state = 1;
+		call(link, "receive");
+		assertEquals(2, link.state);
 	}
 
 	// One shot: sendSync sends the aim, spin, power and the white's place; receiveRemote on the other

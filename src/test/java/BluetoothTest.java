@@ -140,7 +140,8 @@ public class BluetoothTest {
 		assertEquals(host.ask("get currentPlayer"), guest.ask("get currentPlayer"));
 	}
 
-	// Quitting on one phone takes the other to the "opponent left" screen, and from there to the main menu.
+	// Quitting on one phone takes the other to the "opponent left" screen, and from there to the main
+	// menu. Both then drop the link: the host is a host no more.
 	@Test
 	public void dLeavingShowsTheOtherSideItsOpponentLeft() throws Exception {
 		Remote player = host.ask("get currentPlayer").equals("0") ? host : guest;
@@ -152,5 +153,9 @@ public class BluetoothTest {
 		other.ask("text left");
 		other.ask("press " + Phone.SOFT_LEFT);
 		other.ask("state 1");
+		for (int i = 0; i < 50 && !host.ask("bt connection").equals("null"); i++) {
+			Phone.sleep(100);
+		}
+		assertEquals("false", host.ask("bt connected"));
 	}
 }

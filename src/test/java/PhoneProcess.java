@@ -23,6 +23,8 @@ public class PhoneProcess {
 					Phone.waitForText(word[1]);
 				} else if (word[0].equals("get")) {
 					answer = "ok " + Phone.intGame(word[1]);
+				} else if (word[0].equals("bt")) {
+					answer = "ok " + Phone.read(Bluetooth.class, MMPoolMIDlet.bluetooth, word[1]);
 				} else if (word[0].equals("name")) {
 					answer = "ok " + MMPoolMIDlet.bluetooth.localName;
 				} else if (word[0].equals("scores")) {
