@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -47,7 +48,7 @@ public final class ResourcePool {
 
                         }
 
-                        if ((data[entryStart + bufOffset] == 0) || (bufOffset == length)) {
+                        if ((data[entryStart + bufOffset] == 0) && (bufOffset == length)) {
 
                             bufOffset = ((0xFF & data[entryStart + 12]) << 24) + ((0xFF & data[entryStart + 13]) << 16) + ((0xFF & data[entryStart + 14]) << 8) + (0xFF & data[entryStart + 15]);
                             entryLen = ((0xFF & data[entryStart + 16]) << 24) + ((0xFF & data[entryStart + 17]) << 16) + ((0xFF & data[entryStart + 18]) << 8) + (0xFF & data[entryStart + 19]);
@@ -104,11 +105,11 @@ public final class ResourcePool {
 
                     if (skip != 0) {
 
-                        input.skip(skip);
+                        new DataInputStream(input).skipBytes(skip);
 
                     }
 
-                    input.read(buf, 0, length);
+                    new DataInputStream(input).readFully(buf, 0, length);
 
                 }
 
@@ -126,6 +127,7 @@ public final class ResourcePool {
                 }
 
                 loadedName = resName;
+                lastName = "";
                 data = null;
                 data = new byte[length];
                 readEntry(0, resName, data, false, 0, 0, altRes);
@@ -183,6 +185,7 @@ public final class ResourcePool {
 
         } catch (Exception e) {
 
+            closeStore();
             return false;
         }
 
@@ -193,6 +196,7 @@ public final class ResourcePool {
                 recordStore.addRecord(data, 0, data.length);
 
             } catch (Exception e) {
+                closeStore();
                 return false;
             }
 
@@ -203,6 +207,7 @@ public final class ResourcePool {
                 recordStore.setRecord(1, data, 0, data.length);
 
             } catch (Exception e) {
+                closeStore();
                 return false;
             }
         }
@@ -219,6 +224,7 @@ public final class ResourcePool {
         try {
             recordStore.getRecord(1, data, 0);
         } catch (Exception e) {
+            closeStore();
             return false;
         }
 
