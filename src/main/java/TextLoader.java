@@ -87,8 +87,8 @@ public final class TextLoader {
 				break;
 			}
 		} while (true);
-		if (i >= j) {
-			return -1;
+		if (k != 13) {
+			return i - 1;
 		} else {
 			return i - 2;
 		}

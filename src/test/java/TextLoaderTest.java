@@ -13,8 +13,8 @@ public class TextLoaderTest {
 		return texts;
 	}
 
-	// Lines are read as ISO-8859-1 bytes; blank lines and leading spaces are skipped.
-	// 005_por.txt is a test file in the slot of a language that the game does not offer.
+	// Lines are read as ISO-8859-1 bytes; blank lines and leading spaces are skipped; the last line
+	// needs no line break. 005_por.txt is a test file in the slot of a language that the game does not offer.
 	@Test
 	public void blankLinesAndLeadingSpacesAreSkippedAndBytesAreLatin1() {
 		TextLoader texts = load(5);
