@@ -622,7 +622,7 @@ public final class GameLogic {
 				width += w;
 				end++;
 			}
-			if (end < n && space > start) {
+			if (end < n && space > start && s.charAt(end) != ' ') {
 				end = space;
 			}
 			if (draw) {
@@ -1032,6 +1032,7 @@ public final class GameLogic {
 	final void drawBall(int x, int y, int r, int tex1, int tex2) {
 		drawSpriteTinted(sprites[tex1], x, y, r, 0xffffff);
 		if (ballMesh < 0 || r <= 0) {
+			ballMesh = -1;
 			return;
 		}
 		int[] sprite = sprites[tex2];

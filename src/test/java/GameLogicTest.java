@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class GameLogicTest {
@@ -76,6 +78,31 @@ public class GameLogicTest {
 		view.project(100, -300, 100, out);
 		near(120, out[0], 1);
 		near(160, out[1], 1);
+	}
+
+	// A spot or stripe goes on the ball it was given for: when that ball has no size on screen (behind
+	// the camera), the next ball is drawn plain.
+	@Test
+	public void aMarkGoesOnlyOnItsOwnBall() {
+		MMPoolMIDlet.settings = new ResourcePool();
+		GameLogic view = new GameLogic();
+		view.attach(null);
+		view.screenBufferWidth = 64;
+		view.screenBufferHeight = 64;
+		GameLogic.rgbBuffer = new int[64 * 64];
+		view.sprites[0] = new int[32 * 32];
+		view.sprites[1] = new int[32 * 32];
+		Arrays.fill(view.sprites[0], 0xffffffff);
+		Arrays.fill(view.sprites[1], 0xff0000ff);
+		int stripe = view.loadMesh("stripes8.msh");
+		int[] q = { 0, 0, 0, 4096 };
+		view.drawMesh(stripe, q);
+		view.drawBall(32, 32, 20, 0, 1);
+		assertEquals(0xff0000ff, GameLogic.rgbBuffer[32 * 64 + 32]);
+		view.drawMesh(stripe, q);
+		view.drawBall(32, 32, 0, 0, 1);
+		view.drawBall(32, 32, 20, 0, 1);
+		assertEquals(0xffffffff, GameLogic.rgbBuffer[32 * 64 + 32]);
 	}
 
 	// Two turns of 45 degrees about an axis make one of 90 degrees, and the quaternion stays a unit.
