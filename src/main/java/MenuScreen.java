@@ -681,6 +681,7 @@ final class MenuScreen
                     catch(Exception e)
                     {
                         System.out.println("Device Discovered Error: " + e);
+                        bluetooth.error = true;
                     }
                 }
                 label = strings.getLine(66);

@@ -56,7 +56,7 @@ public final class SoundPlayer {
 		priorities[6] = '\003';
 		priorities[7] = '\002';
 		music = createPlayer("game.mid", "audio/midi");
-		currentTrack = "game.mid";
+		currentTrack = music == null ? "" : "game.mid";
 	}
 
 	private Player createPlayer(String s, String s1) {
@@ -89,6 +89,9 @@ public final class SoundPlayer {
 							try {
 								player.stop();
 								Player player1 = players[c];
+								if (player1 == null) {
+									return;
+								}
 								volumeControl = ((VolumeControl) player1.getControl("VolumeControl"));
 								if (volumeControl != null) {
 									volumeControl.setLevel(effectVolume);
