@@ -17,7 +17,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 public final class Bluetooth implements Runnable, DiscoveryListener {
 	private static MMPoolMIDlet midlet;
 
-	private static GameLogic game;
+	private static GameLogic logic;
 
 	private Thread thread;
 
@@ -100,7 +100,7 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 
 	static void init(MMPoolMIDlet mmpoolmidlet) {
 		midlet = mmpoolmidlet;
-		game = MMPoolMIDlet.state;
+		logic = MMPoolMIDlet.logic;
 	}
 
 	public final void run() {

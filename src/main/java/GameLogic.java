@@ -176,7 +176,7 @@ public final class GameLogic {
 	final void attach(MMPoolMIDlet mmpoolmidlet) {
 		screen = MMPoolMIDlet.canvas;
 		texts = MMPoolMIDlet.texts;
-		resources = MMPoolMIDlet.settings;
+		resources = MMPoolMIDlet.resources;
 		fillArray(imageGroup, -1);
 	}
 

@@ -19,13 +19,13 @@ public final class GameScreen extends GameCanvas {
 
 	private static MMPoolMIDlet midlet;
 
-	private ResourcePool settings;
+	private ResourcePool resources;
 
 	private SoundPlayer sound;
 
-	private GameLogic game;
+	private GameLogic logic;
 
-	private PoolGame ticker;
+	private PoolGame game;
 
 	public GameScreen(boolean flag) {
 		super(false);
@@ -35,10 +35,10 @@ public final class GameScreen extends GameCanvas {
 
 	public final void attach(MMPoolMIDlet mmpoolmidlet) {
 		midlet = mmpoolmidlet;
-		settings = MMPoolMIDlet.settings;
+		resources = MMPoolMIDlet.resources;
 		sound = MMPoolMIDlet.sound;
-		game = MMPoolMIDlet.state;
-		ticker = MMPoolMIDlet.ticker;
+		logic = MMPoolMIDlet.logic;
+		game = MMPoolMIDlet.game;
 		Display.getDisplay(midlet).setCurrent(this);
 		setFullScreenMode(true);
 		for (; !isShown();)
@@ -48,33 +48,33 @@ public final class GameScreen extends GameCanvas {
 
 	final void initGraphics() {
 		graphics = getGraphics();
-		game.pointerX = -32768;
-		game.pointerY = -32768;
+		logic.pointerX = -32768;
+		logic.pointerY = -32768;
 		setFullScreenMode(true);
 	}
 
 	protected final void pointerPressed(int i, int j) {
-		game.prevPointerX = game.pointerX;
-		game.prevPointerY = game.pointerY;
-		game.pointerX = i - game.offsetX;
-		game.pointerY = j - game.offsetY;
-		game.pointerState = 0;
+		logic.prevPointerX = logic.pointerX;
+		logic.prevPointerY = logic.pointerY;
+		logic.pointerX = i - logic.offsetX;
+		logic.pointerY = j - logic.offsetY;
+		logic.pointerState = 0;
 	}
 
 	protected final void pointerDragged(int i, int j) {
-		game.prevPointerX = game.pointerX;
-		game.prevPointerY = game.pointerY;
-		game.pointerX = i - game.offsetX;
-		game.pointerY = j - game.offsetY;
-		game.pointerState = 1;
+		logic.prevPointerX = logic.pointerX;
+		logic.prevPointerY = logic.pointerY;
+		logic.pointerX = i - logic.offsetX;
+		logic.pointerY = j - logic.offsetY;
+		logic.pointerState = 1;
 	}
 
 	protected final void pointerReleased(int i, int j) {
-		game.prevPointerX = game.pointerX;
-		game.prevPointerY = game.pointerY;
-		game.pointerX = -32768;
-		game.pointerY = -32768;
-		game.pointerState = 0;
+		logic.prevPointerX = logic.pointerX;
+		logic.prevPointerY = logic.pointerY;
+		logic.pointerX = -32768;
+		logic.pointerY = -32768;
+		logic.pointerState = 0;
 	}
 
 	static void hideDisplay() {
@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void keyPressed(int i) {
-		game.keyPressed(i);
+		logic.keyPressed(i);
 	}
 
 	public final void keyReleased(int i) {
@@ -117,12 +117,12 @@ public final class GameScreen extends GameCanvas {
 	final void renderCommands() {
 		int i = 0;
 		int j = 0;
-		int k = game.spriteDataLength;
-		short spd[] = game.spriteData;
-		int ofx = game.offsetX;
-		int ofy = game.offsetY;
-		int clp_w = game.clipW;
-		int clp_h = game.clipH;
+		int k = logic.spriteDataLength;
+		short spd[] = logic.spriteData;
+		int ofx = logic.offsetX;
+		int ofy = logic.offsetY;
+		int clp_w = logic.clipW;
+		int clp_h = logic.clipH;
 
 		graphics.setClip(ofx, ofy, clp_w, clp_h);
 		for (i = 0; i < k; i += 8) {
@@ -181,16 +181,16 @@ public final class GameScreen extends GameCanvas {
 				break;
 
 			case 10: // '\n'
-				graphics.drawRGB(GameLogic.rgbBuffer, 0, game.screenBufferWidth, ofx, ofy,
-				        game.screenBufferWidth, game.screenBufferHeight, true);
+				graphics.drawRGB(GameLogic.rgbBuffer, 0, logic.screenBufferWidth, ofx, ofy,
+				        logic.screenBufferWidth, logic.screenBufferHeight, true);
 				break;
 
 			case 3: // '\003'
-				game.drawSpriteTinted(game.sprites[fi_cmd], ofx_dt, ofy_dt, clh_dt, (ofw_dt & 0xffff) + (ofh_dt << 16));
+				logic.drawSpriteTinted(logic.sprites[fi_cmd], ofx_dt, ofy_dt, clh_dt, (ofw_dt & 0xffff) + (ofh_dt << 16));
 				break;
 
 			case 6: // '\006'
-				game.drawSpriteOverlay(ofx_dt, ofy_dt, game.sprites[fi_cmd], clh_dt, (ofw_dt & 0xffff) + (ofh_dt << 16), game.palette);
+				logic.drawSpriteOverlay(ofx_dt, ofy_dt, logic.sprites[fi_cmd], clh_dt, (ofw_dt & 0xffff) + (ofh_dt << 16), logic.palette);
 				break;
 
 			case 8: // '\b'
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas {
 
 	final void loadImage(String string, int i) {
 		try {
-			string = (new StringBuffer()).append(settings.altResourcePrefix).append(string).append(".png").toString();
+			string = (new StringBuffer()).append(resources.altResourcePrefix).append(string).append(".png").toString();
 			string = string.toLowerCase();
 			images[i] = Image.createImage(string);
 			System.out.println((new StringBuffer()).append("index=").append(i).append(":").append(string).toString());

@@ -1,27 +1,27 @@
 import javax.microedition.midlet.MIDlet;
 
 public class MMPoolMIDlet extends MIDlet {
-	boolean initialized = false;
+	boolean touchScreen = false;
 
 	boolean started = false;
 
-	public static boolean ready;
+	public static boolean keyHeld;
 
 	public static GameScreen canvas;
 
-	public static GameLogic state;
+	public static GameLogic logic;
 
-	public static PoolGame ticker;
+	public static PoolGame game;
 
 	public static TextLoader texts;
 
-	public static MenuScreen language;
+	public static MenuScreen menu;
 
 	public static Bluetooth bluetooth;
 
 	public static SoundPlayer sound;
 
-	public static ResourcePool settings;
+	public static ResourcePool resources;
 
 	int frame;
 
@@ -36,33 +36,33 @@ public class MMPoolMIDlet extends MIDlet {
 			return;
 		}
 		started = true;
-		state = new GameLogic();
-		ticker = new PoolGame();
+		logic = new GameLogic();
+		game = new PoolGame();
 		texts = new TextLoader();
-		language = new MenuScreen();
+		menu = new MenuScreen();
 		bluetooth = new Bluetooth();
 		sound = new SoundPlayer();
-		settings = new ResourcePool();
+		resources = new ResourcePool();
 		canvas = new GameScreen(false);
 		Runtime.getRuntime();
 
 		canvas.attach(this);
 
-		state.attach(this);
+		logic.attach(this);
 		texts.setMidlet(this);
 		PoolGame.attach(this);
-		language.attach(this);
+		menu.attach(this);
 		Bluetooth.init(this);
 		sound.setMidlet(this);
 
 		canvas.initGraphics();
-		state.reset();
-		sound.loadSounds(settings.resourcePrefix);
+		logic.reset();
+		sound.loadSounds(resources.resourcePrefix);
 		texts.reload();
 
 		frame = 0;
 
-		(new Thread(ticker)).start();
+		(new Thread(game)).start();
 
 		(new Thread(bluetooth)).start();
 	}

@@ -110,26 +110,26 @@ final class MenuScreen
 
     private void drawBackground()
     {
-        canvas.beginFrame();
-        canvas.drawImage(menuBack, canvas.screenWidth() - canvas.imageWidth(menuBack) >> 1, canvas.screenHeight() - canvas.imageHeight(menuBack) >> 1);
-        if(canvas.imageState(banana) == 0)
-            if(canvas.screenWidth() <= 320)
-                banana = canvas.loadImage("banana", 1);
+        logic.beginFrame();
+        logic.drawImage(menuBack, logic.screenWidth() - logic.imageWidth(menuBack) >> 1, logic.screenHeight() - logic.imageHeight(menuBack) >> 1);
+        if(logic.imageState(banana) == 0)
+            if(logic.screenWidth() <= 320)
+                banana = logic.loadImage("banana", 1);
             else
-                banana = canvas.loadImage("bananabig", 1);
+                banana = logic.loadImage("bananabig", 1);
         for(int i = 0; i < 8; i++)
-            canvas.drawImage(banana, bubbleX[i] >> 8, bubbleY[i] >> 8);
+            logic.drawImage(banana, bubbleX[i] >> 8, bubbleY[i] >> 8);
 
     }
 
     final void attach(MMPoolMIDlet midletObj)
     {
         midlet = midletObj;
-        gameData = MMPoolMIDlet.ticker;
-        canvas = MMPoolMIDlet.state;
+        game = MMPoolMIDlet.game;
+        logic = MMPoolMIDlet.logic;
         bluetooth = MMPoolMIDlet.bluetooth;
-        feedback = MMPoolMIDlet.sound;
-        strings = MMPoolMIDlet.texts;
+        sound = MMPoolMIDlet.sound;
+        texts = MMPoolMIDlet.texts;
         savedSelection = new int[20];
     }
 
@@ -145,19 +145,19 @@ final class MenuScreen
         switch(screen)
         {
         case 0: // '\0'
-            titleImage = canvas.loadImage("cm", 0);
+            titleImage = logic.loadImage("cm", 0);
             break;
 
         case 1: // '\001'
-            if(canvas.screenWidth() <= 320)
+            if(logic.screenWidth() <= 320)
             {
-                if(canvas.screenHeight() > 240)
-                    titleImage = canvas.loadImage("title", 0);
+                if(logic.screenHeight() > 240)
+                    titleImage = logic.loadImage("title", 0);
                 else
-                    titleImage = canvas.loadImage("title240", 0);
+                    titleImage = logic.loadImage("title240", 0);
                 break;
             }
-            titleImage = canvas.loadImage("titlebig", 0);
+            titleImage = logic.loadImage("titlebig", 0);
             break;
         }
     }
@@ -169,21 +169,21 @@ final class MenuScreen
             colour = -1;
         else
             colour = 0xff000000;
-        canvas.fillRect(0, 0, canvas.screenWidth(), canvas.screenHeight(), colour);
+        logic.fillRect(0, 0, logic.screenWidth(), logic.screenHeight(), colour);
         if(screen < 2)
-            canvas.drawImage(titleImage, canvas.screenWidth() - canvas.imageWidth(titleImage) >> 1, canvas.screenHeight() - canvas.imageHeight(titleImage) >> 1);
+            logic.drawImage(titleImage, logic.screenWidth() - logic.imageWidth(titleImage) >> 1, logic.screenHeight() - logic.imageHeight(titleImage) >> 1);
     }
 
     final void tick()
     {
         screenTimer--;
-        if(screenTimer < 0 || screenTimer < 480 && canvas.inputState() == 1)
+        if(screenTimer < 0 || screenTimer < 480 && logic.inputState() == 1)
         {
             screenTimer = 500;
             screen++;
             loadTitleImage();
             if(screen > 1)
-                gameData.pendingState = 7;
+                game.pendingState = 7;
         }
     }
 
@@ -191,14 +191,14 @@ final class MenuScreen
     {
         selected = -1;
         GameLogic.activeItem = -1;
-        button1W = canvas.imageWidth(button1);
-        button1H = canvas.imageHeight(button1);
-        button2W = canvas.imageWidth(button2);
-        button2H = canvas.imageHeight(button2);
-        button3W = canvas.imageWidth(button3);
-        button3H = canvas.imageHeight(button3);
-        button4W = canvas.imageWidth(button4);
-        button4H = canvas.imageHeight(button4);
+        button1W = logic.imageWidth(button1);
+        button1H = logic.imageHeight(button1);
+        button2W = logic.imageWidth(button2);
+        button2H = logic.imageHeight(button2);
+        button3W = logic.imageWidth(button3);
+        button3H = logic.imageHeight(button3);
+        button4W = logic.imageWidth(button4);
+        button4H = logic.imageHeight(button4);
         initBubbles();
         int offset;
         switch(moment)
@@ -213,11 +213,11 @@ final class MenuScreen
 
         default:
             offset = button1H + 8;
-            if(canvas.screenWidth() <= 320)
+            if(logic.screenWidth() <= 320)
                 offset = button1H + 8 - 5;
             break;
         }
-        int startY = (canvas.screenHeight() >> 1) - (currentIcons.length >> 1) * offset;
+        int startY = (logic.screenHeight() >> 1) - (currentIcons.length >> 1) * offset;
         for(int i = 0; i < currentIcons.length; i++)
         {
             int index = nextFreeSlot();
@@ -227,16 +227,16 @@ final class MenuScreen
             startY += offset;
         }
 
-        int targetX = canvas.screenWidth() - button2W >> 1;
+        int targetX = logic.screenWidth() - button2W >> 1;
         for(int i = 0; i < 16; i++)
             if(itemTypes[i] >= 11)
-                targetX = canvas.screenWidth() - button3W >> 1;
+                targetX = logic.screenWidth() - button3W >> 1;
 
         itemCount = 0;
         if(moment == 7 || moment == 9 || moment == 8)
         {
             itemTypes[0] = moment;
-            targetX = canvas.screenWidth() >> 1;
+            targetX = logic.screenWidth() >> 1;
         }
         for(int i = 0; i < 16; i++)
             switch(itemTypes[i])
@@ -261,8 +261,8 @@ final class MenuScreen
         for(int i = 0; i < 8; i++)
         {
             bubbleY[i] += bubbleSpeed[i];
-            if(bubbleY[i] > canvas.screenHeight() << 8)
-                bubbleY[i] -= canvas.screenHeight() << 8;
+            if(bubbleY[i] > logic.screenHeight() << 8)
+                bubbleY[i] -= logic.screenHeight() << 8;
         }
 
         for(int i = 0; i < 16; i++)
@@ -312,12 +312,12 @@ final class MenuScreen
             if(itemTypes[i] == 1)
             {
                 itemTypes[i] = 5;
-                itemTargetX[i] = canvas.screenWidth() >> 1;
-                if((i & 1) == 1 && canvas.screenWidth() < 400)
+                itemTargetX[i] = logic.screenWidth() >> 1;
+                if((i & 1) == 1 && logic.screenWidth() < 400)
                     itemVisible[i] = 0;
             }
 
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, false);
     }
 
@@ -332,7 +332,7 @@ final class MenuScreen
         moveItems(true);
         handleInput();
         if(isSettled())
-            gameData.pendingState = 1;
+            game.pendingState = 1;
     }
 
     final void openLevelMenu()
@@ -346,12 +346,12 @@ final class MenuScreen
             if(itemTypes[i] == 1)
             {
                 itemTypes[i] = 5;
-                itemTargetX[i] = canvas.screenWidth() >> 1;
+                itemTargetX[i] = logic.screenWidth() >> 1;
                 if((i & 1) == 1)
                     itemVisible[i] = 0;
             }
 
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, false);
     }
 
@@ -359,11 +359,11 @@ final class MenuScreen
     {
         drawBackground();
         drawItems();
-        for(int i = 0; i < gameData.playerScores.length; i++)
-            if(gameData.playerScores[i] >= 0)
+        for(int i = 0; i < game.playerScores.length; i++)
+            if(game.playerScores[i] >= 0)
             {
-                canvas.drawString(gameData.playerNames[i], itemX[0] - (canvas.stringWidth(gameData.playerNames[i], 1) >> 1), itemY[i << 1], 0xffffffff, 0, 1);
-                canvas.drawString(gameData.playerScores[i] + "", itemX[0] - (canvas.stringWidth(gameData.playerScores[i] + "", 1) >> 1), itemY[(i << 1) + 1], 0xffffffff, 0, 1);
+                logic.drawString(game.playerNames[i], itemX[0] - (logic.stringWidth(game.playerNames[i], 1) >> 1), itemY[i << 1], 0xffffffff, 0, 1);
+                logic.drawString(game.playerScores[i] + "", itemX[0] - (logic.stringWidth(game.playerScores[i] + "", 1) >> 1), itemY[(i << 1) + 1], 0xffffffff, 0, 1);
             }
 
     }
@@ -373,7 +373,7 @@ final class MenuScreen
         moveItems(true);
         handleInput();
         if(isSettled())
-            gameData.pendingState = 12;
+            game.pendingState = 12;
     }
 
     final void openHelp()
@@ -383,7 +383,7 @@ final class MenuScreen
         loadIcons(menuIconsF);
         resetItems();
         layoutItems(1);
-        gameData.loadTextBox();
+        game.loadTextBox();
     }
 
     final void updateHelp()
@@ -394,12 +394,12 @@ final class MenuScreen
             switch(selected)
             {
             case 0: // '\0'
-                gameData.paused = false;
+                game.paused = false;
                 break;
 
             default:
                 PoolGame.sendQuit();
-                gameData.pendingState = 1;
+                game.pendingState = 1;
                 break;
             }
     }
@@ -417,11 +417,11 @@ final class MenuScreen
         loadIcons(menuIconsB);
         resetItems();
         layoutItems(1);
-        gameData.loadTextBox();
-        gameData.saveSettings();
+        game.loadTextBox();
+        game.saveSettings();
         bluetooth.state = 2;
-        gameData.paused = false;
-        gameData.saveSettings();
+        game.paused = false;
+        game.saveSettings();
     }
 
     final void drawConnect()
@@ -438,23 +438,23 @@ final class MenuScreen
             switch(selected)
             {
             case 0: // '\0'
-                gameData.pendingState = 9;
+                game.pendingState = 9;
                 break;
 
             case 1: // '\001'
-                gameData.pendingState = 2;
+                game.pendingState = 2;
                 break;
 
             case 2: // '\002'
-                gameData.pendingState = 11;
+                game.pendingState = 11;
                 break;
 
             case 3: // '\003'
-                gameData.pendingState = 15;
+                game.pendingState = 15;
                 break;
 
             case 4: // '\004'
-                gameData.pendingState = 10;
+                game.pendingState = 10;
                 break;
             }
     }
@@ -466,7 +466,7 @@ final class MenuScreen
         loadIcons(menuIconsH);
         resetItems();
         layoutItems(1);
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, false);
     }
 
@@ -484,27 +484,27 @@ final class MenuScreen
             switch(selected)
             {
             case 0: // '\0'
-                gameData.pendingState = 8;
+                game.pendingState = 8;
                 PoolGame.opponentType = 0;
                 break;
 
             case 1: // '\001'
-                gameData.pendingState = 6;
+                game.pendingState = 6;
                 PoolGame.opponentType = 1;
                 break;
 
             case 2: // '\002'
-                gameData.pendingState = 6;
+                game.pendingState = 6;
                 PoolGame.opponentType = 3;
                 break;
 
             case 3: // '\003'
-                gameData.pendingState = 12;
+                game.pendingState = 12;
                 PoolGame.opponentType = 2;
                 break;
             }
         if(isSettled() && selected != -1 && itemTypes[selected] == 2)
-            gameData.pendingState = 1;
+            game.pendingState = 1;
     }
 
     final void openPlayers()
@@ -514,7 +514,7 @@ final class MenuScreen
         loadIcons(menuIconsJ);
         resetItems();
         layoutItems(1);
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, false);
     }
 
@@ -532,21 +532,21 @@ final class MenuScreen
             switch(selected)
             {
             case 0: // '\0'
-                gameData.pendingState = 13;
+                game.pendingState = 13;
                 PoolGame.opponentType = 2;
                 break;
 
             case 1: // '\001'
-                gameData.pendingState = 14;
+                game.pendingState = 14;
                 PoolGame.opponentType = 2;
                 break;
 
             case 2: // '\002'
-                gameData.pendingState = 5;
+                game.pendingState = 5;
                 break;
             }
         if(isSettled() && selected != -1 && itemTypes[selected] == 2)
-            gameData.pendingState = 9;
+            game.pendingState = 9;
     }
 
     final void openSearch()
@@ -558,7 +558,7 @@ final class MenuScreen
         layoutItems(7);
         itemTypes[0] = 7;
         measureButtons();
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, false);
         bluetooth.serverMode = true;
     }
@@ -568,7 +568,7 @@ final class MenuScreen
         drawBackground();
         drawItems();
         if(bluetooth.statusText != null)
-            canvas.drawString(bluetooth.statusText, 1, 30, 0xffffffff, 0, 0);
+            logic.drawString(bluetooth.statusText, 1, 30, 0xffffffff, 0, 0);
     }
 
     final void updateSearch()
@@ -577,7 +577,7 @@ final class MenuScreen
         handleInput();
         if(isSettled() && selected != -1 && itemTypes[selected] == 2)
         {
-            gameData.pendingState = 12;
+            game.pendingState = 12;
             try
             {
                 bluetooth.serverMode = false;
@@ -589,14 +589,14 @@ final class MenuScreen
             }
             System.out.println("Server stopped");
         }
-        if(gameData.mergeScores())
+        if(game.mergeScores())
         {
-            gameData.pendingState = 6;
+            game.pendingState = 6;
             PoolGame.playerLabels[0] = bluetooth.localName;
             PoolGame.playerLabels[1] = bluetooth.remoteName;
         }
         if(bluetooth.error)
-            gameData.pendingState = 18;
+            game.pendingState = 18;
     }
 
     final void openHost()
@@ -607,7 +607,7 @@ final class MenuScreen
         layoutItems(7);
         itemTypes[0] = 7;
         measureButtons();
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(false, true);
     }
 
@@ -622,7 +622,7 @@ final class MenuScreen
         moveItems(true);
         handleInput();
         if(isSettled())
-            gameData.pendingState = 1;
+            game.pendingState = 1;
     }
 
     final void openChat()
@@ -636,16 +636,16 @@ final class MenuScreen
             itemTypes[i] = 9;
 
         measureButtons();
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, false);
-        String infoText = strings.getLine(40);
+        String infoText = texts.getLine(40);
         int index = nextFreeSlot();
         itemY[index] = 30;
         label = infoText;
-        itemTargetX[index] = canvas.screenWidth() >> 1;
+        itemTargetX[index] = logic.screenWidth() >> 1;
         itemTypes[index] = 8;
         bluetooth.clientMode = true;
-        character = gameData.saveMode;
+        character = game.saveMode;
     }
 
     final void drawChat()
@@ -653,7 +653,7 @@ final class MenuScreen
         drawBackground();
         drawItems();
         if(bluetooth.detailText != null)
-            canvas.drawString(bluetooth.detailText, 1, 30, 0xffffffff, 0, 0);
+            logic.drawString(bluetooth.detailText, 1, 30, 0xffffffff, 0, 0);
     }
 
     final void updateChat()
@@ -661,7 +661,7 @@ final class MenuScreen
         moveItems(false);
         handleInput();
         if(isSettled())
-            gameData.pendingState = 12;
+            game.pendingState = 12;
         if(selected != -1)
             if(bluetooth.deviceNames[selected] != null)
             {
@@ -684,28 +684,28 @@ final class MenuScreen
                         bluetooth.error = true;
                     }
                 }
-                label = strings.getLine(66);
+                label = texts.getLine(66);
                 PoolGame.playerLabels[0] = bluetooth.deviceNames[selected];
             } else
             {
-                gameData.pendingState = 12;
+                game.pendingState = 12;
             }
         if(bluetooth.state == 1)
             if(!connecting)
             {
-                gameData.insertHighScore();
-                gameData.sendScores();
+                game.insertHighScore();
+                game.sendScores();
                 connecting = true;
             } else
-            if(gameData.receiveScores())
+            if(game.receiveScores())
             {
-                gameData.pendingState = 6;
+                game.pendingState = 6;
                 connecting = false;
                 PoolGame.playerLabels[1] = bluetooth.localName;
                 connecting = false;
             }
         if(bluetooth.error)
-            gameData.pendingState = 18;
+            game.pendingState = 18;
     }
 
     final void openScore()
@@ -722,7 +722,7 @@ final class MenuScreen
         itemTypes[2] = 11;
         itemTypes[3] = 11;
         itemTypes[4] = 12;
-        gameData.loadTextBox();
+        game.loadTextBox();
     }
 
     final void drawScore()
@@ -739,16 +739,16 @@ final class MenuScreen
         scoreTextX[4] = 96;
         if(mode == 0)
             scoreTextX[4] = 97;
-        itemCounts[2] = feedback.effectVolume;
-        itemCounts[3] = feedback.musicVolume;
+        itemCounts[2] = sound.effectVolume;
+        itemCounts[3] = sound.musicVolume;
         moveItems(true);
         handleInput();
-        if(!midlet.initialized)
+        if(!midlet.touchScreen)
             lastSelected = -1;
         int padInput;
-        if(!midlet.initialized)
+        if(!midlet.touchScreen)
         {
-            if((padInput = canvas.keyState()) == 1)
+            if((padInput = logic.keyState()) == 1)
                 difference = -1;
             if(padInput == 2)
                 difference = 1;
@@ -775,37 +775,37 @@ final class MenuScreen
                 break;
 
             case 2: // '\002'
-                feedback.effectVolume += difference * 10;
-                if(feedback.effectVolume > 100)
+                sound.effectVolume += difference * 10;
+                if(sound.effectVolume > 100)
                 {
-                    feedback.effectVolume = 100;
-                    if(midlet.initialized)
-                        feedback.effectVolume = 0;
+                    sound.effectVolume = 100;
+                    if(midlet.touchScreen)
+                        sound.effectVolume = 0;
                 }
-                if(feedback.effectVolume < 0)
-                    feedback.effectVolume = 0;
+                if(sound.effectVolume < 0)
+                    sound.effectVolume = 0;
                 break;
 
             case 3: // '\003'
-                feedback.musicVolume += difference * 10;
+                sound.musicVolume += difference * 10;
                 boolean changed = true;
-                if(feedback.musicVolume > 100)
+                if(sound.musicVolume > 100)
                 {
-                    feedback.musicVolume = 100;
+                    sound.musicVolume = 100;
                     changed = false;
-                    if(midlet.initialized)
+                    if(midlet.touchScreen)
                     {
-                        feedback.musicVolume = 0;
+                        sound.musicVolume = 0;
                         changed = true;
                     }
                 }
-                if(feedback.musicVolume < 0)
+                if(sound.musicVolume < 0)
                 {
-                    feedback.musicVolume = 0;
+                    sound.musicVolume = 0;
                     changed = false;
                 }
                 if(changed)
-                    feedback.applyMusicVolume();
+                    sound.applyMusicVolume();
                 break;
 
             case 4: // '\004'
@@ -814,7 +814,7 @@ final class MenuScreen
             }
         }
         if(isSettled() && selected != -1 && itemTypes[selected] == 2)
-            gameData.pendingState = 1;
+            game.pendingState = 1;
     }
 
     private boolean isSettled()
@@ -822,7 +822,7 @@ final class MenuScreen
         for(int i = 0; i < 16; i++)
         {
             int offset = itemX[i] + button1W + button2W;
-            if(offset > -(canvas.screenWidth() >> 2))
+            if(offset > -(logic.screenWidth() >> 2))
                 return false;
         }
 
@@ -836,12 +836,12 @@ final class MenuScreen
         loadIcons(titleIconIds);
         resetItems();
         layoutItems(1);
-        gameData.loadTextBox();
+        game.loadTextBox();
     }
 
     final void showLoading()
     {
-        strings.loadText();
+        texts.loadText();
     }
 
     final void drawLogo()
@@ -857,19 +857,19 @@ final class MenuScreen
         if(isSettled())
         {
             choice = (byte)selected;
-            gameData.pendingState = 1;
+            game.pendingState = 1;
         }
     }
 
     public final String getCharacterName()
     {
-        return strings.getLine(121 + character);
+        return texts.getLine(121 + character);
     }
 
     public final void incrementCounter()
     {
-        gameData.saveMode++;
-        gameData.saveSettings();
+        game.saveMode++;
+        game.saveSettings();
     }
 
     private void drawItems()
@@ -890,14 +890,14 @@ final class MenuScreen
             case 12: // '\f'
                 if(itemTypes[i] >= 11)
                 {
-                    canvas.drawImage(index3, (itemX[i] + (button1W >> 1)) - 4, xPos - (button2H >> 1));
+                    logic.drawImage(index3, (itemX[i] + (button1W >> 1)) - 4, xPos - (button2H >> 1));
                     switch(itemTypes[i])
                     {
                     case 11: // '\013'
                         int buttonX = itemX[i] + (button1W >> 1);
                         for(int j = 0; j < itemCounts[i]; j += 10)
                         {
-                            canvas.drawImage(button4, buttonX, xPos - (button2H >> 1) + (button3H - button4H >> 1));
+                            logic.drawImage(button4, buttonX, xPos - (button2H >> 1) + (button3H - button4H >> 1));
                             buttonX += button4W;
                         }
 
@@ -905,116 +905,116 @@ final class MenuScreen
 
                     case 12: // '\f'
                         int textX = itemX[i] + (button1W >> 1) + (button3W >> 1);
-                        textX -= canvas.textWidth(textIcons[i], 0) >> 1;
-                        canvas.drawText(textIcons[i], textX, (xPos + (button3H - GameLogic.fontHeight(0) >> 1)), -1, 0, 0);
+                        textX -= logic.textWidth(textIcons[i], 0) >> 1;
+                        logic.drawText(textIcons[i], textX, (xPos + (button3H - GameLogic.fontHeight(0) >> 1)), -1, 0, 0);
                         break;
                     }
                 }
-                canvas.drawImage(index1, itemX[i] - (button1W >> 1), xPos - (button1H >> 1));
-                canvas.drawImage(iconIds[i], itemX[i] - (canvas.imageWidth(iconIds[i]) >> 1), xPos - (canvas.imageHeight(iconIds[i]) >> 1));
-                canvas.drawImage(index2, itemX[i] + (button1W >> 1), xPos - (button2H >> 1));
+                logic.drawImage(index1, itemX[i] - (button1W >> 1), xPos - (button1H >> 1));
+                logic.drawImage(iconIds[i], itemX[i] - (logic.imageWidth(iconIds[i]) >> 1), xPos - (logic.imageHeight(iconIds[i]) >> 1));
+                logic.drawImage(index2, itemX[i] + (button1W >> 1), xPos - (button2H >> 1));
                 int textX = itemX[i] + (button1W >> 1) + (button2W >> 1);
-                textX -= canvas.textWidth(currentIcons[i], visible) >> 1;
-                canvas.drawText(currentIcons[i], textX, xPos - (GameLogic.fontHeight(visible) >> 1), -1, 0, visible);
-                if(focus == i && (!midlet.initialized || midlet.initialized && phase == 1))
-                    canvas.drawImage(hilite, (itemX[i] - (button1W >> 1)) - 2, xPos - (canvas.imageHeight(hilite) >> 1));
+                textX -= logic.textWidth(currentIcons[i], visible) >> 1;
+                logic.drawText(currentIcons[i], textX, xPos - (GameLogic.fontHeight(visible) >> 1), -1, 0, visible);
+                if(focus == i && (!midlet.touchScreen || midlet.touchScreen && phase == 1))
+                    logic.drawImage(hilite, (itemX[i] - (button1W >> 1)) - 2, xPos - (logic.imageHeight(hilite) >> 1));
                 break;
 
             case 2: // '\002'
                 int btnText = itemX[i];
                 int btnY = xPos;
-                gameData.drawTextBox(strings.getLine(3), btnText, btnY, 1);
-                int btnTextX = btnText - (canvas.textWidth(3, 1) >> 1);
-                canvas.drawText(3, btnTextX, (btnY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
+                game.drawTextBox(texts.getLine(3), btnText, btnY, 1);
+                int btnTextX = btnText - (logic.textWidth(3, 1) >> 1);
+                logic.drawText(3, btnTextX, (btnY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
                 break;
 
             case 3: // '\003'
                 int nameButText = itemX[i];
                 int nameButY = xPos;
-                gameData.drawTextBox(strings.getLine(146), nameButText, nameButY, 1);
-                int nameButTextX = nameButText - (canvas.textWidth(146, 1) >> 1);
-                canvas.drawText(146, nameButTextX, (nameButY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
+                game.drawTextBox(texts.getLine(146), nameButText, nameButY, 1);
+                int nameButTextX = nameButText - (logic.textWidth(146, 1) >> 1);
+                logic.drawText(146, nameButTextX, (nameButY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
                 break;
 
             case 5: // '\005'
                 if(!backdrawn)
                 {
                     int backdropX = itemX[i] - (backdropW >> 1);
-                    canvas.drawImage(backdrop, backdropX, canvas.screenHeight() - backdropH >> 1);
+                    logic.drawImage(backdrop, backdropX, logic.screenHeight() - backdropH >> 1);
                     backdrawn = true;
                 }
                 int menuIconX = itemX[i];
                 int menuIconY = xPos;
-                menuIconX -= canvas.textWidth(currentIcons[i], visible) >> 1;
-                canvas.drawText(currentIcons[i], menuIconX, menuIconY - (GameLogic.fontHeight(visible) >> 1), -1, 0, visible);
+                menuIconX -= logic.textWidth(currentIcons[i], visible) >> 1;
+                logic.drawText(currentIcons[i], menuIconX, menuIconY - (GameLogic.fontHeight(visible) >> 1), -1, 0, visible);
                 break;
 
             case 7: // '\007'
                 int bgX = itemX[i];
                 int bg2Y = xPos;
-                canvas.drawImage(button6, bgX - (button6W >> 1), bg2Y - (button6H >> 1));
-                int tTextX = bgX - (canvas.textWidth(currentIcons[i], visible) >> 1);
-                canvas.drawText(currentIcons[i], tTextX, bg2Y - (GameLogic.fontHeight(visible) >> 1), -1, 0, visible);
+                logic.drawImage(button6, bgX - (button6W >> 1), bg2Y - (button6H >> 1));
+                int tTextX = bgX - (logic.textWidth(currentIcons[i], visible) >> 1);
+                logic.drawText(currentIcons[i], tTextX, bg2Y - (GameLogic.fontHeight(visible) >> 1), -1, 0, visible);
                 break;
 
             case 8: // '\b'
                 int infoText = itemX[i];
                 int infoY = xPos;
-                gameData.drawTextBox(label, infoText, 30, 1);
-                int infoTextX = infoText - (canvas.stringWidth(label, 1) >> 1);
-                canvas.drawString(label, infoTextX, infoY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
+                game.drawTextBox(label, infoText, 30, 1);
+                int infoTextX = infoText - (logic.stringWidth(label, 1) >> 1);
+                logic.drawString(label, infoTextX, infoY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                 break;
 
             case 9: // '\t'
                 int deviceX = itemX[i];
                 int deviceY = xPos;
-                canvas.drawImage(button6, deviceX - (button6W >> 1), deviceY - (button6H >> 1));
+                logic.drawImage(button6, deviceX - (button6W >> 1), deviceY - (button6H >> 1));
                 if(bluetooth.deviceNames[i] != null)
                 {
-                    int deviceTextX = deviceX - (canvas.stringWidth(bluetooth.deviceNames[i], 0) >> 1);
-                    canvas.drawString(bluetooth.deviceNames[i], deviceTextX, deviceY - (GameLogic.fontHeight(0) >> 1), -1, 0, 0);
+                    int deviceTextX = deviceX - (logic.stringWidth(bluetooth.deviceNames[i], 0) >> 1);
+                    logic.drawString(bluetooth.deviceNames[i], deviceTextX, deviceY - (GameLogic.fontHeight(0) >> 1), -1, 0, 0);
                 }
-                if(!midlet.initialized && focus == i)
-                    canvas.drawImage(button6Hi, itemX[i] - (button6HiW >> 1), deviceY - (canvas.imageHeight(button6Hi) >> 1));
+                if(!midlet.touchScreen && focus == i)
+                    logic.drawImage(button6Hi, itemX[i] - (button6HiW >> 1), deviceY - (logic.imageHeight(button6Hi) >> 1));
                 break;
 
             case 13: // '\r'
-                int lArrowY = canvas.screenHeight() >> 1;
+                int lArrowY = logic.screenHeight() >> 1;
                 int lArrowImg = arrowL;
                 if(arrowLTimer > 0)
                 {
                     arrowLTimer--;
                     lArrowImg = arrowLHi;
                 }
-                canvas.drawImage(lArrowImg, itemX[i] - (canvas.imageWidth(arrowL) >> 1), lArrowY - (canvas.imageHeight(arrowL) >> 1));
+                logic.drawImage(lArrowImg, itemX[i] - (logic.imageWidth(arrowL) >> 1), lArrowY - (logic.imageHeight(arrowL) >> 1));
                 break;
 
             case 14: // '\016'
-                int rArrowY = canvas.screenHeight() >> 1;
+                int rArrowY = logic.screenHeight() >> 1;
                 int rArrowImg = arrowR;
                 if(arrowRTimer > 0)
                 {
                     arrowRTimer--;
                     rArrowImg = arrowRHi;
                 }
-                canvas.drawImage(rArrowImg, itemX[i] - (canvas.imageWidth(arrowR) >> 1), rArrowY - (canvas.imageHeight(arrowR) >> 1));
+                logic.drawImage(rArrowImg, itemX[i] - (logic.imageWidth(arrowR) >> 1), rArrowY - (logic.imageHeight(arrowR) >> 1));
                 break;
 
             case 10: // '\n'
                 int charY = xPos;
-                if(canvas.screenWidth() == 320)
+                if(logic.screenWidth() == 320)
                     charY += 16;
-                canvas.drawImage(charIcons[character], itemX[i] - (canvas.imageHeight(charIcons[character]) >> 1), charY - (canvas.imageHeight(charIcons[character]) >> 1));
-                canvas.drawImage(backButton, itemX[i] - (canvas.imageWidth(backButton) >> 1), charY - (canvas.imageHeight(backButton) >> 1));
-                if(gameData.saveMode < character)
-                    canvas.drawImage(cross, itemX[i] - (canvas.imageHeight(cross) >> 1), charY - (canvas.imageHeight(cross) >> 1));
+                logic.drawImage(charIcons[character], itemX[i] - (logic.imageHeight(charIcons[character]) >> 1), charY - (logic.imageHeight(charIcons[character]) >> 1));
+                logic.drawImage(backButton, itemX[i] - (logic.imageWidth(backButton) >> 1), charY - (logic.imageHeight(backButton) >> 1));
+                if(game.saveMode < character)
+                    logic.drawImage(cross, itemX[i] - (logic.imageHeight(cross) >> 1), charY - (logic.imageHeight(cross) >> 1));
                 int charNameX = itemX[i];
-                int charNameY = canvas.screenHeight() >> 1;
-                if(canvas.screenWidth() == 320)
-                    charNameY = canvas.screenHeight() * 3 / 4;
-                gameData.drawTextBox(strings.getLine(121 + character), charNameX, charNameY, 1);
-                int charNameTextX = charNameX - (canvas.textWidth(121 + character, 1) >> 1);
-                canvas.drawText(121 + character, charNameTextX, charNameY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
+                int charNameY = logic.screenHeight() >> 1;
+                if(logic.screenWidth() == 320)
+                    charNameY = logic.screenHeight() * 3 / 4;
+                game.drawTextBox(texts.getLine(121 + character), charNameX, charNameY, 1);
+                int charNameTextX = charNameX - (logic.textWidth(121 + character, 1) >> 1);
+                logic.drawText(121 + character, charNameTextX, charNameY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                 break;
             }
         }
@@ -1025,12 +1025,12 @@ final class MenuScreen
     {
         if(phase == 1)
             return;
-        if(midlet.initialized)
+        if(midlet.touchScreen)
         {
             if(selected != -1 && itemTypes[selected] >= 11)
                 selected = -1;
-            int x = canvas.pointerX;
-            int y = canvas.pointerY;
+            int x = logic.pointerX;
+            int y = logic.pointerY;
             // no pointer position available
             if(x == -32768 && y == -32768)
                 return;
@@ -1048,26 +1048,26 @@ final class MenuScreen
                     break;
 
                 case 2: // '\002'
-                    width = canvas.stringWidth(strings.getLine(3), 1);
+                    width = logic.stringWidth(texts.getLine(3), 1);
                     height = GameLogic.fontHeight(1);
                     break;
 
                 case 3: // '\003'
-                    width = canvas.stringWidth(strings.getLine(146), 1);
+                    width = logic.stringWidth(texts.getLine(146), 1);
                     height = GameLogic.fontHeight(1);
                     break;
 
                 case 10: // '\n'
-                    int minX = canvas.imageHeight(charIcons[0]);
-                    int maxX = canvas.imageHeight(charIcons[0]);
+                    int minX = logic.imageHeight(charIcons[0]);
+                    int maxX = logic.imageHeight(charIcons[0]);
                     width = maxX;
                     height = minX;
                     break;
 
                 case 13: // '\r'
                 case 14: // '\016'
-                    int xStart = canvas.imageWidth(arrowL);
-                    int yStart = canvas.imageHeight(arrowL);
+                    int xStart = logic.imageWidth(arrowL);
+                    int yStart = logic.imageHeight(arrowL);
                     width = xStart;
                     height = yStart;
                     break;
@@ -1084,7 +1084,7 @@ final class MenuScreen
                 {
                     selected = i;
                     focus = i;
-                    feedback.playEffect('\006');
+                    sound.playEffect('\006');
                     return;
                 }
                 i++;
@@ -1093,28 +1093,28 @@ final class MenuScreen
         } else
         {
             int padState;
-            if((padState = canvas.keyState()) == 16)
+            if((padState = logic.keyState()) == 16)
             {
-                feedback.playEffect('\005');
+                sound.playEffect('\005');
                 focus--;
                 if(focus < 0)
                     focus = itemCount - 1;
             }
             if(padState == 32)
             {
-                feedback.playEffect('\005');
+                sound.playEffect('\005');
                 focus++;
                 if(focus >= itemCount)
                     focus = 0;
             }
             if(padState == 64)
             {
-                feedback.playEffect('\006');
+                sound.playEffect('\006');
                 selected = focus;
             }
             if(itemTypes[focus] >= 11 && (padState == 1 || padState == 2))
             {
-                feedback.playEffect('\005');
+                sound.playEffect('\005');
                 selected = focus;
             }
             if(padState == 0)
@@ -1125,7 +1125,7 @@ final class MenuScreen
                     if(itemTypes[i] == 2)
                     {
                         selected = findItemIndex(2);
-                        feedback.playEffect('\006');
+                        sound.playEffect('\006');
                     }
 
             }
@@ -1135,12 +1135,12 @@ final class MenuScreen
                     if(itemTypes[i] == 3)
                     {
                         selected = findItemIndex(3);
-                        feedback.playEffect('\006');
+                        sound.playEffect('\006');
                     }
 
             }
         }
-        savedSelection[gameData.currentState] = focus;
+        savedSelection[game.currentState] = focus;
     }
 
     private void loadIcons(int icons[])
@@ -1152,7 +1152,7 @@ final class MenuScreen
                 fileName = "icon0" + icons[i];
             else
                 fileName = "icon" + icons[i];
-            iconIds[i] = canvas.loadImage(fileName, 0);
+            iconIds[i] = logic.loadImage(fileName, 0);
         }
 
     }
@@ -1163,42 +1163,42 @@ final class MenuScreen
         currentIcons = null;
         resetItems();
         for(int i = 0; i < 8; i++)
-            charIcons[i] = canvas.loadImage("c" + (i + 1), 0);
+            charIcons[i] = logic.loadImage("c" + (i + 1), 0);
 
         measureButtons();
-        cross = canvas.loadImage("charcross", 0);
-        if(canvas.screenWidth() <= 320)
+        cross = logic.loadImage("charcross", 0);
+        if(logic.screenWidth() <= 320)
         {
-            arrowL = canvas.loadImage("arrowl", 0);
-            arrowR = canvas.loadImage("arrowr", 0);
-            arrowLHi = canvas.loadImage("arrowlhi", 0);
-            arrowRHi = canvas.loadImage("arrowrhi", 0);
+            arrowL = logic.loadImage("arrowl", 0);
+            arrowR = logic.loadImage("arrowr", 0);
+            arrowLHi = logic.loadImage("arrowlhi", 0);
+            arrowRHi = logic.loadImage("arrowrhi", 0);
         } else
         {
-            arrowL = canvas.loadImage("arrowlbig", 0);
-            arrowR = canvas.loadImage("arrowrbig", 0);
-            arrowLHi = canvas.loadImage("arrowlbighi", 0);
-            arrowRHi = canvas.loadImage("arrowrbighi", 0);
+            arrowL = logic.loadImage("arrowlbig", 0);
+            arrowR = logic.loadImage("arrowrbig", 0);
+            arrowLHi = logic.loadImage("arrowlbighi", 0);
+            arrowRHi = logic.loadImage("arrowrbighi", 0);
         }
-        backButton = canvas.loadImage("cback", 0);
-        gameData.loadTextBox();
+        backButton = logic.loadImage("cback", 0);
+        game.loadTextBox();
         measureBackdrop();
-        canvas.setWrapWidth(backdropW - 20);
+        logic.setWrapWidth(backdropW - 20);
         int index = nextFreeSlot();
-        itemY[index] = (canvas.screenHeight() * 12) / 20;
-        itemTargetX[index] = canvas.screenWidth() >> 1;
+        itemY[index] = (logic.screenHeight() * 12) / 20;
+        itemTargetX[index] = logic.screenWidth() >> 1;
         itemTypes[index] = 6;
         index = nextFreeSlot();
-        itemTargetX[index] = (canvas.screenWidth() >> 1) - 3;
-        itemY[index] = canvas.screenHeight() >> 2;
+        itemTargetX[index] = (logic.screenWidth() >> 1) - 3;
+        itemY[index] = logic.screenHeight() >> 2;
         itemTypes[index] = 10;
         index = nextFreeSlot();
-        itemTargetX[index] = (canvas.imageWidth(arrowL) >> 1) - 2;
-        itemY[index] = canvas.screenHeight() >> 1;
+        itemTargetX[index] = (logic.imageWidth(arrowL) >> 1) - 2;
+        itemY[index] = logic.screenHeight() >> 1;
         itemTypes[index] = 13;
         index = nextFreeSlot();
-        itemTargetX[index] = (canvas.screenWidth() - (canvas.imageWidth(arrowR) >> 1)) - 3;
-        itemY[index] = canvas.screenHeight() >> 1;
+        itemTargetX[index] = (logic.screenWidth() - (logic.imageWidth(arrowR) >> 1)) - 3;
+        itemY[index] = logic.screenHeight() >> 1;
         itemTypes[index] = 14;
         addItems(true, false);
         initBubbles();
@@ -1209,14 +1209,14 @@ final class MenuScreen
     {
         drawBackground();
         drawItems();
-        if(canvas.screenWidth() != 320)
+        if(logic.screenWidth() != 320)
         {
             int xPos = itemX[0] - (backdropW >> 1);
-            canvas.drawImage(backdropHalf, xPos, itemY[0]);
+            logic.drawImage(backdropHalf, xPos, itemY[0]);
             int pos = 0;
-            if(canvas.screenWidth() > 400)
+            if(logic.screenWidth() > 400)
                 pos = 1;
-            canvas.drawWrappedText(0x96 + character, ((itemX[0] + 10) - (backdropW >> 1)), itemY[0] + 10, 0xffffffff, 0, pos);
+            logic.drawWrappedText(0x96 + character, ((itemX[0] + 10) - (backdropW >> 1)), itemY[0] + 10, 0xffffffff, 0, pos);
         }
     }
 
@@ -1228,18 +1228,18 @@ final class MenuScreen
             switch(itemTypes[selected])
             {
             case 2: // '\002'
-                gameData.pendingState = 9;
+                game.pendingState = 9;
                 break;
 
             case 10: // '\n'
-                gameData.pendingState = 6;
+                game.pendingState = 6;
                 break;
             }
-        if(!midlet.initialized && phase != 1)
+        if(!midlet.touchScreen && phase != 1)
         {
             selected = -1;
             int padState;
-            if((padState = canvas.keyState()) == 1)
+            if((padState = logic.keyState()) == 1)
             {
                 selected = findItemIndex(13);
                 lastSelected = -1;
@@ -1272,7 +1272,7 @@ final class MenuScreen
                     break;
 
                 case 10: // '\n'
-                    if(gameData.saveMode >= character)
+                    if(game.saveMode >= character)
                         slideOut();
                     break;
 
@@ -1307,10 +1307,10 @@ final class MenuScreen
         if(phase == 1)
             return;
         for(int i = 0; i < 16; i++)
-            itemTargetX[i] = -(canvas.screenWidth() << 1);
+            itemTargetX[i] = -(logic.screenWidth() << 1);
 
         phase = 1;
-        if(!midlet.initialized)
+        if(!midlet.touchScreen)
             return;
         switch(itemTypes[selected])
         {
@@ -1330,12 +1330,12 @@ final class MenuScreen
         for(int i = 0; i < 16; i++)
         {
             itemTypes[i] = 0;
-            itemX[i] = canvas.screenWidth() << 1;
+            itemX[i] = logic.screenWidth() << 1;
         }
 
         selected = -1;
         phase = 0;
-        focus = savedSelection[gameData.currentState];
+        focus = savedSelection[game.currentState];
     }
 
     private void addItems(boolean noMoney, boolean money)
@@ -1343,49 +1343,49 @@ final class MenuScreen
         if(noMoney)
         {
             int addIndex = nextFreeSlot();
-            itemY[addIndex] = (canvas.screenHeight() - (gameData.textHeight >> 1)) - 1;
-            if(midlet.initialized && !money)
-                itemTargetX[addIndex] = canvas.screenWidth() >> 1;
+            itemY[addIndex] = (logic.screenHeight() - (game.textHeight >> 1)) - 1;
+            if(midlet.touchScreen && !money)
+                itemTargetX[addIndex] = logic.screenWidth() >> 1;
             else
-                itemTargetX[addIndex] = (canvas.screenWidth() - (canvas.stringWidth(strings.getLine(3), 1) >> 1)) - gameData.textSpacing;
+                itemTargetX[addIndex] = (logic.screenWidth() - (logic.stringWidth(texts.getLine(3), 1) >> 1)) - game.textSpacing;
             itemTypes[addIndex] = 2;
         }
         if(money)
         {
             int addIndex = nextFreeSlot();
-            itemY[addIndex] = (canvas.screenHeight() - (gameData.textHeight >> 1)) - 1;
-            itemTargetX[addIndex] = (canvas.stringWidth(strings.getLine(146), 1) >> 1) + gameData.textSpacing;
+            itemY[addIndex] = (logic.screenHeight() - (game.textHeight >> 1)) - 1;
+            itemTargetX[addIndex] = (logic.stringWidth(texts.getLine(146), 1) >> 1) + game.textSpacing;
             itemTypes[addIndex] = 3;
         }
     }
 
     private void measureButtons()
     {
-        button6W = canvas.imageWidth(button6);
-        button6H = canvas.imageHeight(button6);
-        button6HiW = canvas.imageWidth(button6Hi);
-        canvas.imageHeight(button6Hi);
+        button6W = logic.imageWidth(button6);
+        button6H = logic.imageHeight(button6);
+        button6HiW = logic.imageWidth(button6Hi);
+        logic.imageHeight(button6Hi);
     }
 
     private void measureBackdrop()
     {
-        backdropW = canvas.imageWidth(backdrop);
-        backdropH = canvas.imageHeight(backdrop);
+        backdropW = logic.imageWidth(backdrop);
+        backdropH = logic.imageHeight(backdrop);
     }
 
     private void initBubbles()
     {
         if(bubbleX[0] != 0)
             return;
-        canvas.imageWidth(banana);
-        int bubbleSpacing = canvas.screenWidth() / 8;
+        logic.imageWidth(banana);
+        int bubbleSpacing = logic.screenWidth() / 8;
         int xNow = 1;
         for(int i = 0; i < 8; i++)
         {
             bubbleX[i] = xNow << 8;
-            bubbleY[i] = canvas.random() * canvas.screenHeight();
-            bubbleSpeed[i] = 0x100 + ((canvas.random() << 10) >> 8);
-            bubblePhase[i] = canvas.random() << 24;
+            bubbleY[i] = logic.random() * logic.screenHeight();
+            bubbleSpeed[i] = 0x100 + ((logic.random() << 10) >> 8);
+            bubblePhase[i] = logic.random() << 24;
             xNow += bubbleSpacing;
         }
 
@@ -1410,12 +1410,12 @@ final class MenuScreen
             if(itemTypes[i] == 1)
             {
                 itemTypes[i] = 5;
-                itemTargetX[i] = canvas.screenWidth() >> 1;
-                if((i & 1) == 1 && canvas.screenWidth() < 400)
+                itemTargetX[i] = logic.screenWidth() >> 1;
+                if((i & 1) == 1 && logic.screenWidth() < 400)
                     itemVisible[i] = 0;
             }
 
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, true);
     }
 
@@ -1431,12 +1431,12 @@ final class MenuScreen
         handleInput();
         if(isSettled() && selected != -1)
             if(itemTypes[selected] == 2)
-                gameData.pendingState = 1;
+                game.pendingState = 1;
             else
-            if(canvas.screenWidth() == 320)
-                gameData.pendingState = 1;
+            if(logic.screenWidth() == 320)
+                game.pendingState = 1;
             else
-                gameData.pendingState = 16;
+                game.pendingState = 16;
     }
 
     final void openMenuN()
@@ -1445,17 +1445,17 @@ final class MenuScreen
         currentIcons = helpIcons;
         resetItems();
         measureBackdrop();
-        canvas.setWrapWidth(backdropW - 20);
-        textW = canvas.wrappedHeight(strings.getLine(147), 1);
+        logic.setWrapWidth(backdropW - 20);
+        textW = logic.wrappedHeight(texts.getLine(147), 1);
         layoutItems(5);
         for(int i = 0; i < 16; i++)
             if(itemTypes[i] == 1)
             {
                 itemTypes[i] = 5;
-                itemTargetX[i] = canvas.screenWidth() >> 1;
+                itemTargetX[i] = logic.screenWidth() >> 1;
             }
 
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, true);
     }
 
@@ -1463,7 +1463,7 @@ final class MenuScreen
     {
         drawBackground();
         drawItems();
-        canvas.drawWrappedText(147, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
+        logic.drawWrappedText(147, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
     }
 
     private int textW;
@@ -1473,12 +1473,12 @@ final class MenuScreen
         handleInput();
         if(isSettled() && selected != -1)
             if(itemTypes[selected] == 2)
-                gameData.pendingState = 15;
+                game.pendingState = 15;
             else
             if(choice != 0)
-                gameData.pendingState = 1;
+                game.pendingState = 1;
             else
-                gameData.pendingState = 17;
+                game.pendingState = 17;
     }
 
     final void openMenuO()
@@ -1487,17 +1487,17 @@ final class MenuScreen
         currentIcons = helpIconIds;
         resetItems();
         measureBackdrop();
-        canvas.setWrapWidth(backdropW - 20);
-        textW = canvas.wrappedHeight(strings.getLine(148), 1);
+        logic.setWrapWidth(backdropW - 20);
+        textW = logic.wrappedHeight(texts.getLine(148), 1);
         layoutItems(5);
         for(int i = 0; i < 16; i++)
             if(itemTypes[i] == 1)
             {
                 itemTypes[i] = 5;
-                itemTargetX[i] = canvas.screenWidth() >> 1;
+                itemTargetX[i] = logic.screenWidth() >> 1;
             }
 
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, true);
     }
 
@@ -1505,7 +1505,7 @@ final class MenuScreen
     {
         drawBackground();
         drawItems();
-        canvas.drawWrappedText(148, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
+        logic.drawWrappedText(148, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
     }
 
     final void updateMenuO()
@@ -1514,9 +1514,9 @@ final class MenuScreen
         handleInput();
         if(isSettled() && selected != -1)
             if(itemTypes[selected] == 2)
-                gameData.pendingState = 16;
+                game.pendingState = 16;
             else
-                gameData.pendingState = 1;
+                game.pendingState = 1;
     }
 
     final void openMenuP()
@@ -1525,14 +1525,14 @@ final class MenuScreen
         currentIcons = settingsIcons;
         resetItems();
         measureBackdrop();
-        canvas.setWrapWidth(backdropW - 20);
-        textW = canvas.wrappedHeight(strings.getLine(149), 1);
+        logic.setWrapWidth(backdropW - 20);
+        textW = logic.wrappedHeight(texts.getLine(149), 1);
         layoutItems(5);
         itemTypes[0] = 5;
-        itemTargetX[0] = canvas.screenWidth() >> 1;
+        itemTargetX[0] = logic.screenWidth() >> 1;
         for(int i = 1; i < 16; i++)
             itemTypes[i] = 0;
-        gameData.loadTextBox();
+        game.loadTextBox();
         addItems(true, false);
     }
 
@@ -1540,7 +1540,7 @@ final class MenuScreen
     {
         drawBackground();
         drawItems();
-        canvas.drawWrappedText(149, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
+        logic.drawWrappedText(149, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
     }
 
     final void updateMenuP()
@@ -1549,7 +1549,7 @@ final class MenuScreen
         handleInput();
         if(isSettled() && selected != -1)
         {
-            gameData.pendingState = 12;
+            game.pendingState = 12;
             bluetooth.error = false;
         }
     }
@@ -1558,50 +1558,50 @@ final class MenuScreen
     {
         if(button1 != -1)
             return;
-        button1 = canvas.loadImage("mbutton1", 1);
-        button2 = canvas.loadImage("mbutton2", 1);
-        button3 = canvas.loadImage("mbutton3", 1);
-        button4 = canvas.loadImage("mbutton4", 1);
-        canvas.loadImage("mbutton1hi", 1);
-        canvas.loadImage("mbutton2hi", 1);
-        canvas.loadImage("mbutton3hi", 1);
-        hilite = canvas.loadImage("mhilite", 1);
-        banana = canvas.loadImage("banana", 1);
-        button6 = canvas.loadImage("mbutton6", 1);
-        button6Hi = canvas.loadImage("mbutton6hi", 1);
-        if(canvas.screenWidth() < 400)
+        button1 = logic.loadImage("mbutton1", 1);
+        button2 = logic.loadImage("mbutton2", 1);
+        button3 = logic.loadImage("mbutton3", 1);
+        button4 = logic.loadImage("mbutton4", 1);
+        logic.loadImage("mbutton1hi", 1);
+        logic.loadImage("mbutton2hi", 1);
+        logic.loadImage("mbutton3hi", 1);
+        hilite = logic.loadImage("mhilite", 1);
+        banana = logic.loadImage("banana", 1);
+        button6 = logic.loadImage("mbutton6", 1);
+        button6Hi = logic.loadImage("mbutton6hi", 1);
+        if(logic.screenWidth() < 400)
         {
-            backdrop = canvas.loadImage("mbackdrop", 1);
-            backdropHalf = canvas.loadImage("mbackdrophalf", 1);
+            backdrop = logic.loadImage("mbackdrop", 1);
+            backdropHalf = logic.loadImage("mbackdrophalf", 1);
         } else
         {
-            backdrop = canvas.loadImage("mbackdropbig", 1);
-            backdropHalf = canvas.loadImage("mbackdrophalfbig", 1);
+            backdrop = logic.loadImage("mbackdropbig", 1);
+            backdropHalf = logic.loadImage("mbackdrophalfbig", 1);
         }
-        if(canvas.screenWidth() <= 320)
+        if(logic.screenWidth() <= 320)
         {
-            if(canvas.screenHeight() > 240)
-                menuBack = canvas.loadImage("menuback", 1);
+            if(logic.screenHeight() > 240)
+                menuBack = logic.loadImage("menuback", 1);
             else
-                menuBack = canvas.loadImage("menuback240", 1);
+                menuBack = logic.loadImage("menuback240", 1);
         } else
         {
-            menuBack = canvas.loadImage("menubackbig", 1);
+            menuBack = logic.loadImage("menubackbig", 1);
         }
     }
 
     final void releaseImages()
     {
-        canvas.freeImages(1);
+        logic.freeImages(1);
         button1 = -1;
     }
 
     private MMPoolMIDlet midlet;
-    private PoolGame gameData;
-    private GameLogic canvas;
-    private TextLoader strings;
+    private PoolGame game;
+    private GameLogic logic;
+    private TextLoader texts;
     private Bluetooth bluetooth;
-    private SoundPlayer feedback;
+    private SoundPlayer sound;
     byte mode;
     byte choice;
     int colorIndex;

@@ -4,10 +4,10 @@ final class PoolGame implements Runnable {
     private static MMPoolMIDlet midlet;
     private static GameLogic renderer;
     private static MenuScreen scenes;
-    private static Bluetooth saveData;
+    private static Bluetooth bluetooth;
     private static TextLoader textTable;
-    private static SoundPlayer stateMachine;
-    private static ResourcePool recordStore;
+    private static SoundPlayer sound;
+    private static ResourcePool resources;
     private static GameScreen screenCanvas;
     private int hitX;
     private int hitY;
@@ -315,12 +315,12 @@ final class PoolGame implements Runnable {
     static void attach(MMPoolMIDlet midlet) {
         PoolGame.midlet = midlet;
         PoolGame.textTable = MMPoolMIDlet.texts;
-        renderer = MMPoolMIDlet.state;
+        renderer = MMPoolMIDlet.logic;
         screenCanvas = MMPoolMIDlet.canvas;
-        PoolGame.scenes = MMPoolMIDlet.language;
-        PoolGame.stateMachine = MMPoolMIDlet.sound;
-        PoolGame.saveData = MMPoolMIDlet.bluetooth;
-        PoolGame.recordStore = MMPoolMIDlet.settings;
+        PoolGame.scenes = MMPoolMIDlet.menu;
+        PoolGame.sound = MMPoolMIDlet.sound;
+        PoolGame.bluetooth = MMPoolMIDlet.bluetooth;
+        PoolGame.resources = MMPoolMIDlet.resources;
     }
 
     private void requestState(int state) {
@@ -329,7 +329,7 @@ final class PoolGame implements Runnable {
         }
         this.nextState = state;
         if (state == 5) {
-            MMPoolMIDlet.ready = true;
+            MMPoolMIDlet.keyHeld = true;
         }
         if (state == 6) {
             PoolGame.timer = 50;
@@ -505,7 +505,7 @@ final class PoolGame implements Runnable {
 
     private void updatePowerSlider() {
         int px, py;
-        if (midlet.initialized) {
+        if (midlet.touchScreen) {
             px = renderer.pointerX;
             py = renderer.pointerY;
             if (px == -32768 || py == -32768) {
@@ -591,29 +591,29 @@ final class PoolGame implements Runnable {
     }
 
     private void checkAimKeys(boolean moving) {
-        if (!midlet.initialized) {
+        if (!midlet.touchScreen) {
             int keys = renderer.getKeys();
             if ((keys & 0x140) != 0) {
-                if (!MMPoolMIDlet.ready) {
-                    MMPoolMIDlet.ready = true;
+                if (!MMPoolMIDlet.keyHeld) {
+                    MMPoolMIDlet.keyHeld = true;
                     if ((keys & 0x40) != 0) {
                         this.nextState = 1;
-                        PoolGame.stateMachine.playEffect('\u0005');
+                        PoolGame.sound.playEffect('\u0005');
                         return;
                     }
                     if (moving) {
                         if (prevState != 13 && prevState != 5) {
                             this.nextState = 1;
-                            PoolGame.stateMachine.playEffect('\u0005');
+                            PoolGame.sound.playEffect('\u0005');
                             return;
                         }
                         this.nextState = prevState;
-                        PoolGame.stateMachine.playEffect('\u0005');
+                        PoolGame.sound.playEffect('\u0005');
                         return;
                     }
                 }
             } else {
-                MMPoolMIDlet.ready = false;
+                MMPoolMIDlet.keyHeld = false;
             }
         }
     }
@@ -957,7 +957,7 @@ final class PoolGame implements Runnable {
 
     private void drawHint(int textId) {
         int lineY;
-        if (!midlet.initialized && renderer.screenWidth() != 320) {
+        if (!midlet.touchScreen && renderer.screenWidth() != 320) {
             lineY = renderer.imageHeight(this.hudTopImg) + 3;
         } else {
             lineY = this.hudBottomY - this.textHeight;
@@ -965,7 +965,7 @@ final class PoolGame implements Runnable {
         int centerX = renderer.viewWidth() >> 1;
         drawTextBox(PoolGame.textTable.getLine(textId), centerX, lineY, 1);
         renderer.drawText(textId, centerX - (renderer.textWidth(textId, 1) >> 1), lineY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
-        if (midlet.initialized && this.gameState != 5 && PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
+        if (midlet.touchScreen && this.gameState != 5 && PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
             int shootY = renderer.imageHeight(this.hudTopImg) - 9;
             renderer.drawImage(this.shootImg, centerX - (renderer.imageWidth(this.shootImg) >> 1), shootY);
             this.hitX = centerX - (renderer.imageWidth(this.shootImg) >> 1);
@@ -976,7 +976,7 @@ final class PoolGame implements Runnable {
     }
 
     private static void drawSoftKeys() {
-        if (!midlet.initialized) {
+        if (!midlet.touchScreen) {
             String hintString;
             if (showHint) {
                 hintString = PoolGame.textTable.getLine(3);
@@ -1138,7 +1138,7 @@ final class PoolGame implements Runnable {
         PoolGame.targetCamZ = cameraBuf[2];
         PoolGame.zoomTarget = 500;
         PoolGame.bestBallCount = 0;
-        PoolGame.stateMachine.playEffect('\u0004');
+        PoolGame.sound.playEffect('\u0004');
         resetAimOffset();
     }
 
@@ -1335,7 +1335,7 @@ final class PoolGame implements Runnable {
     private void updateGame() {
         this.nextState = this.gameState;
         int keys = renderer.getKeys();
-        if (midlet.initialized
+        if (midlet.touchScreen
                 && (this.gameState == 3 || PoolGame.playerSide[PoolGame.currentPlayer] != 1)
                 && hitTest(this.hitX, this.hudBottomY - this.textHeight - (this.textHeight >> 1),
                         this.hitWidth, this.hitHeight, true) == 1) {
@@ -1349,7 +1349,7 @@ final class PoolGame implements Runnable {
             pausedNow = false;
         } else {
             midlet.paused = false;
-            PoolGame.stateMachine.stopMusic();
+            PoolGame.sound.stopMusic();
             this.paused = true;
             PoolGame.scenes.openHelp();
             pausedNow = true;
@@ -1389,7 +1389,7 @@ final class PoolGame implements Runnable {
                         }
                         if (PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
                             int player = PoolGame.currentPlayer;
-                            if (midlet.initialized) {
+                            if (midlet.touchScreen) {
                                 updateTouchArrows(true);
                             }
                             int aimKeys = renderer.getKeys();
@@ -1441,7 +1441,7 @@ final class PoolGame implements Runnable {
                             int lastOffsetX = PoolGame.aimOffsetX;
                             int lastOffsetY = PoolGame.aimOffsetY;
                             keys = renderer.getKeys();
-                            if (midlet.initialized) {
+                            if (midlet.touchScreen) {
                                 int x = renderer.pointerX;
                                 int y = renderer.pointerY;
                                 int w = this.hudCueW;
@@ -1474,21 +1474,21 @@ final class PoolGame implements Runnable {
                                 PoolGame.aimOffsetX = lastOffsetX;
                                 PoolGame.aimOffsetY = lastOffsetY;
                             }
-                            if (!midlet.initialized) {
+                            if (!midlet.touchScreen) {
                                 keys = renderer.getKeys();
                                 if ((keys & 0x140) != 0) {
-                                    if (!MMPoolMIDlet.ready) {
-                                        MMPoolMIDlet.ready = true;
+                                    if (!MMPoolMIDlet.keyHeld) {
+                                        MMPoolMIDlet.keyHeld = true;
                                         if ((keys & 0x40) != 0) {
                                             this.nextState = 2;
-                                            PoolGame.stateMachine.playEffect('\u0005');
+                                            PoolGame.sound.playEffect('\u0005');
                                         } else {
                                             this.nextState = 0;
-                                            PoolGame.stateMachine.playEffect('\u0005');
+                                            PoolGame.sound.playEffect('\u0005');
                                         }
                                     }
                                 } else {
-                                    MMPoolMIDlet.ready = false;
+                                    MMPoolMIDlet.keyHeld = false;
                                 }
                             }
                         } else {
@@ -1506,22 +1506,22 @@ final class PoolGame implements Runnable {
                             shoot();
                             updatePowerSlider();
                         } else if (PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
-                            if (!midlet.initialized) {
+                            if (!midlet.touchScreen) {
                                 int kl = renderer.getKeys();
                                 if ((kl & 0x140) != 0) {
-                                    if (!MMPoolMIDlet.ready) {
-                                        MMPoolMIDlet.ready = true;
+                                    if (!MMPoolMIDlet.keyHeld) {
+                                        MMPoolMIDlet.keyHeld = true;
                                         if ((kl & 0x40) != 0) {
                                             sendSync();
                                             shoot();
-                                            PoolGame.stateMachine.playEffect('\u0005');
+                                            PoolGame.sound.playEffect('\u0005');
                                         } else {
                                             this.nextState = 1;
-                                            PoolGame.stateMachine.playEffect('\u0005');
+                                            PoolGame.sound.playEffect('\u0005');
                                         }
                                     }
                                 } else {
-                                    MMPoolMIDlet.ready = false;
+                                    MMPoolMIDlet.keyHeld = false;
                                 }
                             }
                             updatePowerSlider();
@@ -1550,16 +1550,16 @@ final class PoolGame implements Runnable {
                             if (PoolGame.spinStep[player] > PoolGame.minSpeed) {
                                 PoolGame.spinStep[player] = PoolGame.minSpeed;
                             }
-                            if (!midlet.initialized) {
+                            if (!midlet.touchScreen) {
                                 keys = renderer.getKeys();
                                 if ((keys & 0x140) != 0) {
-                                    if (!MMPoolMIDlet.ready) {
-                                        MMPoolMIDlet.ready = true;
+                                    if (!MMPoolMIDlet.keyHeld) {
+                                        MMPoolMIDlet.keyHeld = true;
                                         this.nextState = 0;
-                                        PoolGame.stateMachine.playEffect('\u0005');
+                                        PoolGame.sound.playEffect('\u0005');
                                     }
                                 } else {
-                                    MMPoolMIDlet.ready = false;
+                                    MMPoolMIDlet.keyHeld = false;
                                 }
                             }
                         }
@@ -1624,7 +1624,7 @@ final class PoolGame implements Runnable {
                                 ballState[b1 + 1] += impulse[0];
                                 ballState[b1 + 3] += impulse[2];
                                 int component = dot(posA, delta) - dot(posB, delta);
-                                PoolGame.stateMachine.playEffect('\0');
+                                PoolGame.sound.playEffect('\0');
                                 int impulseX = component * delta[0] >> 12;
                                 int impulseZ = component * delta[2] >> 12;
                                 newA[0] = posA[0] - impulseX;
@@ -1726,7 +1726,7 @@ final class PoolGame implements Runnable {
                                 ballState[b + 1] = ballState[b + 11];
                                 ballState[b + 3] = ballState[b + 12];
                                 ballState[b] |= 0x40000000;
-                                PoolGame.stateMachine.playEffect('\u0002');
+                                PoolGame.sound.playEffect('\u0002');
                             }
                         } else {
                             ballState[b + 2] = tableY;
@@ -1815,7 +1815,7 @@ final class PoolGame implements Runnable {
                 ballState[ball * 13 + 2] = tableY;
             }
             if (this.nextState == gameState) {
-                if (midlet.initialized) {
+                if (midlet.touchScreen) {
                     updateTouchArrows(false);
                 }
                 int moveKeys = renderer.getKeys();
@@ -1845,15 +1845,15 @@ final class PoolGame implements Runnable {
                     ballState[1] = tmpVecA[0];
                     ballState[3] = tmpVecA[1];
                 }
-                if (!midlet.initialized) {
+                if (!midlet.touchScreen) {
                     if ((moveKeys & 0x140) != 0) {
-                        if (!MMPoolMIDlet.ready) {
-                            PoolGame.stateMachine.playEffect('\u0005');
+                        if (!MMPoolMIDlet.keyHeld) {
+                            PoolGame.sound.playEffect('\u0005');
                             resetRound(false);
-                            MMPoolMIDlet.ready = true;
+                            MMPoolMIDlet.keyHeld = true;
                         }
                     } else {
-                        MMPoolMIDlet.ready = false;
+                        MMPoolMIDlet.keyHeld = false;
                     }
                 }
             }
@@ -2141,11 +2141,11 @@ final class PoolGame implements Runnable {
         int idx = 0;
         int data = 0;
         int len;
-        if ((len = PoolGame.recordStore.getSize()) != -1) {
+        if ((len = PoolGame.resources.getSize()) != -1) {
             byte[] bs = new byte[len];
-            PoolGame.recordStore.load(bs);
-            PoolGame.stateMachine.effectVolume = bs[idx++];
-            PoolGame.stateMachine.musicVolume = bs[idx++];
+            PoolGame.resources.load(bs);
+            PoolGame.sound.effectVolume = bs[idx++];
+            PoolGame.sound.musicVolume = bs[idx++];
             PoolGame.scenes.mode = bs[idx++];
             this.saveMode = bs[idx++];
             this.scoreCount = readInt(bs, idx);
@@ -2225,7 +2225,7 @@ final class PoolGame implements Runnable {
                         PoolGame.blackImgId = PoolGame.renderer.loadImage("black", 0);
                         PoolGame.redImgId = PoolGame.renderer.loadImage("red", 0);
                         PoolGame.yellowImgId = PoolGame.renderer.loadImage("yellow", 0);
-                        if (midlet.initialized) {
+                        if (midlet.touchScreen) {
                             this.arrowLeftImg = PoolGame.renderer.loadImage("arrowl", 0);
                             this.arrowRightImg = PoolGame.renderer.loadImage("arrowr", 0);
                             this.arrowUpImg = PoolGame.renderer.loadImage("arrowu", 0);
@@ -2357,7 +2357,7 @@ final class PoolGame implements Runnable {
                         PoolGame.maxPowerScale = 100;
                         PoolGame.pendingEvent = 0;
                         if (PoolGame.opponentType == 2) {
-                            if (PoolGame.saveData.connected) {
+                            if (PoolGame.bluetooth.connected) {
                                 PoolGame.playerSide[0] = 1;
                                 PoolGame.playerSide[1] = 2;
                             } else {
@@ -2501,7 +2501,7 @@ final class PoolGame implements Runnable {
                         break;
                 }
                 if (!this.paused) {
-                    PoolGame.stateMachine.playMusic(playSounds);
+                    PoolGame.sound.playMusic(playSounds);
                 }
             }
             n = this.currentState;
@@ -2768,7 +2768,7 @@ final class PoolGame implements Runnable {
                         this.selectedBall = closest;
                     }
                     PoolGame.renderer.end3D(0, 0);
-                    if (midlet.initialized) {
+                    if (midlet.touchScreen) {
                         if (playerSide[PoolGame.currentPlayer] == 1
                                 && (gameState == 5 || gameState == 0)) {
                             renderer.drawImage(this.arrowLeftImg, 0, this.arrowLeftY);
@@ -2839,7 +2839,7 @@ final class PoolGame implements Runnable {
                     if (PoolGame.playerSide[PoolGame.currentPlayer] != 1) {
                         if ((this.gameState == 2 || this.gameState == 0
                                 || this.gameState == 1 || this.gameState == 13)
-                                && !midlet.initialized) {
+                                && !midlet.touchScreen) {
                             drawHint(66);
                         }
                     } else {
@@ -3051,18 +3051,18 @@ final class PoolGame implements Runnable {
 
     private boolean receiveRemote() {
         if (this.remoteState == 1) {
-            switch (PoolGame.saveData.sendState) {
+            switch (PoolGame.bluetooth.sendState) {
                 case 4: {
-                    int length = PoolGame.saveData.queue.length;
+                    int length = PoolGame.bluetooth.queue.length;
                     int i = 0;
                     while (i < length) {
-                        switch (PoolGame.saveData.queue[PoolGame.saveData.queueCount]) {
+                        switch (PoolGame.bluetooth.queue[PoolGame.bluetooth.queueCount]) {
                             case MAGIC:
                                 // Opponent's shot
-                                PoolGame.saveData.queue[PoolGame.saveData.queueCount] = -1;
+                                PoolGame.bluetooth.queue[PoolGame.bluetooth.queueCount] = -1;
                                 for (int i2 = 0; i2 < PoolGame.loadState.length; i2++) {
-                                    PoolGame.loadState[i2] = PoolGame.saveData.queue[PoolGame.saveData.queueCount++];
-                                    PoolGame.saveData.queueCount %= 1024;
+                                    PoolGame.loadState[i2] = PoolGame.bluetooth.queue[PoolGame.bluetooth.queueCount++];
+                                    PoolGame.bluetooth.queueCount %= 1024;
                                 }
                                 PoolGame.cueAngle[PoolGame.currentPlayer] = PoolGame.loadState[3];
                                 PoolGame.aimOffsetX = PoolGame.loadState[4];
@@ -3073,21 +3073,21 @@ final class PoolGame implements Runnable {
                                 int y = PoolGame.loadState[9];
                                 this.ballState[1] = x;
                                 this.ballState[3] = y;
-                                PoolGame.saveData.sendState = 0;
+                                PoolGame.bluetooth.sendState = 0;
                                 shoot();
                                 return false;
                             case MAGIC2:
                                 this.pendingState = 19;
-                                PoolGame.saveData.queue[PoolGame.saveData.queueCount] = -1;
+                                PoolGame.bluetooth.queue[PoolGame.bluetooth.queueCount] = -1;
                                 return false;
                             default:
-                                PoolGame.saveData.queueCount++;
-                                PoolGame.saveData.queueCount %= 1024;
+                                PoolGame.bluetooth.queueCount++;
+                                PoolGame.bluetooth.queueCount %= 1024;
                                 i++;
                                 break;
                         }
                     }
-                    PoolGame.saveData.sendState = 3;
+                    PoolGame.bluetooth.sendState = 3;
                     break;
                 }
                 default:
@@ -3120,7 +3120,7 @@ final class PoolGame implements Runnable {
         if (++PoolGame.saveCount >= SAVE_COUNT) {
             PoolGame.saveCount = 0;
         }
-        PoolGame.saveData.prepareSend(PoolGame.saveState);
+        PoolGame.bluetooth.prepareSend(PoolGame.saveState);
     }
 
     final void loadTextBox() {
@@ -3225,7 +3225,7 @@ final class PoolGame implements Runnable {
 
     private void writeSaveData() {
         computeChecksum();
-        Bluetooth channel = PoolGame.saveData;
+        Bluetooth channel = PoolGame.bluetooth;
         byte[] buf = this.saveBuffer;
         for (int i = 0; i < channel.sendBuffer.length; i++) {
             channel.sendBuffer[i] = 0;
@@ -3241,23 +3241,23 @@ final class PoolGame implements Runnable {
     }
 
     final boolean receiveScores() {
-        if (PoolGame.saveData.sendState != 4) {
+        if (PoolGame.bluetooth.sendState != 4) {
             return false;
         }
         for (int i = 0; i < this.saveBuffer.length; i++) {
-            this.saveBuffer[i] = PoolGame.saveData.receiveBuffer[i];
+            this.saveBuffer[i] = PoolGame.bluetooth.receiveBuffer[i];
         }
         loadScores(false);
-        PoolGame.saveData.sendState = 3;
+        PoolGame.bluetooth.sendState = 3;
         return true;
     }
 
     final boolean mergeScores() {
-        if (PoolGame.saveData.sendState != 4) {
+        if (PoolGame.bluetooth.sendState != 4) {
             return false;
         }
         for (int i = 0; i < this.saveBuffer.length; i++) {
-            this.saveBuffer[i] = PoolGame.saveData.receiveBuffer[i];
+            this.saveBuffer[i] = PoolGame.bluetooth.receiveBuffer[i];
         }
         loadScores(true);
         insertHighScore();
@@ -3296,7 +3296,7 @@ final class PoolGame implements Runnable {
 
     final void insertHighScore() {
         for (int i = 0; i < this.playerScores.length; i++) {
-            if (PoolGame.saveData.localAddress.compareTo(this.scoreNames[i]) == 0) {
+            if (PoolGame.bluetooth.localAddress.compareTo(this.scoreNames[i]) == 0) {
                 return;
             }
         }
@@ -3309,8 +3309,8 @@ final class PoolGame implements Runnable {
                 }
 
                 this.playerScores[i] = this.scoreCount;
-                this.playerNames[i] = PoolGame.saveData.localName;
-                this.scoreNames[i] = PoolGame.saveData.localAddress;
+                this.playerNames[i] = PoolGame.bluetooth.localName;
+                this.scoreNames[i] = PoolGame.bluetooth.localAddress;
                 return;
             }
         }
@@ -3319,8 +3319,8 @@ final class PoolGame implements Runnable {
     final void saveSettings() {
         byte[] buf1 = new byte[1024];
         int offset = 0;
-        buf1[offset++] = PoolGame.stateMachine.effectVolume;
-        buf1[offset++] = PoolGame.stateMachine.musicVolume;
+        buf1[offset++] = PoolGame.sound.effectVolume;
+        buf1[offset++] = PoolGame.sound.musicVolume;
         buf1[offset++] = PoolGame.scenes.mode;
         buf1[offset++] = this.saveMode;
         offset = writeInt(this.scoreCount, buf1, offset);
@@ -3333,12 +3333,12 @@ final class PoolGame implements Runnable {
         for (int i = 0; i < buf2.length; i++) {
             buf2[i] = buf1[i];
         }
-        PoolGame.recordStore.save(buf2);
+        PoolGame.resources.save(buf2);
     }
 
     static void sendQuit() {
         int[] buf = {MAGIC2};
-        PoolGame.saveData.prepareSend(buf);
+        PoolGame.bluetooth.prepareSend(buf);
     }
 
     private void updateTouchArrows(boolean southz) {

@@ -1,9 +1,9 @@
 public final class TextLoader {
 	private MMPoolMIDlet midlet;
 
-	private MenuScreen language;
+	private MenuScreen menu;
 
-	private ResourcePool settings;
+	private ResourcePool resources;
 
 	private static String[] languageCodes = { "000_eng", "001_fre", "002_ita",
 			"003_ger", "004_spa", "005_por" };
@@ -14,8 +14,8 @@ public final class TextLoader {
 
 	final void setMidlet(MMPoolMIDlet mmpoolmidlet) {
 		midlet = mmpoolmidlet;
-		language = MMPoolMIDlet.language;
-		settings = MMPoolMIDlet.settings;
+		menu = MMPoolMIDlet.menu;
+		resources = MMPoolMIDlet.resources;
 	}
 
 	final void reload() {
@@ -25,8 +25,8 @@ public final class TextLoader {
 	final void loadText() {
 		lines = null;
 		MMPoolMIDlet.collectGarbage();
-		lines = new StringBuffer[readLines(languageCodes[language.choice], null, true)];
-		readLines(languageCodes[language.choice], lines, false);
+		lines = new StringBuffer[readLines(languageCodes[menu.choice], null, true)];
+		readLines(languageCodes[menu.choice], lines, false);
 	}
 
 	// With countOnly set, only counts the lines; otherwise also fills the buffers.
@@ -34,8 +34,8 @@ public final class TextLoader {
 		int i = 0;
 		int l = 0;
 		s = (new StringBuffer()).append(s).append(".txt").toString();
-		byte abyte0[] = new byte[settings.readEntry(1, s, null, true, 0, 0, false)];
-		settings.readEntry(1, s, abyte0, false, 0, 0, false);
+		byte abyte0[] = new byte[resources.readEntry(1, s, null, true, 0, 0, false)];
+		resources.readEntry(1, s, abyte0, false, 0, 0, false);
 		do {
 			i++;
 		} while ((l = nextLineStart(abyte0, l)) != -1);

@@ -19,13 +19,13 @@ public class BluetoothRulesTest {
 
 	@Before
 	public void join() {
-		MMPoolMIDlet.state = new GameLogic();
+		MMPoolMIDlet.logic = new GameLogic();
 		MMPoolMIDlet.texts = new TextLoader();
-		MMPoolMIDlet.language = new MenuScreen();
+		MMPoolMIDlet.menu = new MenuScreen();
 		MMPoolMIDlet.bluetooth = link = new Bluetooth();
 		MMPoolMIDlet.sound = new SoundPlayer();
-		MMPoolMIDlet.settings = new ResourcePool();
-		MMPoolMIDlet.ticker = game = new PoolGame();
+		MMPoolMIDlet.resources = new ResourcePool();
+		MMPoolMIDlet.game = game = new PoolGame();
 		PoolGame.attach(null);
 	}
 

@@ -84,7 +84,7 @@ public class GameLogicTest {
 	// the camera), the next ball is drawn plain.
 	@Test
 	public void aMarkGoesOnlyOnItsOwnBall() {
-		MMPoolMIDlet.settings = new ResourcePool();
+		MMPoolMIDlet.resources = new ResourcePool();
 		GameLogic view = new GameLogic();
 		view.attach(null);
 		view.screenBufferWidth = 64;

@@ -23,6 +23,6 @@ public class GameTypeTest {
 		Phone.waitFor("the locked opponent crossed out", () -> Phone.showsImage("charcross", 0));
 		Phone.press(Phone.LEFT);
 		Phone.waitForText("Bubbles");
-		assertEquals(0, MMPoolMIDlet.language.character);
+		assertEquals(0, MMPoolMIDlet.menu.character);
 	}
 }

@@ -33,7 +33,7 @@ final class Phone {
 		System.setProperty("user.home", home);
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
 				"MMPoolMIDlet" });
-		waitFor("the game loop", () -> MMPoolMIDlet.ticker != null && MMPoolMIDlet.ticker.currentState == 0);
+		waitFor("the game loop", () -> MMPoolMIDlet.game != null && MMPoolMIDlet.game.currentState == 0);
 	}
 
 	// From the start: past the logo and the title, on the language screen.
@@ -80,15 +80,15 @@ final class Phone {
 		long end = System.currentTimeMillis() + 60000;
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " in state " + MMPoolMIDlet.ticker.currentState
-						+ (MMPoolMIDlet.ticker.currentState == 6 ? "/" + gameState() : "") + "; on screen: " + screenText());
+				throw new AssertionError("timed out waiting for " + what + " in state " + MMPoolMIDlet.game.currentState
+						+ (MMPoolMIDlet.game.currentState == 6 ? "/" + gameState() : "") + "; on screen: " + screenText());
 			}
 			sleep(20);
 		}
 	}
 
 	static void waitState(int state) {
-		waitFor("state " + state, () -> MMPoolMIDlet.ticker.currentState == state);
+		waitFor("state " + state, () -> MMPoolMIDlet.game.currentState == state);
 	}
 
 	static void waitForText(String text) {
@@ -97,7 +97,7 @@ final class Phone {
 
 	// The text that the current command list draws, a line per run of characters.
 	static String screenText() {
-		GameLogic game = MMPoolMIDlet.state;
+		GameLogic game = MMPoolMIDlet.logic;
 		short[] data = game.spriteData;
 		int length = game.spriteDataLength;
 		int[] cells = (int[]) field("cellWidth");
@@ -120,9 +120,9 @@ final class Phone {
 
 	// True when the current command list draws the image.
 	static boolean showsImage(String name, int group) {
-		int id = MMPoolMIDlet.state.loadImage(name, group);
-		short[] data = MMPoolMIDlet.state.spriteData;
-		for (int i = 0; i + 8 <= MMPoolMIDlet.state.spriteDataLength; i += 8) {
+		int id = MMPoolMIDlet.logic.loadImage(name, group);
+		short[] data = MMPoolMIDlet.logic.spriteData;
+		for (int i = 0; i + 8 <= MMPoolMIDlet.logic.spriteDataLength; i += 8) {
 			if (data[i] == 1 && data[i + 1] == id - 1) {
 				return true;
 			}
@@ -163,11 +163,11 @@ final class Phone {
 
 	// A field of PoolGame, static or of the running game.
 	static Object game(String name) {
-		return read(PoolGame.class, MMPoolMIDlet.ticker, name);
+		return read(PoolGame.class, MMPoolMIDlet.game, name);
 	}
 
 	static void setGame(String name, Object value) {
-		write(PoolGame.class, MMPoolMIDlet.ticker, name, value);
+		write(PoolGame.class, MMPoolMIDlet.game, name, value);
 	}
 
 	static int intGame(String name) {
@@ -183,9 +183,9 @@ final class Phone {
 					: PoolGame.class.getDeclaredMethod(name);
 			method.setAccessible(true);
 			if (argument != null) {
-				method.invoke(MMPoolMIDlet.ticker, argument);
+				method.invoke(MMPoolMIDlet.game, argument);
 			} else {
-				method.invoke(MMPoolMIDlet.ticker);
+				method.invoke(MMPoolMIDlet.game);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -237,10 +237,10 @@ final class Phone {
 	}
 
 	static int menuFocus() {
-		return ((Integer) read(MenuScreen.class, MMPoolMIDlet.language, "focus")).intValue();
+		return ((Integer) read(MenuScreen.class, MMPoolMIDlet.menu, "focus")).intValue();
 	}
 
 	static Object field(String name) {
-		return read(GameLogic.class, MMPoolMIDlet.state, name);
+		return read(GameLogic.class, MMPoolMIDlet.logic, name);
 	}
 }

@@ -28,7 +28,7 @@ public class PhoneProcess {
 				} else if (word[0].equals("name")) {
 					answer = "ok " + MMPoolMIDlet.bluetooth.localName;
 				} else if (word[0].equals("scores")) {
-					answer = "ok " + String.join(",", MMPoolMIDlet.ticker.playerNames);
+					answer = "ok " + String.join(",", MMPoolMIDlet.game.playerNames);
 				} else if (word[0].equals("balls")) {
 					int[] state = (int[]) Phone.game("ballState");
 					StringBuffer balls = new StringBuffer("ok");

@@ -139,16 +139,16 @@ public class RulesTest {
 	public void winUnlocksTheNextOpponentAndLossGoesToTheMenu() {
 		((boolean[]) Phone.game("playerDone"))[0] = false;
 		((boolean[]) Phone.game("playerDone"))[1] = false;
-		int unlocked = MMPoolMIDlet.ticker.saveMode;
+		int unlocked = MMPoolMIDlet.game.saveMode;
 		int wins = Phone.intGame("scoreCount");
 		PoolGame.opponentType = 2;
 		Phone.setGame("pocketedBallIndex", Integer.valueOf(2));
 		Phone.setGame("selectedBall", Integer.valueOf(2));
 		shot(1, 3, 1, new int[] { 1 });
 		assertTrue(((boolean[]) Phone.game("playerDone"))[0]);
-		assertEquals(unlocked + 1, MMPoolMIDlet.ticker.saveMode);
-		byte[] record = new byte[MMPoolMIDlet.settings.getSize()];
-		MMPoolMIDlet.settings.load(record);
+		assertEquals(unlocked + 1, MMPoolMIDlet.game.saveMode);
+		byte[] record = new byte[MMPoolMIDlet.resources.getSize()];
+		MMPoolMIDlet.resources.load(record);
 		assertEquals(unlocked + 1, record[3]);
 		assertEquals(6, Phone.gameState());
 		Phone.press(Phone.FIRE);
@@ -156,7 +156,7 @@ public class RulesTest {
 		Phone.waitState(8);
 		assertEquals(wins + 1, Phone.intGame("scoreCount"));
 		PoolGame.opponentType = 0;
-		Phone.waitFor("the next opponent open", () -> MMPoolMIDlet.ticker.saveMode >= 1);
+		Phone.waitFor("the next opponent open", () -> MMPoolMIDlet.game.saveMode >= 1);
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor("the next opponent not crossed out", () -> !Phone.showsImage("charcross", 0));
 		Phone.press(Phone.FIRE);

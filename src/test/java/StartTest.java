@@ -23,11 +23,11 @@ public class StartTest {
 		Phone.waitForText("Options");
 		assertTrue(Phone.screenText().indexOf("Credits") >= 0);
 
-		PoolGame game = MMPoolMIDlet.ticker;
+		PoolGame game = MMPoolMIDlet.game;
 		MIDletAccess phone = MIDletBridge.getMIDletAccess();
 		phone.pauseApp();
 		phone.startApp();
-		assertSame(game, MMPoolMIDlet.ticker);
+		assertSame(game, MMPoolMIDlet.game);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(2);

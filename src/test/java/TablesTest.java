@@ -23,7 +23,7 @@ public class TablesTest {
 	public void eachTableRacksEachModeInsideItsCushions() {
 		Phone.toMainMenu(Phone.newHome("phone-tables"));
 		for (int table = 0; table < 4; table++) {
-			MMPoolMIDlet.language.colorIndex = table;
+			MMPoolMIDlet.menu.colorIndex = table;
 			PoolGame.gameMode = table % 3;
 			Phone.toGame(2);
 			int[] state = (int[]) Phone.game("ballState");
@@ -38,8 +38,8 @@ public class TablesTest {
 			assertEquals(table % 3 == 2 ? 10 : 16, racked);
 			if (table == 0) {
 				int[] textures = (int[]) Phone.game("hudImgIds");
-				int red = MMPoolMIDlet.state.sprites[textures[3]][16 * 32 + 16];
-				int yellow = MMPoolMIDlet.state.sprites[textures[8]][16 * 32 + 16];
+				int red = MMPoolMIDlet.logic.sprites[textures[3]][16 * 32 + 16];
+				int yellow = MMPoolMIDlet.logic.sprites[textures[8]][16 * 32 + 16];
 				assertTrue((red >> 16 & 0xff) > 2 * (red >> 8 & 0xff));
 				assertTrue((yellow >> 8 & 0xff) > 2 * (yellow & 0xff) && (yellow >> 16 & 0xff) > 2 * (yellow & 0xff));
 			}

@@ -4,9 +4,9 @@ import org.junit.Test;
 
 public class TextLoaderTest {
 	private static TextLoader load(int language) {
-		MMPoolMIDlet.settings = new ResourcePool();
-		MMPoolMIDlet.language = new MenuScreen();
-		MMPoolMIDlet.language.choice = (byte) language;
+		MMPoolMIDlet.resources = new ResourcePool();
+		MMPoolMIDlet.menu = new MenuScreen();
+		MMPoolMIDlet.menu.choice = (byte) language;
 		TextLoader texts = new TextLoader();
 		texts.setMidlet(null);
 		texts.reload();

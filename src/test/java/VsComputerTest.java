@@ -13,8 +13,8 @@ public class VsComputerTest {
 		Phone.toGame(0);
 		Phone.waitForText("Ball in hand");
 		Phone.waitFor("the 3D view", () -> {
-			short[] d = MMPoolMIDlet.state.spriteData;
-			for (int i = 0; i < MMPoolMIDlet.state.spriteDataLength; i += 8) {
+			short[] d = MMPoolMIDlet.logic.spriteData;
+			for (int i = 0; i < MMPoolMIDlet.logic.spriteDataLength; i += 8) {
 				if (d[i] == 10) {
 					return true;
 				}
