@@ -133,7 +133,7 @@ final class MenuScreen
         savedSelection = new int[20];
     }
 
-    final void enter()
+    final void openTitle()
     {
         screen = 0;
         loadTitleImage();
@@ -174,7 +174,7 @@ final class MenuScreen
             logic.drawImage(titleImage, logic.screenWidth() - logic.imageWidth(titleImage) >> 1, logic.screenHeight() - logic.imageHeight(titleImage) >> 1);
     }
 
-    final void tick()
+    final void updateTitle()
     {
         screenTimer--;
         if(screenTimer < 0 || screenTimer < 480 && logic.inputState() == 1)
@@ -301,7 +301,7 @@ final class MenuScreen
 
     }
 
-    final void openMainMenu()
+    final void openCredits()
     {
         loadButtons();
         currentIcons = scoreTextY;
@@ -321,13 +321,13 @@ final class MenuScreen
         addItems(true, false);
     }
 
-    final void drawMainMenu()
+    final void drawCredits()
     {
         drawBackground();
         drawItems();
     }
 
-    final void updateMainMenu()
+    final void updateCredits()
     {
         moveItems(true);
         handleInput();
@@ -335,7 +335,7 @@ final class MenuScreen
             game.pendingState = 1;
     }
 
-    final void openLevelMenu()
+    final void openHighScores()
     {
         loadButtons();
         currentIcons = chatIcons;
@@ -355,7 +355,7 @@ final class MenuScreen
         addItems(true, false);
     }
 
-    final void drawScores()
+    final void drawHighScores()
     {
         drawBackground();
         drawItems();
@@ -368,7 +368,7 @@ final class MenuScreen
 
     }
 
-    final void updateLevelMenu()
+    final void updateHighScores()
     {
         moveItems(true);
         handleInput();
@@ -376,7 +376,7 @@ final class MenuScreen
             game.pendingState = 12;
     }
 
-    final void openHelp()
+    final void openPause()
     {
         loadButtons();
         currentIcons = menuIconsE;
@@ -386,7 +386,7 @@ final class MenuScreen
         game.loadTextBox();
     }
 
-    final void updateHelp()
+    final void updatePause()
     {
         moveItems(true);
         handleInput();
@@ -404,13 +404,13 @@ final class MenuScreen
             }
     }
 
-    final void drawHelp()
+    final void drawPause()
     {
         drawBackground();
         drawItems();
     }
 
-    final void openConnect()
+    final void openMainMenu()
     {
         loadButtons();
         currentIcons = menuIconsA;
@@ -424,13 +424,13 @@ final class MenuScreen
         game.saveSettings();
     }
 
-    final void drawConnect()
+    final void drawMainMenu()
     {
         drawBackground();
         drawItems();
     }
 
-    final void updateConnect()
+    final void updateMainMenu()
     {
         moveItems(true);
         handleInput();
@@ -459,7 +459,7 @@ final class MenuScreen
             }
     }
 
-    final void openSettings()
+    final void openGameType()
     {
         loadButtons();
         currentIcons = menuIconsG;
@@ -470,13 +470,13 @@ final class MenuScreen
         addItems(true, false);
     }
 
-    final void drawSettings()
+    final void drawGameType()
     {
         drawBackground();
         drawItems();
     }
 
-    final void updateSettings()
+    final void updateGameType()
     {
         moveItems(true);
         handleInput();
@@ -507,7 +507,7 @@ final class MenuScreen
             game.pendingState = 1;
     }
 
-    final void openPlayers()
+    final void openBluetooth()
     {
         loadButtons();
         currentIcons = menuIconsI;
@@ -518,13 +518,13 @@ final class MenuScreen
         addItems(true, false);
     }
 
-    final void drawPlayers()
+    final void drawBluetooth()
     {
         drawBackground();
         drawItems();
     }
 
-    final void updatePlayers()
+    final void updateBluetooth()
     {
         moveItems(true);
         handleInput();
@@ -549,7 +549,7 @@ final class MenuScreen
             game.pendingState = 9;
     }
 
-    final void openSearch()
+    final void openHost()
     {
         loadButtons();
         currentIcons = menuIconsK;
@@ -563,7 +563,7 @@ final class MenuScreen
         bluetooth.serverMode = true;
     }
 
-    final void drawSearch()
+    final void drawHost()
     {
         drawBackground();
         drawItems();
@@ -571,7 +571,7 @@ final class MenuScreen
             logic.drawString(bluetooth.statusText, 1, 30, 0xffffffff, 0, 0);
     }
 
-    final void updateSearch()
+    final void updateHost()
     {
         moveItems(true);
         handleInput();
@@ -599,7 +599,7 @@ final class MenuScreen
             game.pendingState = 18;
     }
 
-    final void openHost()
+    final void openOpponentLeft()
     {
         loadButtons();
         currentIcons = menuIconsL;
@@ -611,13 +611,13 @@ final class MenuScreen
         addItems(false, true);
     }
 
-    final void drawHost()
+    final void drawOpponentLeft()
     {
         drawBackground();
         drawItems();
     }
 
-    final void updateHost()
+    final void updateOpponentLeft()
     {
         moveItems(true);
         handleInput();
@@ -625,7 +625,7 @@ final class MenuScreen
             game.pendingState = 1;
     }
 
-    final void openChat()
+    final void openJoin()
     {
         loadButtons();
         currentIcons = menuIconsC;
@@ -648,7 +648,7 @@ final class MenuScreen
         character = game.saveMode;
     }
 
-    final void drawChat()
+    final void drawJoin()
     {
         drawBackground();
         drawItems();
@@ -656,7 +656,7 @@ final class MenuScreen
             logic.drawString(bluetooth.detailText, 1, 30, 0xffffffff, 0, 0);
     }
 
-    final void updateChat()
+    final void updateJoin()
     {
         moveItems(false);
         handleInput();
@@ -708,7 +708,7 @@ final class MenuScreen
             game.pendingState = 18;
     }
 
-    final void openScore()
+    final void openOptions()
     {
         loadButtons();
         currentIcons = scoreIcons;
@@ -725,7 +725,7 @@ final class MenuScreen
         game.loadTextBox();
     }
 
-    final void drawScore()
+    final void drawOptions()
     {
         drawBackground();
         drawItems();
@@ -829,7 +829,7 @@ final class MenuScreen
         return true;
     }
 
-    final void openStart()
+    final void openLanguage()
     {
         loadButtons();
         currentIcons = titleIcons;
@@ -839,18 +839,18 @@ final class MenuScreen
         game.loadTextBox();
     }
 
-    final void showLoading()
+    final void loadLanguageTexts()
     {
         texts.loadText();
     }
 
-    final void drawLogo()
+    final void drawLanguage()
     {
         drawBackground();
         drawItems();
     }
 
-    final void updateLogo()
+    final void updateLanguage()
     {
         moveItems(true);
         handleInput();
@@ -866,7 +866,7 @@ final class MenuScreen
         return texts.getLine(121 + character);
     }
 
-    public final void incrementCounter()
+    public final void unlockNextOpponent()
     {
         game.saveMode++;
         game.saveSettings();
@@ -1157,7 +1157,7 @@ final class MenuScreen
 
     }
 
-    final void openGame()
+    final void openOpponent()
     {
         loadButtons();
         currentIcons = null;
@@ -1205,7 +1205,7 @@ final class MenuScreen
         banana = 0;
     }
 
-    final void drawTimer()
+    final void drawOpponent()
     {
         drawBackground();
         drawItems();
@@ -1220,7 +1220,7 @@ final class MenuScreen
         }
     }
 
-    final void updateGameSelection()
+    final void updateOpponent()
     {
         moveItems(true);
         handleInput();
@@ -1399,7 +1399,7 @@ final class MenuScreen
         return index;
     }
 
-    final void openMenuM()
+    final void openHelp1()
     {
         loadButtons();
         currentIcons = chatIconIds;
@@ -1419,13 +1419,13 @@ final class MenuScreen
         addItems(true, true);
     }
 
-    final void drawMenuM()
+    final void drawHelp1()
     {
         drawBackground();
         drawItems();
     }
 
-    final void updateMenuM()
+    final void updateHelp1()
     {
         moveItems(true);
         handleInput();
@@ -1439,7 +1439,7 @@ final class MenuScreen
                 game.pendingState = 16;
     }
 
-    final void openMenuN()
+    final void openHelp2()
     {
         loadButtons();
         currentIcons = helpIcons;
@@ -1459,7 +1459,7 @@ final class MenuScreen
         addItems(true, true);
     }
 
-    final void drawMenuN()
+    final void drawHelp2()
     {
         drawBackground();
         drawItems();
@@ -1467,7 +1467,7 @@ final class MenuScreen
     }
 
     private int textW;
-    final void updateMenuN()
+    final void updateHelp2()
     {
         moveItems(true);
         handleInput();
@@ -1481,7 +1481,7 @@ final class MenuScreen
                 game.pendingState = 17;
     }
 
-    final void openMenuO()
+    final void openHelp3()
     {
         loadButtons();
         currentIcons = helpIconIds;
@@ -1501,14 +1501,14 @@ final class MenuScreen
         addItems(true, true);
     }
 
-    final void drawMenuO()
+    final void drawHelp3()
     {
         drawBackground();
         drawItems();
         logic.drawWrappedText(148, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
     }
 
-    final void updateMenuO()
+    final void updateHelp3()
     {
         moveItems(true);
         handleInput();
@@ -1519,7 +1519,7 @@ final class MenuScreen
                 game.pendingState = 1;
     }
 
-    final void openMenuP()
+    final void openBluetoothError()
     {
         loadButtons();
         currentIcons = settingsIcons;
@@ -1536,14 +1536,14 @@ final class MenuScreen
         addItems(true, false);
     }
 
-    final void drawMenuP()
+    final void drawBluetoothError()
     {
         drawBackground();
         drawItems();
         logic.drawWrappedText(149, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
     }
 
-    final void updateMenuP()
+    final void updateBluetoothError()
     {
         moveItems(true);
         handleInput();

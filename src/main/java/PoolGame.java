@@ -713,7 +713,7 @@ final class PoolGame implements Runnable {
                     if (PoolGame.pendingEvent == 0) {
                         PoolGame.playerDone[PoolGame.currentPlayer] = true;
                         if (PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
-                            scenes.incrementCounter();
+                            scenes.unlockNextOpponent();
                         }
                         requestState(6);
                         return;
@@ -731,7 +731,7 @@ final class PoolGame implements Runnable {
                 if (PoolGame.shotType[PoolGame.currentPlayer] == 3 && PoolGame.cueBallPocketed) {
                     PoolGame.playerDone[PoolGame.currentPlayer ^ 1] = true;
                     if (PoolGame.playerSide[PoolGame.currentPlayer] != 1) {
-                        scenes.incrementCounter();
+                        scenes.unlockNextOpponent();
                     }
                     requestState(6);
                     return;
@@ -741,7 +741,7 @@ final class PoolGame implements Runnable {
                         if ((PoolGame.gameMode != 1) || (PoolGame.playerSide[PoolGame.currentPlayer] == 0) || (pocketedBallIndex == selectedBall)) {
                             PoolGame.playerDone[PoolGame.currentPlayer] = true;
                             if (PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
-                                scenes.incrementCounter();
+                                scenes.unlockNextOpponent();
                             }
                             requestState(6);
                             return;
@@ -749,7 +749,7 @@ final class PoolGame implements Runnable {
                     }
                     PoolGame.playerDone[PoolGame.currentPlayer ^ 1] = true;
                     if (PoolGame.playerSide[PoolGame.currentPlayer] != 1) {
-                        scenes.incrementCounter();
+                        scenes.unlockNextOpponent();
                     }
                     requestState(6);
                     return;
@@ -1343,7 +1343,7 @@ final class PoolGame implements Runnable {
         }
         boolean pausedNow;
         if (this.paused) {
-            PoolGame.scenes.updateHelp();
+            PoolGame.scenes.updatePause();
             pausedNow = true;
         } else if ((keys & 0x80) == 0 && !midlet.paused) {
             pausedNow = false;
@@ -1351,7 +1351,7 @@ final class PoolGame implements Runnable {
             midlet.paused = false;
             PoolGame.sound.stopMusic();
             this.paused = true;
-            PoolGame.scenes.openHelp();
+            PoolGame.scenes.openPause();
             pausedNow = true;
         }
         if (pausedNow) {
@@ -2160,7 +2160,7 @@ final class PoolGame implements Runnable {
             if (this.currentState != this.pendingState) {
                 switch (this.currentState) {
                     case 7:
-                        PoolGame.scenes.showLoading();
+                        PoolGame.scenes.loadLanguageTexts();
                         break;
                 }
                 PoolGame.renderer.releaseResources();
@@ -2178,16 +2178,16 @@ final class PoolGame implements Runnable {
                 }
                 switch (this.currentState) {
                     case 0:
-                        PoolGame.scenes.enter();
+                        PoolGame.scenes.openTitle();
                         break;
                     case 1:
-                        PoolGame.scenes.openConnect();
+                        PoolGame.scenes.openMainMenu();
                         break;
                     case 2:
-                        PoolGame.scenes.openScore();
+                        PoolGame.scenes.openOptions();
                         break;
                     case 5:
-                        PoolGame.scenes.openLevelMenu();
+                        PoolGame.scenes.openHighScores();
                         break;
                     case 6: {
                         PoolGame.scenes.releaseImages();
@@ -2394,43 +2394,43 @@ final class PoolGame implements Runnable {
                         break;
                     }
                     case 7:
-                        PoolGame.scenes.openStart();
+                        PoolGame.scenes.openLanguage();
                         break;
                     case 8:
-                        PoolGame.scenes.openGame();
+                        PoolGame.scenes.openOpponent();
                         break;
                     case 9:
-                        PoolGame.scenes.openSettings();
+                        PoolGame.scenes.openGameType();
                         break;
                     case 10:
                         midlet.exiting = true;
                         break;
                     case 11:
-                        PoolGame.scenes.openMainMenu();
+                        PoolGame.scenes.openCredits();
                         break;
                     case 12:
-                        PoolGame.scenes.openPlayers();
+                        PoolGame.scenes.openBluetooth();
                         break;
                     case 13:
-                        PoolGame.scenes.openSearch();
+                        PoolGame.scenes.openHost();
                         break;
                     case 14:
-                        PoolGame.scenes.openChat();
+                        PoolGame.scenes.openJoin();
                         break;
                     case 15:
-                        PoolGame.scenes.openMenuM();
+                        PoolGame.scenes.openHelp1();
                         break;
                     case 16:
-                        PoolGame.scenes.openMenuN();
+                        PoolGame.scenes.openHelp2();
                         break;
                     case 17:
-                        PoolGame.scenes.openMenuO();
+                        PoolGame.scenes.openHelp3();
                         break;
                     case 18:
-                        PoolGame.scenes.openMenuP();
+                        PoolGame.scenes.openBluetoothError();
                         break;
                     case 19:
-                        PoolGame.scenes.openHost();
+                        PoolGame.scenes.openOpponentLeft();
                         break;
                     default:
                         break;
@@ -2446,56 +2446,56 @@ final class PoolGame implements Runnable {
             if (PoolGame.screenCanvas.isShown()) {
                 switch (n) {
                     case 0:
-                        PoolGame.scenes.tick();
+                        PoolGame.scenes.updateTitle();
                         break;
                     case 1:
-                        PoolGame.scenes.updateConnect();
+                        PoolGame.scenes.updateMainMenu();
                         break;
                     case 2:
                         PoolGame.scenes.updateOptions();
                         break;
                     case 5:
-                        PoolGame.scenes.updateLevelMenu();
+                        PoolGame.scenes.updateHighScores();
                         break;
                     case 6:
                         playSounds = false;
                         updateGame();
                         break;
                     case 7:
-                        PoolGame.scenes.updateLogo();
+                        PoolGame.scenes.updateLanguage();
                         break;
                     case 8:
-                        PoolGame.scenes.updateGameSelection();
+                        PoolGame.scenes.updateOpponent();
                         break;
                     case 9:
-                        PoolGame.scenes.updateSettings();
+                        PoolGame.scenes.updateGameType();
                         break;
                     case 11:
-                        PoolGame.scenes.updateMainMenu();
+                        PoolGame.scenes.updateCredits();
                         break;
                     case 12:
-                        PoolGame.scenes.updatePlayers();
+                        PoolGame.scenes.updateBluetooth();
                         break;
                     case 13:
-                        PoolGame.scenes.updateSearch();
+                        PoolGame.scenes.updateHost();
                         break;
                     case 14:
-                        PoolGame.scenes.updateChat();
+                        PoolGame.scenes.updateJoin();
                         break;
                     case 15:
-                        PoolGame.scenes.updateMenuM();
+                        PoolGame.scenes.updateHelp1();
                         break;
                     case 16:
-                        PoolGame.scenes.updateMenuN();
+                        PoolGame.scenes.updateHelp2();
                         break;
                     case 17:
-                        PoolGame.scenes.updateMenuO();
+                        PoolGame.scenes.updateHelp3();
                         break;
                     case 18:
-                        PoolGame.scenes.updateMenuP();
+                        PoolGame.scenes.updateBluetoothError();
                         break;
                     case 19:
-                        PoolGame.scenes.updateHost();
+                        PoolGame.scenes.updateOpponentLeft();
                         break;
                     default:
                         break;
@@ -2511,17 +2511,17 @@ final class PoolGame implements Runnable {
                     PoolGame.scenes.drawTitle();
                     break;
                 case 1:
-                    PoolGame.scenes.drawConnect();
+                    PoolGame.scenes.drawMainMenu();
                     break;
                 case 2:
-                    PoolGame.scenes.drawScore();
+                    PoolGame.scenes.drawOptions();
                     break;
                 case 5:
-                    PoolGame.scenes.drawScores();
+                    PoolGame.scenes.drawHighScores();
                     break;
                 case 6: {
                     if (this.paused) {
-                        PoolGame.scenes.drawHelp();
+                        PoolGame.scenes.drawPause();
                         break;
                     }
                     int color = this.ballColors[this.feltIndex];
@@ -2977,45 +2977,45 @@ final class PoolGame implements Runnable {
                                 segW, -1, 0, 0);
                     }
                     if (this.paused) {
-                        PoolGame.scenes.drawHelp();
+                        PoolGame.scenes.drawPause();
                     }
                     break;
                 }
                 case 7:
-                    PoolGame.scenes.drawLogo();
+                    PoolGame.scenes.drawLanguage();
                     break;
                 case 8:
-                    PoolGame.scenes.drawTimer();
+                    PoolGame.scenes.drawOpponent();
                     break;
                 case 9:
-                    PoolGame.scenes.drawSettings();
+                    PoolGame.scenes.drawGameType();
                     break;
                 case 11:
-                    PoolGame.scenes.drawMainMenu();
+                    PoolGame.scenes.drawCredits();
                     break;
                 case 12:
-                    PoolGame.scenes.drawPlayers();
+                    PoolGame.scenes.drawBluetooth();
                     break;
                 case 13:
-                    PoolGame.scenes.drawSearch();
+                    PoolGame.scenes.drawHost();
                     break;
                 case 14:
-                    PoolGame.scenes.drawChat();
+                    PoolGame.scenes.drawJoin();
                     break;
                 case 15:
-                    PoolGame.scenes.drawMenuM();
+                    PoolGame.scenes.drawHelp1();
                     break;
                 case 16:
-                    PoolGame.scenes.drawMenuN();
+                    PoolGame.scenes.drawHelp2();
                     break;
                 case 17:
-                    PoolGame.scenes.drawMenuO();
+                    PoolGame.scenes.drawHelp3();
                     break;
                 case 18:
-                    PoolGame.scenes.drawMenuP();
+                    PoolGame.scenes.drawBluetoothError();
                     break;
                 case 19:
-                    PoolGame.scenes.drawHost();
+                    PoolGame.scenes.drawOpponentLeft();
                     break;
                 default:
                     break;
