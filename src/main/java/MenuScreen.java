@@ -6,78 +6,78 @@ final class MenuScreen
 {
 
     {
-        menuIconsC = (new int [] {
+        joinTexts = (new int [] {
             0, 0, 0, 0
         });
-        menuIconsD = (new int [] {
+        joinIcons = (new int [] {
             1, 1, 1, 1
         });
-        menuIconsE = (new int [] {
+        pauseTexts = (new int [] {
             137, 16
         });
-        menuIconsF = (new int [] {
+        pauseIcons = (new int [] {
             1, 2
         });
-        menuIconsG = (new int [] {
+        gameTypeTexts = (new int [] {
             79, 80, 13, 12
         });
-        menuIconsH = (new int [] {
+        gameTypeIcons = (new int [] {
             1, 2, 3, 2
         });
-        menuIconsI = (new int [] {
+        bluetoothTexts = (new int [] {
             4, 139, 42
         });
-        menuIconsJ = (new int [] {
+        bluetoothIcons = (new int [] {
             1, 2, 11
         });
-        menuIconsK = (new int [] {
+        hostTexts = (new int [] {
             66
         });
-        menuIconsL = (new int [] {
+        opponentLeftTexts = (new int [] {
             54
         });
-        menuIconsM = (new int [] {
+        hostIcons = (new int [] {
             1
         });
-        titleIcons = (new int [] {
+        languageTexts = (new int [] {
             115, 116, 117, 118, 119
         });
-        titleIconIds = (new int [] {
+        languageIcons = (new int [] {
             1, 2, 3, 4, 5
         });
-        scoreIcons = (new int [] {
+        optionTexts = (new int [] {
             34, 133, 20, 22, 24
         });
-        scoreIconIds = (new int [] {
+        optionIcons = (new int [] {
             7, 3, 8, 9, 10, 11
         });
-        scoreTextX = (new int [] {
+        optionValueTexts = (new int [] {
             17, 129, 0, 0, 25, 110
         });
-        scoreTextY = (new int [] {
+        creditsTexts = (new int [] {
             111, 134, 112, 135, 113, 136, 114, 134
         });
-        chatIcons = (new int [] {
+        highScoreTexts = (new int [] {
             0x7fff, 0x7fff, 0x7fff, 0x7fff, 0x7fff, 0x7fff, 0x7fff, 0x7fff, 0x7fff, 0x7fff, 0x7fff, 0x7fff
         });
-        chatIconIds = (new int [] {
+        help1Texts = (new int [] {
             140, 141, 142, 143, 144, 145
         });
-        helpIcons = (new int [] {
+        help2Texts = (new int [] {
             0x7fff
         });
-        helpIconIds = (new int [] {
+        help3Texts = (new int [] {
             0x7fff
         });
-        settingsIcons = (new int [] {
+        bluetoothErrorTexts = (new int [] {
             0x7fff
         });
-        charIcons = (new int [8]);
-        iconIds = (new int [16]);
+        characterImages = (new int [8]);
+        itemIcons = (new int [16]);
         itemTypes = (new int [16]);
         itemCounts = (new int [16]);
         itemX = (new int [16]);
-        itemVisible = (new int [16]);
+        itemFonts = (new int [16]);
         itemTargetX = (new int [16]);
         itemY = (new int [16]);
         bubbleX = (new int [8]);
@@ -88,7 +88,7 @@ final class MenuScreen
 
     MenuScreen()
     {
-        colorIndex = 0;
+        tableIndex = 0;
         level = 2;
         menuBack = -1;
         button1 = -1;
@@ -100,10 +100,10 @@ final class MenuScreen
         backdrop = -1;
         backdropHalf = -1;
         hilite = -1;
-        menuIconsA = (new int [] {
+        mainMenuTexts = (new int [] {
             4, 14, 110, 104, 15
         });
-        menuIconsB = (new int [] {
+        mainMenuIcons = (new int [] {
             1, 4, 5, 11, 6
         });
     }
@@ -187,7 +187,7 @@ final class MenuScreen
         }
     }
 
-    private void layoutItems(int moment)
+    private void layoutItems(int itemType)
     {
         selected = -1;
         GameLogic.activeItem = -1;
@@ -201,7 +201,7 @@ final class MenuScreen
         button4H = logic.imageHeight(button4);
         initBubbles();
         int offset;
-        switch(moment)
+        switch(itemType)
         {
         case 5: // '\005'
             offset = GameLogic.fontHeight(1) * 3 / 2;
@@ -217,13 +217,13 @@ final class MenuScreen
                 offset = button1H + 8 - 5;
             break;
         }
-        int startY = (logic.screenHeight() >> 1) - (currentIcons.length >> 1) * offset;
-        for(int i = 0; i < currentIcons.length; i++)
+        int startY = (logic.screenHeight() >> 1) - (itemTexts.length >> 1) * offset;
+        for(int i = 0; i < itemTexts.length; i++)
         {
             int index = nextFreeSlot();
             itemY[index] = startY;
             itemTypes[index] = 1;
-            itemVisible[index] = 1;
+            itemFonts[index] = 1;
             startY += offset;
         }
 
@@ -233,9 +233,9 @@ final class MenuScreen
                 targetX = logic.screenWidth() - button3W >> 1;
 
         itemCount = 0;
-        if(moment == 7 || moment == 9 || moment == 8)
+        if(itemType == 7 || itemType == 9 || itemType == 8)
         {
-            itemTypes[0] = moment;
+            itemTypes[0] = itemType;
             targetX = logic.screenWidth() >> 1;
         }
         for(int i = 0; i < 16; i++)
@@ -304,7 +304,7 @@ final class MenuScreen
     final void openCredits()
     {
         loadButtons();
-        currentIcons = scoreTextY;
+        itemTexts = creditsTexts;
         resetItems();
         measureBackdrop();
         layoutItems(5);
@@ -314,7 +314,7 @@ final class MenuScreen
                 itemTypes[i] = 5;
                 itemTargetX[i] = logic.screenWidth() >> 1;
                 if((i & 1) == 1 && logic.screenWidth() < 400)
-                    itemVisible[i] = 0;
+                    itemFonts[i] = 0;
             }
 
         game.loadTextBox();
@@ -338,7 +338,7 @@ final class MenuScreen
     final void openHighScores()
     {
         loadButtons();
-        currentIcons = chatIcons;
+        itemTexts = highScoreTexts;
         resetItems();
         measureBackdrop();
         layoutItems(5);
@@ -348,7 +348,7 @@ final class MenuScreen
                 itemTypes[i] = 5;
                 itemTargetX[i] = logic.screenWidth() >> 1;
                 if((i & 1) == 1)
-                    itemVisible[i] = 0;
+                    itemFonts[i] = 0;
             }
 
         game.loadTextBox();
@@ -379,8 +379,8 @@ final class MenuScreen
     final void openPause()
     {
         loadButtons();
-        currentIcons = menuIconsE;
-        loadIcons(menuIconsF);
+        itemTexts = pauseTexts;
+        loadIcons(pauseIcons);
         resetItems();
         layoutItems(1);
         game.loadTextBox();
@@ -413,8 +413,8 @@ final class MenuScreen
     final void openMainMenu()
     {
         loadButtons();
-        currentIcons = menuIconsA;
-        loadIcons(menuIconsB);
+        itemTexts = mainMenuTexts;
+        loadIcons(mainMenuIcons);
         resetItems();
         layoutItems(1);
         game.loadTextBox();
@@ -462,8 +462,8 @@ final class MenuScreen
     final void openGameType()
     {
         loadButtons();
-        currentIcons = menuIconsG;
-        loadIcons(menuIconsH);
+        itemTexts = gameTypeTexts;
+        loadIcons(gameTypeIcons);
         resetItems();
         layoutItems(1);
         game.loadTextBox();
@@ -510,8 +510,8 @@ final class MenuScreen
     final void openBluetooth()
     {
         loadButtons();
-        currentIcons = menuIconsI;
-        loadIcons(menuIconsJ);
+        itemTexts = bluetoothTexts;
+        loadIcons(bluetoothIcons);
         resetItems();
         layoutItems(1);
         game.loadTextBox();
@@ -552,8 +552,8 @@ final class MenuScreen
     final void openHost()
     {
         loadButtons();
-        currentIcons = menuIconsK;
-        loadIcons(menuIconsM);
+        itemTexts = hostTexts;
+        loadIcons(hostIcons);
         resetItems();
         layoutItems(7);
         itemTypes[0] = 7;
@@ -602,7 +602,7 @@ final class MenuScreen
     final void openOpponentLeft()
     {
         loadButtons();
-        currentIcons = menuIconsL;
+        itemTexts = opponentLeftTexts;
         resetItems();
         layoutItems(7);
         itemTypes[0] = 7;
@@ -628,11 +628,11 @@ final class MenuScreen
     final void openJoin()
     {
         loadButtons();
-        currentIcons = menuIconsC;
-        loadIcons(menuIconsD);
+        itemTexts = joinTexts;
+        loadIcons(joinIcons);
         resetItems();
         layoutItems(9);
-        for(int i = 1; i < currentIcons.length; i++)
+        for(int i = 1; i < itemTexts.length; i++)
             itemTypes[i] = 9;
 
         measureButtons();
@@ -711,9 +711,9 @@ final class MenuScreen
     final void openOptions()
     {
         loadButtons();
-        currentIcons = scoreIcons;
-        textIcons = scoreTextX;
-        loadIcons(scoreIconIds);
+        itemTexts = optionTexts;
+        valueTexts = optionValueTexts;
+        loadIcons(optionIcons);
         resetItems();
         layoutItems(1);
         addItems(true, false);
@@ -734,11 +734,11 @@ final class MenuScreen
     final void updateOptions()
     {
         int difference = 1;
-        scoreTextX[0] = PoolGame.gameMode + 17;
-        scoreTextX[1] = colorIndex + 129;
-        scoreTextX[4] = 96;
-        if(mode == 0)
-            scoreTextX[4] = 97;
+        optionValueTexts[0] = PoolGame.gameMode + 17;
+        optionValueTexts[1] = tableIndex + 129;
+        optionValueTexts[4] = 96;
+        if(aimGuide == 0)
+            optionValueTexts[4] = 97;
         itemCounts[2] = sound.effectVolume;
         itemCounts[3] = sound.musicVolume;
         moveItems(true);
@@ -767,11 +767,11 @@ final class MenuScreen
                 break;
 
             case 1: // '\001'
-                colorIndex += difference;
-                if(colorIndex >= 4)
-                    colorIndex = 0;
-                if(colorIndex < 0)
-                    colorIndex = 3;
+                tableIndex += difference;
+                if(tableIndex >= 4)
+                    tableIndex = 0;
+                if(tableIndex < 0)
+                    tableIndex = 3;
                 break;
 
             case 2: // '\002'
@@ -809,7 +809,7 @@ final class MenuScreen
                 break;
 
             case 4: // '\004'
-                mode ^= 1;
+                aimGuide ^= 1;
                 break;
             }
         }
@@ -832,8 +832,8 @@ final class MenuScreen
     final void openLanguage()
     {
         loadButtons();
-        currentIcons = titleIcons;
-        loadIcons(titleIconIds);
+        itemTexts = languageTexts;
+        loadIcons(languageIcons);
         resetItems();
         layoutItems(1);
         game.loadTextBox();
@@ -856,7 +856,7 @@ final class MenuScreen
         handleInput();
         if(isSettled())
         {
-            choice = (byte)selected;
+            language = (byte)selected;
             game.pendingState = 1;
         }
     }
@@ -877,11 +877,11 @@ final class MenuScreen
         boolean backdrawn = false;
         for(int i = 0; i < 16; i++)
         {
-            int xPos = itemY[i];
+            int yPos = itemY[i];
             int index1 = button1;
             int index2 = button2;
             int index3 = button3;
-            int visible = itemVisible[i];
+            int font = itemFonts[i];
             switch(itemTypes[i])
             {
             case 1: // '\001'
@@ -890,14 +890,14 @@ final class MenuScreen
             case 12: // '\f'
                 if(itemTypes[i] >= 11)
                 {
-                    logic.drawImage(index3, (itemX[i] + (button1W >> 1)) - 4, xPos - (button2H >> 1));
+                    logic.drawImage(index3, (itemX[i] + (button1W >> 1)) - 4, yPos - (button2H >> 1));
                     switch(itemTypes[i])
                     {
                     case 11: // '\013'
                         int buttonX = itemX[i] + (button1W >> 1);
                         for(int j = 0; j < itemCounts[i]; j += 10)
                         {
-                            logic.drawImage(button4, buttonX, xPos - (button2H >> 1) + (button3H - button4H >> 1));
+                            logic.drawImage(button4, buttonX, yPos - (button2H >> 1) + (button3H - button4H >> 1));
                             buttonX += button4W;
                         }
 
@@ -905,34 +905,34 @@ final class MenuScreen
 
                     case 12: // '\f'
                         int textX = itemX[i] + (button1W >> 1) + (button3W >> 1);
-                        textX -= logic.textWidth(textIcons[i], 0) >> 1;
-                        logic.drawText(textIcons[i], textX, (xPos + (button3H - GameLogic.fontHeight(0) >> 1)), -1, 0, 0);
+                        textX -= logic.textWidth(valueTexts[i], 0) >> 1;
+                        logic.drawText(valueTexts[i], textX, (yPos + (button3H - GameLogic.fontHeight(0) >> 1)), -1, 0, 0);
                         break;
                     }
                 }
-                logic.drawImage(index1, itemX[i] - (button1W >> 1), xPos - (button1H >> 1));
-                logic.drawImage(iconIds[i], itemX[i] - (logic.imageWidth(iconIds[i]) >> 1), xPos - (logic.imageHeight(iconIds[i]) >> 1));
-                logic.drawImage(index2, itemX[i] + (button1W >> 1), xPos - (button2H >> 1));
+                logic.drawImage(index1, itemX[i] - (button1W >> 1), yPos - (button1H >> 1));
+                logic.drawImage(itemIcons[i], itemX[i] - (logic.imageWidth(itemIcons[i]) >> 1), yPos - (logic.imageHeight(itemIcons[i]) >> 1));
+                logic.drawImage(index2, itemX[i] + (button1W >> 1), yPos - (button2H >> 1));
                 int textX = itemX[i] + (button1W >> 1) + (button2W >> 1);
-                textX -= logic.textWidth(currentIcons[i], visible) >> 1;
-                logic.drawText(currentIcons[i], textX, xPos - (GameLogic.fontHeight(visible) >> 1), -1, 0, visible);
+                textX -= logic.textWidth(itemTexts[i], font) >> 1;
+                logic.drawText(itemTexts[i], textX, yPos - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
                 if(focus == i && (!midlet.touchScreen || midlet.touchScreen && phase == 1))
-                    logic.drawImage(hilite, (itemX[i] - (button1W >> 1)) - 2, xPos - (logic.imageHeight(hilite) >> 1));
+                    logic.drawImage(hilite, (itemX[i] - (button1W >> 1)) - 2, yPos - (logic.imageHeight(hilite) >> 1));
                 break;
 
             case 2: // '\002'
-                int btnText = itemX[i];
-                int btnY = xPos;
-                game.drawTextBox(texts.getLine(3), btnText, btnY, 1);
-                int btnTextX = btnText - (logic.textWidth(3, 1) >> 1);
+                int btnX = itemX[i];
+                int btnY = yPos;
+                game.drawTextBox(texts.getLine(3), btnX, btnY, 1);
+                int btnTextX = btnX - (logic.textWidth(3, 1) >> 1);
                 logic.drawText(3, btnTextX, (btnY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
                 break;
 
             case 3: // '\003'
-                int nameButText = itemX[i];
-                int nameButY = xPos;
-                game.drawTextBox(texts.getLine(146), nameButText, nameButY, 1);
-                int nameButTextX = nameButText - (logic.textWidth(146, 1) >> 1);
+                int nameButX = itemX[i];
+                int nameButY = yPos;
+                game.drawTextBox(texts.getLine(146), nameButX, nameButY, 1);
+                int nameButTextX = nameButX - (logic.textWidth(146, 1) >> 1);
                 logic.drawText(146, nameButTextX, (nameButY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
                 break;
 
@@ -944,30 +944,30 @@ final class MenuScreen
                     backdrawn = true;
                 }
                 int menuIconX = itemX[i];
-                int menuIconY = xPos;
-                menuIconX -= logic.textWidth(currentIcons[i], visible) >> 1;
-                logic.drawText(currentIcons[i], menuIconX, menuIconY - (GameLogic.fontHeight(visible) >> 1), -1, 0, visible);
+                int menuIconY = yPos;
+                menuIconX -= logic.textWidth(itemTexts[i], font) >> 1;
+                logic.drawText(itemTexts[i], menuIconX, menuIconY - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
                 break;
 
             case 7: // '\007'
                 int bgX = itemX[i];
-                int bg2Y = xPos;
+                int bg2Y = yPos;
                 logic.drawImage(button6, bgX - (button6W >> 1), bg2Y - (button6H >> 1));
-                int tTextX = bgX - (logic.textWidth(currentIcons[i], visible) >> 1);
-                logic.drawText(currentIcons[i], tTextX, bg2Y - (GameLogic.fontHeight(visible) >> 1), -1, 0, visible);
+                int tTextX = bgX - (logic.textWidth(itemTexts[i], font) >> 1);
+                logic.drawText(itemTexts[i], tTextX, bg2Y - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
                 break;
 
             case 8: // '\b'
-                int infoText = itemX[i];
-                int infoY = xPos;
-                game.drawTextBox(label, infoText, 30, 1);
-                int infoTextX = infoText - (logic.stringWidth(label, 1) >> 1);
+                int infoX = itemX[i];
+                int infoY = yPos;
+                game.drawTextBox(label, infoX, 30, 1);
+                int infoTextX = infoX - (logic.stringWidth(label, 1) >> 1);
                 logic.drawString(label, infoTextX, infoY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                 break;
 
             case 9: // '\t'
                 int deviceX = itemX[i];
-                int deviceY = xPos;
+                int deviceY = yPos;
                 logic.drawImage(button6, deviceX - (button6W >> 1), deviceY - (button6H >> 1));
                 if(bluetooth.deviceNames[i] != null)
                 {
@@ -1001,10 +1001,10 @@ final class MenuScreen
                 break;
 
             case 10: // '\n'
-                int charY = xPos;
+                int charY = yPos;
                 if(logic.screenWidth() == 320)
                     charY += 16;
-                logic.drawImage(charIcons[character], itemX[i] - (logic.imageHeight(charIcons[character]) >> 1), charY - (logic.imageHeight(charIcons[character]) >> 1));
+                logic.drawImage(characterImages[character], itemX[i] - (logic.imageHeight(characterImages[character]) >> 1), charY - (logic.imageHeight(characterImages[character]) >> 1));
                 logic.drawImage(backButton, itemX[i] - (logic.imageWidth(backButton) >> 1), charY - (logic.imageHeight(backButton) >> 1));
                 if(game.saveMode < character)
                     logic.drawImage(cross, itemX[i] - (logic.imageHeight(cross) >> 1), charY - (logic.imageHeight(cross) >> 1));
@@ -1058,18 +1058,14 @@ final class MenuScreen
                     break;
 
                 case 10: // '\n'
-                    int minX = logic.imageHeight(charIcons[0]);
-                    int maxX = logic.imageHeight(charIcons[0]);
-                    width = maxX;
-                    height = minX;
+                    width = logic.imageHeight(characterImages[0]);
+                    height = logic.imageHeight(characterImages[0]);
                     break;
 
                 case 13: // '\r'
                 case 14: // '\016'
-                    int xStart = logic.imageWidth(arrowL);
-                    int yStart = logic.imageHeight(arrowL);
-                    width = xStart;
-                    height = yStart;
+                    width = logic.imageWidth(arrowL);
+                    height = logic.imageHeight(arrowL);
                     break;
 
                 default:
@@ -1152,7 +1148,7 @@ final class MenuScreen
                 fileName = "icon0" + icons[i];
             else
                 fileName = "icon" + icons[i];
-            iconIds[i] = logic.loadImage(fileName, 0);
+            itemIcons[i] = logic.loadImage(fileName, 0);
         }
 
     }
@@ -1160,10 +1156,10 @@ final class MenuScreen
     final void openOpponent()
     {
         loadButtons();
-        currentIcons = null;
+        itemTexts = null;
         resetItems();
         for(int i = 0; i < 8; i++)
-            charIcons[i] = logic.loadImage("c" + (i + 1), 0);
+            characterImages[i] = logic.loadImage("c" + (i + 1), 0);
 
         measureButtons();
         cross = logic.loadImage("charcross", 0);
@@ -1338,19 +1334,19 @@ final class MenuScreen
         focus = savedSelection[game.currentState];
     }
 
-    private void addItems(boolean noMoney, boolean money)
+    private void addItems(boolean withBack, boolean withMore)
     {
-        if(noMoney)
+        if(withBack)
         {
             int addIndex = nextFreeSlot();
             itemY[addIndex] = (logic.screenHeight() - (game.textHeight >> 1)) - 1;
-            if(midlet.touchScreen && !money)
+            if(midlet.touchScreen && !withMore)
                 itemTargetX[addIndex] = logic.screenWidth() >> 1;
             else
                 itemTargetX[addIndex] = (logic.screenWidth() - (logic.stringWidth(texts.getLine(3), 1) >> 1)) - game.textSpacing;
             itemTypes[addIndex] = 2;
         }
-        if(money)
+        if(withMore)
         {
             int addIndex = nextFreeSlot();
             itemY[addIndex] = (logic.screenHeight() - (game.textHeight >> 1)) - 1;
@@ -1402,7 +1398,7 @@ final class MenuScreen
     final void openHelp1()
     {
         loadButtons();
-        currentIcons = chatIconIds;
+        itemTexts = help1Texts;
         resetItems();
         measureBackdrop();
         layoutItems(5);
@@ -1412,7 +1408,7 @@ final class MenuScreen
                 itemTypes[i] = 5;
                 itemTargetX[i] = logic.screenWidth() >> 1;
                 if((i & 1) == 1 && logic.screenWidth() < 400)
-                    itemVisible[i] = 0;
+                    itemFonts[i] = 0;
             }
 
         game.loadTextBox();
@@ -1442,11 +1438,11 @@ final class MenuScreen
     final void openHelp2()
     {
         loadButtons();
-        currentIcons = helpIcons;
+        itemTexts = help2Texts;
         resetItems();
         measureBackdrop();
         logic.setWrapWidth(backdropW - 20);
-        textW = logic.wrappedHeight(texts.getLine(147), 1);
+        wrappedTextHeight = logic.wrappedHeight(texts.getLine(147), 1);
         layoutItems(5);
         for(int i = 0; i < 16; i++)
             if(itemTypes[i] == 1)
@@ -1463,10 +1459,10 @@ final class MenuScreen
     {
         drawBackground();
         drawItems();
-        logic.drawWrappedText(147, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
+        logic.drawWrappedText(147, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (wrappedTextHeight >> 1), 0xffffffff, 0, 1);
     }
 
-    private int textW;
+    private int wrappedTextHeight;
     final void updateHelp2()
     {
         moveItems(true);
@@ -1475,7 +1471,7 @@ final class MenuScreen
             if(itemTypes[selected] == 2)
                 game.pendingState = 15;
             else
-            if(choice != 0)
+            if(language != 0)
                 game.pendingState = 1;
             else
                 game.pendingState = 17;
@@ -1484,11 +1480,11 @@ final class MenuScreen
     final void openHelp3()
     {
         loadButtons();
-        currentIcons = helpIconIds;
+        itemTexts = help3Texts;
         resetItems();
         measureBackdrop();
         logic.setWrapWidth(backdropW - 20);
-        textW = logic.wrappedHeight(texts.getLine(148), 1);
+        wrappedTextHeight = logic.wrappedHeight(texts.getLine(148), 1);
         layoutItems(5);
         for(int i = 0; i < 16; i++)
             if(itemTypes[i] == 1)
@@ -1505,7 +1501,7 @@ final class MenuScreen
     {
         drawBackground();
         drawItems();
-        logic.drawWrappedText(148, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
+        logic.drawWrappedText(148, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (wrappedTextHeight >> 1), 0xffffffff, 0, 1);
     }
 
     final void updateHelp3()
@@ -1522,11 +1518,11 @@ final class MenuScreen
     final void openBluetoothError()
     {
         loadButtons();
-        currentIcons = settingsIcons;
+        itemTexts = bluetoothErrorTexts;
         resetItems();
         measureBackdrop();
         logic.setWrapWidth(backdropW - 20);
-        textW = logic.wrappedHeight(texts.getLine(149), 1);
+        wrappedTextHeight = logic.wrappedHeight(texts.getLine(149), 1);
         layoutItems(5);
         itemTypes[0] = 5;
         itemTargetX[0] = logic.screenWidth() >> 1;
@@ -1540,7 +1536,7 @@ final class MenuScreen
     {
         drawBackground();
         drawItems();
-        logic.drawWrappedText(149, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (textW >> 1), 0xffffffff, 0, 1);
+        logic.drawWrappedText(149, (itemX[0] + 10) - (backdropW >> 1), itemY[0] - (wrappedTextHeight >> 1), 0xffffffff, 0, 1);
     }
 
     final void updateBluetoothError()
@@ -1602,9 +1598,9 @@ final class MenuScreen
     private TextLoader texts;
     private Bluetooth bluetooth;
     private SoundPlayer sound;
-    byte mode;
-    byte choice;
-    int colorIndex;
+    byte aimGuide;
+    byte language;
+    int tableIndex;
     int level;
     private int itemCount;
     private int menuBack;
@@ -1631,33 +1627,33 @@ final class MenuScreen
     private int backdropW;
     private int backdropH;
     private String label;
-    private int menuIconsA[];
-    private int menuIconsB[] = {
+    private int mainMenuTexts[];
+    private int mainMenuIcons[] = {
         1, 4, 5, 11, 6
     };
-    private int menuIconsC[];
-    private int menuIconsD[];
-    private int menuIconsE[];
-    private int menuIconsF[];
-    private int menuIconsG[];
-    private int menuIconsH[];
-    private int menuIconsI[];
-    private int menuIconsJ[];
-    private int menuIconsK[];
-    private int menuIconsL[];
-    private int menuIconsM[];
-    private int titleIcons[];
-    private int titleIconIds[];
-    private int scoreIcons[];
-    private int scoreIconIds[];
-    private int scoreTextX[];
-    private int scoreTextY[];
-    private int chatIcons[];
-    private int chatIconIds[];
-    private int helpIcons[];
-    private int helpIconIds[];
-    private int settingsIcons[];
-    private int charIcons[];
+    private int joinTexts[];
+    private int joinIcons[];
+    private int pauseTexts[];
+    private int pauseIcons[];
+    private int gameTypeTexts[];
+    private int gameTypeIcons[];
+    private int bluetoothTexts[];
+    private int bluetoothIcons[];
+    private int hostTexts[];
+    private int opponentLeftTexts[];
+    private int hostIcons[];
+    private int languageTexts[];
+    private int languageIcons[];
+    private int optionTexts[];
+    private int optionIcons[];
+    private int optionValueTexts[];
+    private int creditsTexts[];
+    private int highScoreTexts[];
+    private int help1Texts[];
+    private int help2Texts[];
+    private int help3Texts[];
+    private int bluetoothErrorTexts[];
+    private int characterImages[];
     private int cross;
     private int arrowL;
     private int arrowR;
@@ -1666,14 +1662,14 @@ final class MenuScreen
     private int arrowLTimer;
     private int arrowRTimer;
     private int backButton;
-    private int currentIcons[];
-    private int textIcons[];
-    private int iconIds[];
+    private int itemTexts[];
+    private int valueTexts[];
+    private int itemIcons[];
     private int itemTypes[];
     private int itemCounts[];
     private int itemX[];
     private int savedSelection[];
-    private int itemVisible[];
+    private int itemFonts[];
     private int itemTargetX[];
     private int itemY[];
     private int focus;

@@ -2030,7 +2030,7 @@ final class PoolGame implements Runnable {
                 initialPositions = levelPositionsA;
                 break;
         }
-        switch (PoolGame.scenes.colorIndex) {
+        switch (PoolGame.scenes.tableIndex) {
             case 2:
                 offsetZ = 112640;
                 break;
@@ -2146,7 +2146,7 @@ final class PoolGame implements Runnable {
             PoolGame.resources.load(bs);
             PoolGame.sound.effectVolume = bs[idx++];
             PoolGame.sound.musicVolume = bs[idx++];
-            PoolGame.scenes.mode = bs[idx++];
+            PoolGame.scenes.aimGuide = bs[idx++];
             this.saveMode = bs[idx++];
             this.scoreCount = readInt(bs, idx);
             for (idx += 4; idx < len; idx++) {
@@ -2258,7 +2258,7 @@ final class PoolGame implements Runnable {
                         }
                         ballCount = 0;
                         String[] ballMeshes;
-                        switch (PoolGame.scenes.colorIndex) {
+                        switch (PoolGame.scenes.tableIndex) {
                             case 0:
                                 ballMeshes = C_MESHES;
                                 break;
@@ -2279,14 +2279,14 @@ final class PoolGame implements Runnable {
                         for (int i3 = 0; i3 < ballCount; i3++) {
                             ballIds[i3] = PoolGame.renderer.loadMesh(ballMeshes[i3]);
                             ballScores[i3] = 256;
-                            if (PoolGame.scenes.colorIndex == 0 || PoolGame.scenes.colorIndex == 2) {
+                            if (PoolGame.scenes.tableIndex == 0 || PoolGame.scenes.tableIndex == 2) {
                                 PoolGame.renderer.setMeshDistance(ballIds[i3], 350);
                             }
                         }
                         int[] center = new int[6];
                         PoolGame.renderer.getMeshBounds(ballIds[0], center);
                         tableY = center[1] << 8;
-                        switch (PoolGame.scenes.colorIndex) {
+                        switch (PoolGame.scenes.tableIndex) {
                             case 0:
                                 shotPoints = tableSegA;
                                 shotNormals = tableNormA;
@@ -2338,7 +2338,7 @@ final class PoolGame implements Runnable {
                             segmentData[i6 + 4] = d1;
                             segmentData[i6 + 5] = d2;
                         }
-                        this.feltIndex = (PoolGame.scenes.character + PoolGame.scenes.colorIndex)
+                        this.feltIndex = (PoolGame.scenes.character + PoolGame.scenes.tableIndex)
                                 % PoolGame.FELT_NAMES.length;
                         this.feltImgId = PoolGame.renderer.loadImage(PoolGame.FELT_NAMES[this.feltIndex], 0);
                         this.feltWidth = PoolGame.renderer.imageWidth(this.feltImgId);
@@ -2548,7 +2548,7 @@ final class PoolGame implements Runnable {
                     for (int i2 = 0; i2 < ballCount; i2++) {
                         this.ballDone[i2] = 0;
                     }
-                    if (this.gameState == 5 && PoolGame.scenes.colorIndex == 2) {
+                    if (this.gameState == 5 && PoolGame.scenes.tableIndex == 2) {
                         for (int i2 = 1; i2 < ballCount; i2++) {
                             this.ballDone[i2] = 1;
                         }
@@ -2605,7 +2605,7 @@ final class PoolGame implements Runnable {
                     int pointIndex = 0;
                     if (this.gameState != 0) {
                         this.smoothedDist = 0;
-                    } else if (PoolGame.scenes.mode == 0) {
+                    } else if (PoolGame.scenes.aimGuide == 0) {
                         this.smoothedDist = 0;
                     } else {
                         // Aiming guide towards the ball nearest the screen centre
@@ -2641,7 +2641,7 @@ final class PoolGame implements Runnable {
                         int y1 = this.camTargetVec[1] - this.camStartVec[1];
                         int z1 = this.camTargetVec[2] - this.camStartVec[2];
                         this.currentDist = GameLogic.sqrt(x1 * x1 + y1 * y1 + z1 * z1);
-                        if (PoolGame.scenes.mode == 1) {
+                        if (PoolGame.scenes.aimGuide == 1) {
                             this.currentDist >>= 1;
                         }
                         this.smoothedDist += (this.currentDist - this.smoothedDist) >> 2;
@@ -3321,7 +3321,7 @@ final class PoolGame implements Runnable {
         int offset = 0;
         buf1[offset++] = PoolGame.sound.effectVolume;
         buf1[offset++] = PoolGame.sound.musicVolume;
-        buf1[offset++] = PoolGame.scenes.mode;
+        buf1[offset++] = PoolGame.scenes.aimGuide;
         buf1[offset++] = this.saveMode;
         offset = writeInt(this.scoreCount, buf1, offset);
         int offset2 = computeChecksum() + offset;

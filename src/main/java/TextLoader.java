@@ -25,8 +25,8 @@ public final class TextLoader {
 	final void loadText() {
 		lines = null;
 		MMPoolMIDlet.collectGarbage();
-		lines = new StringBuffer[readLines(languageCodes[menu.choice], null, true)];
-		readLines(languageCodes[menu.choice], lines, false);
+		lines = new StringBuffer[readLines(languageCodes[menu.language], null, true)];
+		readLines(languageCodes[menu.language], lines, false);
 	}
 
 	// With countOnly set, only counts the lines; otherwise also fills the buffers.

@@ -41,6 +41,6 @@ public class OptionsTest {
 		Phone.toMainMenu(home);
 		assertEquals(30, MMPoolMIDlet.sound.effectVolume);
 		assertEquals(10, MMPoolMIDlet.sound.musicVolume);
-		assertEquals(1, MMPoolMIDlet.menu.mode);
+		assertEquals(1, MMPoolMIDlet.menu.aimGuide);
 	}
 }

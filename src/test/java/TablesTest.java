@@ -23,7 +23,7 @@ public class TablesTest {
 	public void eachTableRacksEachModeInsideItsCushions() {
 		Phone.toMainMenu(Phone.newHome("phone-tables"));
 		for (int table = 0; table < 4; table++) {
-			MMPoolMIDlet.menu.colorIndex = table;
+			MMPoolMIDlet.menu.tableIndex = table;
 			PoolGame.gameMode = table % 3;
 			Phone.toGame(2);
 			int[] state = (int[]) Phone.game("ballState");

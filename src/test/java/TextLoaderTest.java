@@ -6,7 +6,7 @@ public class TextLoaderTest {
 	private static TextLoader load(int language) {
 		MMPoolMIDlet.resources = new ResourcePool();
 		MMPoolMIDlet.menu = new MenuScreen();
-		MMPoolMIDlet.menu.choice = (byte) language;
+		MMPoolMIDlet.menu.language = (byte) language;
 		TextLoader texts = new TextLoader();
 		texts.setMidlet(null);
 		texts.reload();
