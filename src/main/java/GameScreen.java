@@ -33,8 +33,8 @@ public final class GameScreen extends GameCanvas {
 		orientation = 1;
 	}
 
-	public final void attach(MMPoolMIDlet mmpoolmidlet) {
-		midlet = mmpoolmidlet;
+	public final void attach(MMPoolMIDlet midlet) {
+		GameScreen.midlet = midlet;
 		resources = MMPoolMIDlet.resources;
 		sound = MMPoolMIDlet.sound;
 		logic = MMPoolMIDlet.logic;
@@ -53,23 +53,23 @@ public final class GameScreen extends GameCanvas {
 		setFullScreenMode(true);
 	}
 
-	protected final void pointerPressed(int i, int j) {
+	protected final void pointerPressed(int x, int y) {
 		logic.prevPointerX = logic.pointerX;
 		logic.prevPointerY = logic.pointerY;
-		logic.pointerX = i - logic.offsetX;
-		logic.pointerY = j - logic.offsetY;
+		logic.pointerX = x - logic.offsetX;
+		logic.pointerY = y - logic.offsetY;
 		logic.pointerState = 0;
 	}
 
-	protected final void pointerDragged(int i, int j) {
+	protected final void pointerDragged(int x, int y) {
 		logic.prevPointerX = logic.pointerX;
 		logic.prevPointerY = logic.pointerY;
-		logic.pointerX = i - logic.offsetX;
-		logic.pointerY = j - logic.offsetY;
+		logic.pointerX = x - logic.offsetX;
+		logic.pointerY = y - logic.offsetY;
 		logic.pointerState = 1;
 	}
 
-	protected final void pointerReleased(int i, int j) {
+	protected final void pointerReleased(int x, int y) {
 		logic.prevPointerX = logic.pointerX;
 		logic.prevPointerY = logic.pointerY;
 		logic.pointerX = -32768;
@@ -94,15 +94,15 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	public final void keyPressed(int i) {
-		logic.keyPressed(i);
+	public final void keyPressed(int keyCode) {
+		logic.keyPressed(keyCode);
 	}
 
-	public final void keyReleased(int i) {
-		GameLogic.keyReleased(i);
+	public final void keyReleased(int keyCode) {
+		GameLogic.keyReleased(keyCode);
 	}
 
-	static void setClip2(int x, int y, int w, int h) {
+	static void setClip(int x, int y, int w, int h) {
 		graphics.setClip(x, y, w, h);
 	}
 
@@ -116,92 +116,92 @@ public final class GameScreen extends GameCanvas {
 	// Each command takes 8 shorts: type, image, x, y and four type-specific values.
 	final void renderCommands() {
 		int i = 0;
-		int j = 0;
-		int k = logic.spriteDataLength;
-		short spd[] = logic.spriteData;
-		int ofx = logic.offsetX;
-		int ofy = logic.offsetY;
-		int clp_w = logic.clipW;
-		int clp_h = logic.clipH;
+		int clipped = 0;
+		int length = logic.spriteDataLength;
+		short data[] = logic.spriteData;
+		int offsetX = logic.offsetX;
+		int offsetY = logic.offsetY;
+		int clipW = logic.clipW;
+		int clipH = logic.clipH;
 
-		graphics.setClip(ofx, ofy, clp_w, clp_h);
-		for (i = 0; i < k; i += 8) {
-			int ofx_dt = spd[i + 2] + ofx;
-			int ofy_dt = spd[i + 3] + ofy;
-			int ofw_dt = spd[i + 4];
-			int ofh_dt = spd[i + 5];
-			int clw_dt = spd[i + 6];
-			int clh_dt = spd[i + 7];
-			int fi_cmd = spd[i + 1];
-			int in_cmd = spd[i];
-			if (j != 0) {
-				if (in_cmd != 2) {
-					graphics.setClip(ofx, ofy, clp_w, clp_h);
+		graphics.setClip(offsetX, offsetY, clipW, clipH);
+		for (i = 0; i < length; i += 8) {
+			int x = data[i + 2] + offsetX;
+			int y = data[i + 3] + offsetY;
+			int a = data[i + 4];
+			int b = data[i + 5];
+			int c = data[i + 6];
+			int d = data[i + 7];
+			int image = data[i + 1];
+			int type = data[i];
+			if (clipped != 0) {
+				if (type != 2) {
+					graphics.setClip(offsetX, offsetY, clipW, clipH);
 				}
-				j = 0;
+				clipped = 0;
 			}
-			switch (in_cmd) {
-			case 1: // '\001'
-				graphics.drawImage(images[fi_cmd], ofx_dt, ofy_dt, 0);
+			switch (type) {
+			case 1:
+				graphics.drawImage(images[image], x, y, 0);
 				break;
 
-			case 2: // '\002'
-				graphics.setClip(ofx_dt, ofy_dt, clw_dt, clh_dt);
-				graphics.drawImage(images[fi_cmd], ofx_dt - ofw_dt, ofy_dt - ofh_dt, 0);
-				j = 1;
+			case 2:
+				graphics.setClip(x, y, c, d);
+				graphics.drawImage(images[image], x - a, y - b, 0);
+				clipped = 1;
 				break;
 
-			case 4: // '\004'
-				graphics.setColor((ofw_dt & 0xffff) + (ofh_dt << 16));
-				graphics.fillRect(ofx_dt, ofy_dt, clw_dt, clh_dt);
+			case 4:
+				graphics.setColor((a & 0xffff) + (b << 16));
+				graphics.fillRect(x, y, c, d);
 				break;
 
-			case 5: // '\005'
-				graphics.setColor((ofw_dt & 0xffff) + (ofh_dt << 16));
-				graphics.drawRect(ofx_dt, ofy_dt, clw_dt, clh_dt);
+			case 5:
+				graphics.setColor((a & 0xffff) + (b << 16));
+				graphics.drawRect(x, y, c, d);
 				break;
 
-			case 7: // '\007'
-				graphics.setColor(((ofh_dt & 0xf) << 4) + ((ofh_dt & 0xf0) << 8) + ((ofh_dt & 0xf00) << 12) - 0x1000000);
-				graphics.fillTriangle(ofx_dt, ofy_dt, clw_dt + ofx, clh_dt + ofy,
-				        ofw_dt + ofx, fi_cmd + ofy);
+			case 7:
+				graphics.setColor(((b & 0xf) << 4) + ((b & 0xf0) << 8) + ((b & 0xf00) << 12) - 0x1000000);
+				graphics.fillTriangle(x, y, c + offsetX, d + offsetY,
+				        a + offsetX, image + offsetY);
 				break;
 
-			case 9: // '\t'
-				graphics.setColor(((ofh_dt & 0xf) << 4) + ((ofh_dt & 0xf0) << 8) + ((ofh_dt & 0xf00) << 12) - 0x1000000);
-				graphics.drawLine(ofx_dt, ofy_dt, clw_dt + ofx, clh_dt + ofy);
+			case 9:
+				graphics.setColor(((b & 0xf) << 4) + ((b & 0xf0) << 8) + ((b & 0xf00) << 12) - 0x1000000);
+				graphics.drawLine(x, y, c + offsetX, d + offsetY);
 				break;
 
-			case 11: // '\013'
+			case 11:
 				graphics.setClip(0, 0, getWidth(), getHeight());
-				graphics.drawImage(images[fi_cmd], 0, 0, 0);
-				int ofh = imageHeight(fi_cmd + 1);
-				int ofh2 = getHeight();
-				graphics.drawImage(images[fi_cmd], 0, ofh2 - ofh, 0);
+				graphics.drawImage(images[image], 0, 0, 0);
+				int imageH = imageHeight(image + 1);
+				int screenH = getHeight();
+				graphics.drawImage(images[image], 0, screenH - imageH, 0);
 				break;
 
-			case 10: // '\n'
-				graphics.drawRGB(GameLogic.rgbBuffer, 0, logic.screenBufferWidth, ofx, ofy,
+			case 10:
+				graphics.drawRGB(GameLogic.rgbBuffer, 0, logic.screenBufferWidth, offsetX, offsetY,
 				        logic.screenBufferWidth, logic.screenBufferHeight, true);
 				break;
 
-			case 3: // '\003'
-				logic.drawSpriteTinted(logic.sprites[fi_cmd], ofx_dt, ofy_dt, clh_dt, (ofw_dt & 0xffff) + (ofh_dt << 16));
+			case 3:
+				logic.drawSpriteTinted(logic.sprites[image], x, y, d, (a & 0xffff) + (b << 16));
 				break;
 
-			case 6: // '\006'
-				logic.drawSpriteOverlay(ofx_dt, ofy_dt, logic.sprites[fi_cmd], clh_dt, (ofw_dt & 0xffff) + (ofh_dt << 16), logic.palette);
+			case 6:
+				logic.drawSpriteOverlay(x, y, logic.sprites[image], d, (a & 0xffff) + (b << 16), logic.palette);
 				break;
 
-			case 8: // '\b'
-				graphics.setColor(((ofh_dt & 0xf) << 4) + ((ofh_dt & 0xf0) << 8) + ((ofh_dt & 0xf00) << 12) - 0x1000000);
-				int clpw2 = clw_dt + ofx;
-				int clph2 = clh_dt + ofy;
-				int ofhw2 = ofw_dt + ofx;
-				int ofhh2 = fi_cmd + ofy;
-				graphics.drawLine(ofx_dt, ofy_dt, clpw2, clph2);
-				graphics.drawLine(clpw2, clph2, ofhw2, ofhh2);
-				graphics.drawLine(ofhw2, ofhh2, ofx_dt, ofy_dt);
+			case 8:
+				graphics.setColor(((b & 0xf) << 4) + ((b & 0xf0) << 8) + ((b & 0xf00) << 12) - 0x1000000);
+				int x2 = c + offsetX;
+				int y2 = d + offsetY;
+				int x3 = a + offsetX;
+				int y3 = image + offsetY;
+				graphics.drawLine(x, y, x2, y2);
+				graphics.drawLine(x2, y2, x3, y3);
+				graphics.drawLine(x3, y3, x, y);
 
 				break;
 			}
@@ -210,14 +210,14 @@ public final class GameScreen extends GameCanvas {
 		flushGraphics();
 	}
 
-	final void loadImage(String string, int i) {
+	final void loadImage(String name, int slot) {
 		try {
-			string = (new StringBuffer()).append(resources.altResourcePrefix).append(string).append(".png").toString();
-			string = string.toLowerCase();
-			images[i] = Image.createImage(string);
-			System.out.println((new StringBuffer()).append("index=").append(i).append(":").append(string).toString());
-		} catch (IOException ioexception) {
-			System.out.println((new StringBuffer()).append(string).append(" load failed").toString());
+			name = (new StringBuffer()).append(resources.altResourcePrefix).append(name).append(".png").toString();
+			name = name.toLowerCase();
+			images[slot] = Image.createImage(name);
+			System.out.println((new StringBuffer()).append("index=").append(slot).append(":").append(name).toString());
+		} catch (IOException e) {
+			System.out.println((new StringBuffer()).append(name).append(" load failed").toString());
 		}
 	}
 
@@ -229,12 +229,12 @@ public final class GameScreen extends GameCanvas {
 		return getHeight();
 	}
 
-	final int imageWidth(int i) {
-		return images[i - 1].getWidth();
+	final int imageWidth(int id) {
+		return images[id - 1].getWidth();
 	}
 
-	final int imageHeight(int i) {
-		return images[i - 1].getHeight();
+	final int imageHeight(int id) {
+		return images[id - 1].getHeight();
 	}
 
 	final int currentOrientation() {

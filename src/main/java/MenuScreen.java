@@ -144,11 +144,11 @@ final class MenuScreen
     {
         switch(screen)
         {
-        case 0: // '\0'
+        case 0:
             titleImage = logic.loadImage("cm", 0);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(logic.screenWidth() <= 320)
             {
                 if(logic.screenHeight() > 240)
@@ -203,11 +203,11 @@ final class MenuScreen
         int offset;
         switch(itemType)
         {
-        case 5: // '\005'
+        case 5:
             offset = GameLogic.fontHeight(1) * 3 / 2;
             break;
 
-        case 9: // '\t'
+        case 9:
             offset = GameLogic.fontHeight(1) << 1;
             break;
 
@@ -241,14 +241,14 @@ final class MenuScreen
         for(int i = 0; i < 16; i++)
             switch(itemTypes[i])
             {
-            case 1: // '\001'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 7: // '\007'
-            case 8: // '\b'
-            case 9: // '\t'
-            case 11: // '\013'
-            case 12: // '\f'
+            case 1:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+            case 12:
                 itemTargetX[i] = targetX;
                 itemCount++;
                 break;
@@ -270,14 +270,14 @@ final class MenuScreen
             if(selected != -1)
                 switch(itemTypes[selected])
                 {
-                case 1: // '\001'
-                case 9: // '\t'
+                case 1:
+                case 9:
                     if(!enabled)
                         continue;
                     // fall through
 
-                case 2: // '\002'
-                case 3: // '\003'
+                case 2:
+                case 3:
                     slideOut();
                     break;
                 }
@@ -393,7 +393,7 @@ final class MenuScreen
         if(isSettled())
             switch(selected)
             {
-            case 0: // '\0'
+            case 0:
                 game.paused = false;
                 break;
 
@@ -437,23 +437,23 @@ final class MenuScreen
         if(isSettled())
             switch(selected)
             {
-            case 0: // '\0'
+            case 0:
                 game.pendingState = 9;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 game.pendingState = 2;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 game.pendingState = 11;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 game.pendingState = 15;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 game.pendingState = 10;
                 break;
             }
@@ -483,22 +483,22 @@ final class MenuScreen
         if(isSettled())
             switch(selected)
             {
-            case 0: // '\0'
+            case 0:
                 game.pendingState = 8;
                 PoolGame.opponentType = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 game.pendingState = 6;
                 PoolGame.opponentType = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 game.pendingState = 6;
                 PoolGame.opponentType = 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 game.pendingState = 12;
                 PoolGame.opponentType = 2;
                 break;
@@ -531,17 +531,17 @@ final class MenuScreen
         if(isSettled())
             switch(selected)
             {
-            case 0: // '\0'
+            case 0:
                 game.pendingState = 13;
                 PoolGame.opponentType = 2;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 game.pendingState = 14;
                 PoolGame.opponentType = 2;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 game.pendingState = 5;
                 break;
             }
@@ -758,7 +758,7 @@ final class MenuScreen
             lastSelected = selected;
             switch(selected)
             {
-            case 0: // '\0'
+            case 0:
                 PoolGame.gameMode += difference;
                 if(PoolGame.gameMode >= 3)
                     PoolGame.gameMode = 0;
@@ -766,7 +766,7 @@ final class MenuScreen
                     PoolGame.gameMode = 2;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 tableIndex += difference;
                 if(tableIndex >= 4)
                     tableIndex = 0;
@@ -774,7 +774,7 @@ final class MenuScreen
                     tableIndex = 3;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 sound.effectVolume += difference * 10;
                 if(sound.effectVolume > 100)
                 {
@@ -786,7 +786,7 @@ final class MenuScreen
                     sound.effectVolume = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 sound.musicVolume += difference * 10;
                 boolean changed = true;
                 if(sound.musicVolume > 100)
@@ -808,7 +808,7 @@ final class MenuScreen
                     sound.applyMusicVolume();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 aimGuide ^= 1;
                 break;
             }
@@ -884,16 +884,16 @@ final class MenuScreen
             int font = itemFonts[i];
             switch(itemTypes[i])
             {
-            case 1: // '\001'
-            case 4: // '\004'
-            case 11: // '\013'
-            case 12: // '\f'
+            case 1:
+            case 4:
+            case 11:
+            case 12:
                 if(itemTypes[i] >= 11)
                 {
                     logic.drawImage(index3, (itemX[i] + (button1W >> 1)) - 4, yPos - (button2H >> 1));
                     switch(itemTypes[i])
                     {
-                    case 11: // '\013'
+                    case 11:
                         int buttonX = itemX[i] + (button1W >> 1);
                         for(int j = 0; j < itemCounts[i]; j += 10)
                         {
@@ -903,7 +903,7 @@ final class MenuScreen
 
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         int textX = itemX[i] + (button1W >> 1) + (button3W >> 1);
                         textX -= logic.textWidth(valueTexts[i], 0) >> 1;
                         logic.drawText(valueTexts[i], textX, (yPos + (button3H - GameLogic.fontHeight(0) >> 1)), -1, 0, 0);
@@ -920,7 +920,7 @@ final class MenuScreen
                     logic.drawImage(hilite, (itemX[i] - (button1W >> 1)) - 2, yPos - (logic.imageHeight(hilite) >> 1));
                 break;
 
-            case 2: // '\002'
+            case 2:
                 int btnX = itemX[i];
                 int btnY = yPos;
                 game.drawTextBox(texts.getLine(3), btnX, btnY, 1);
@@ -928,7 +928,7 @@ final class MenuScreen
                 logic.drawText(3, btnTextX, (btnY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int nameButX = itemX[i];
                 int nameButY = yPos;
                 game.drawTextBox(texts.getLine(146), nameButX, nameButY, 1);
@@ -936,7 +936,7 @@ final class MenuScreen
                 logic.drawText(146, nameButTextX, (nameButY - (GameLogic.fontHeight(1) >> 1)), -1, 0, 1);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(!backdrawn)
                 {
                     int backdropX = itemX[i] - (backdropW >> 1);
@@ -949,7 +949,7 @@ final class MenuScreen
                 logic.drawText(itemTexts[i], menuIconX, menuIconY - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 int bgX = itemX[i];
                 int bg2Y = yPos;
                 logic.drawImage(button6, bgX - (button6W >> 1), bg2Y - (button6H >> 1));
@@ -957,7 +957,7 @@ final class MenuScreen
                 logic.drawText(itemTexts[i], tTextX, bg2Y - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 int infoX = itemX[i];
                 int infoY = yPos;
                 game.drawTextBox(label, infoX, 30, 1);
@@ -965,7 +965,7 @@ final class MenuScreen
                 logic.drawString(label, infoTextX, infoY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 int deviceX = itemX[i];
                 int deviceY = yPos;
                 logic.drawImage(button6, deviceX - (button6W >> 1), deviceY - (button6H >> 1));
@@ -978,7 +978,7 @@ final class MenuScreen
                     logic.drawImage(button6Hi, itemX[i] - (button6HiW >> 1), deviceY - (logic.imageHeight(button6Hi) >> 1));
                 break;
 
-            case 13: // '\r'
+            case 13:
                 int lArrowY = logic.screenHeight() >> 1;
                 int lArrowImg = arrowL;
                 if(arrowLTimer > 0)
@@ -989,7 +989,7 @@ final class MenuScreen
                 logic.drawImage(lArrowImg, itemX[i] - (logic.imageWidth(arrowL) >> 1), lArrowY - (logic.imageHeight(arrowL) >> 1));
                 break;
 
-            case 14: // '\016'
+            case 14:
                 int rArrowY = logic.screenHeight() >> 1;
                 int rArrowImg = arrowR;
                 if(arrowRTimer > 0)
@@ -1000,7 +1000,7 @@ final class MenuScreen
                 logic.drawImage(rArrowImg, itemX[i] - (logic.imageWidth(arrowR) >> 1), rArrowY - (logic.imageHeight(arrowR) >> 1));
                 break;
 
-            case 10: // '\n'
+            case 10:
                 int charY = yPos;
                 if(logic.screenWidth() == 320)
                     charY += 16;
@@ -1040,30 +1040,30 @@ final class MenuScreen
                 int height;
                 switch(itemTypes[i])
                 {
-                case 1: // '\001'
-                case 11: // '\013'
-                case 12: // '\f'
+                case 1:
+                case 11:
+                case 12:
                     width = button1W;
                     height = button1H;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     width = logic.stringWidth(texts.getLine(3), 1);
                     height = GameLogic.fontHeight(1);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     width = logic.stringWidth(texts.getLine(146), 1);
                     height = GameLogic.fontHeight(1);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     width = logic.imageHeight(characterImages[0]);
                     height = logic.imageHeight(characterImages[0]);
                     break;
 
-                case 13: // '\r'
-                case 14: // '\016'
+                case 13:
+                case 14:
                     width = logic.imageWidth(arrowL);
                     height = logic.imageHeight(arrowL);
                     break;
@@ -1223,11 +1223,11 @@ final class MenuScreen
         if(isSettled())
             switch(itemTypes[selected])
             {
-            case 2: // '\002'
+            case 2:
                 game.pendingState = 9;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 game.pendingState = 6;
                 break;
             }
@@ -1259,27 +1259,27 @@ final class MenuScreen
             if(selected != -1)
                 switch(itemTypes[selected])
                 {
-                case 2: // '\002'
+                case 2:
                     slideOut();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     slideOut();
                     break;
 
-                case 10: // '\n'
+                case 10:
                     if(game.saveMode >= character)
                         slideOut();
                     break;
 
-                case 13: // '\r'
+                case 13:
                     character--;
                     if(character < 0)
                         character = 0;
                     arrowLTimer = 2;
                     break;
 
-                case 14: // '\016'
+                case 14:
                     character++;
                     if(character >= 8)
                         character = 7;
@@ -1310,9 +1310,9 @@ final class MenuScreen
             return;
         switch(itemTypes[selected])
         {
-        case 2: // '\002'
-        case 3: // '\003'
-        case 10: // '\n'
+        case 2:
+        case 3:
+        case 10:
             break;
 
         default:
