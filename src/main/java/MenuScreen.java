@@ -645,7 +645,7 @@ final class MenuScreen
         itemTargetX[index] = logic.screenWidth() >> 1;
         itemTypes[index] = 8;
         bluetooth.clientMode = true;
-        character = game.saveMode;
+        character = game.unlockCount;
     }
 
     final void drawJoin()
@@ -868,7 +868,7 @@ final class MenuScreen
 
     public final void unlockNextOpponent()
     {
-        game.saveMode++;
+        game.unlockCount++;
         game.saveSettings();
     }
 
@@ -1006,7 +1006,7 @@ final class MenuScreen
                     charY += 16;
                 logic.drawImage(characterImages[character], itemX[i] - (logic.imageHeight(characterImages[character]) >> 1), charY - (logic.imageHeight(characterImages[character]) >> 1));
                 logic.drawImage(backButton, itemX[i] - (logic.imageWidth(backButton) >> 1), charY - (logic.imageHeight(backButton) >> 1));
-                if(game.saveMode < character)
+                if(game.unlockCount < character)
                     logic.drawImage(cross, itemX[i] - (logic.imageHeight(cross) >> 1), charY - (logic.imageHeight(cross) >> 1));
                 int charNameX = itemX[i];
                 int charNameY = logic.screenHeight() >> 1;
@@ -1268,7 +1268,7 @@ final class MenuScreen
                     break;
 
                 case 10:
-                    if(game.saveMode >= character)
+                    if(game.unlockCount >= character)
                         slideOut();
                     break;
 

@@ -14,16 +14,16 @@ final class PoolGame implements Runnable {
     private int hitWidth;
     private int hitHeight;
     String[] playerNames;
-    private String[] scoreNames;
+    private String[] playerAddresses;
     int[] playerScores;
     private String[] tmpNames;
-    private String[] tmpNamesAlt;
+    private String[] tmpAddresses;
     private int[] tmpScores;
-    private int scoreCount;
-    private byte[] saveBuffer;
-    private static boolean cueSpawned;
+    private int winCount;
+    private byte[] scoreBuffer;
+    private static boolean rackAgain;
     private static boolean showHint = false;
-    private static int timer;
+    private static int resultTimer;
     private int gameState;
     private int nextState;
     private int prevState;
@@ -35,30 +35,30 @@ final class PoolGame implements Runnable {
     private int shootImg;
     public static int gameMode = 1;
     public static char opponentType;
-    private static char pendingEvent;
-    private static char eventDelay;
-    private static char defaultEventDelay = '\u0014';
+    private static char foul;
+    private static char foulDelay;
+    private static char defaultFoulDelay = '\u0014';
     private int menuTicks;
     private static int[] cameraX = new int[2];
     private static int[] cameraY = new int[2];
     private static int[] cameraZ = new int[2];
-    private static int[] lookAtX = new int[2];
-    private static int[] lookAtY = new int[2];
+    private static int[] cameraPitch = new int[2];
+    private static int[] cameraYaw = new int[2];
     private static int[] cueAngle = new int[2];
-    private static int[] cuePower = new int[2];
-    private static int[] powerLevel = new int[2];
-    private static int[] spinStep = new int[2];
+    private static int[] cueElevation = new int[2];
+    private static int[] cameraDistance = new int[2];
+    private static int[] aimStep = new int[2];
     private static short[] wobbleTimer = new short[2];
-    private static int[] swingStep = new int[2];
-    private static int[] shotType = new int[2];
+    private static int[] zoomStep = new int[2];
+    private static int[] playerGroup = new int[2];
     private static int[] shotCount = new int[2];
     private static int[] pocketCount = new int[2];
     private static char[] playerSide = new char[2];
-    private static boolean[] playerDone = new boolean[2];
+    private static boolean[] playerWon = new boolean[2];
     public static String[] playerLabels = new String[2];
-    public byte saveMode;
-    private static int minSpeed;
-    private static int maxPowerScale;
+    public byte unlockCount;
+    private static int maxAimStep;
+    private static int minCameraDistance;
     private static int[] cameraOffset = new int[3];
     private static int currentPlayer = 0;
     private static int aimOffsetX = 0;
@@ -91,19 +91,19 @@ final class PoolGame implements Runnable {
     private static int bestAimY;
     private static int[] cameraBuf = new int[10];
     private static int lastGameState = -1;
-    private int[] ballIds;
-    private int[] ballScores;
-    private int[] ballDone;
-    private int ballCount;
-    private int feltImgId;
-    private int feltWidth;
-    private int feltIndex;
-    private static final String[] FELT_NAMES = {"canyon", "lava", "ice"};
-    private int[] ballColors;
-    private static final String[] C_MESHES = {"topbl.msh", "sideabl.msh", "sidebbl.msh", "sidecbl.msh", "sidedbl.msh"};
-    private static final String[] A_MESHES = {"lsurface.msh", "lside1.msh", "lside2.msh", "lside3.msh", "lside4.msh", "lside5.msh", "lside6.msh"};
-    private static final String[] B_MESHES = {"osurface.msh", "oside1.msh", "oside2.msh", "oside3.msh", "oside4.msh"};
-    private static final String[] D_MESHES = {"dsurface.msh", "dside1.msh", "dside2.msh", "dside3.msh", "dside4.msh"};
+    private int[] tableMeshIds;
+    private int[] tableMeshDepths;
+    private int[] tableMeshDrawn;
+    private int tableMeshCount;
+    private int backdropImg;
+    private int backdropWidth;
+    private int backdropIndex;
+    private static final String[] BACKDROP_NAMES = {"canyon", "lava", "ice"};
+    private int[] backdropColors;
+    private static final String[] CLASSIC_MESHES = {"topbl.msh", "sideabl.msh", "sidebbl.msh", "sidecbl.msh", "sidedbl.msh"};
+    private static final String[] L_TABLE_MESHES = {"lsurface.msh", "lside1.msh", "lside2.msh", "lside3.msh", "lside4.msh", "lside5.msh", "lside6.msh"};
+    private static final String[] OCTAGON_MESHES = {"osurface.msh", "oside1.msh", "oside2.msh", "oside3.msh", "oside4.msh"};
+    private static final String[] HEXAGON_MESHES = {"dsurface.msh", "dside1.msh", "dside2.msh", "dside3.msh", "dside4.msh"};
     private int[] cameraPos;
     private static int stripeImgId;
     private static int spotImgId;
@@ -138,22 +138,22 @@ final class PoolGame implements Runnable {
     private int arrowW;
     private int arrowH;
     private static int MAX_BALLS = 16;
-    private static char sideCountA = '\0';
-    private static char sideCountB = '\0';
+    private static char stripesLeft = '\0';
+    private static char spotsLeft = '\0';
     private static int touchRadius = 20;
     private int pocketedBallIndex;
     private int selectedBall;
     private int tableY;
-    private static boolean hitTopSide;
-    private static boolean hitBottomSide;
-    private static char pocketSide;
-    private static char pocketSideAlt;
+    private static boolean stripePocketed;
+    private static boolean spotPocketed;
+    private static char firstPocketedGroup;
+    private static char firstHitGroup;
     private static int firstPocketed;
-    private static int pocketedMask;
+    private static int firstHitBall;
     private static boolean cueBallPocketed;
-    private static boolean playerOneHit;
-    private static boolean playerTwoHit;
-    private static int cueBallIndexStart = 0;
+    private static boolean blackPocketed;
+    private static boolean nineBallPocketed;
+    private static int lowestBall = 0;
     static final int BALL_RADIUS = 13824;
     private int[] tmpVecA;
     private int[] tmpVecB;
@@ -167,19 +167,19 @@ final class PoolGame implements Runnable {
     private static int targetPower;
     private int smoothedDist;
     private int currentDist;
-    private int[] shotPoints;
-    private int[] shotNormals;
-    private int shotPointCount;
+    private int[] tablePoints;
+    private int[] pocketPoints;
+    private int tablePointCount;
     private int[] hitNormal;
     private int[] segmentData;
-    private int[] tableSegA;
-    private int[] tableNormA;
-    private int[] tableSegB;
-    private int[] tableNormB;
-    private int[] tableSegC;
-    private int[] tableNormC;
-    private int[] tableSegD;
-    private int[] tableNormD;
+    private int[] classicPoints;
+    private int[] classicPockets;
+    private int[] hexagonPoints;
+    private int[] hexagonPockets;
+    private int[] lTablePoints;
+    private int[] lTablePockets;
+    private int[] octagonPoints;
+    private int[] octagonPockets;
     private int[] ballState;
     private int[] ballOnSegment;
     private int[][] ballMatrices;
@@ -187,28 +187,28 @@ final class PoolGame implements Runnable {
     private int[] ballSpeed;
     private int[] sortedBallIndex;
     private int[] sortedBallKey;
-    private int[] camTargetVec;
-    private int[] camStartVec;
-    private int[] hudImgIds;
-    private int cueCellX;
-    private int cueCellY;
+    private int[] guideEnd;
+    private int[] guideStart;
+    private int[] ballTextures;
+    private int shotDirX;
+    private int shotDirZ;
     private static int tiltX = 0;
     private static int tiltY = 0;
     private static int frictionScale = 4980736;
     private static int spinX;
     private static int spinY;
-    private static int[] boundsMax = new int[4];
-    private static int[] boundsMin = new int[4];
+    private static int[] movingScreenBounds = new int[4];
+    private static int[] movingWorldBounds = new int[4];
     private static int movingBallCount;
     private static boolean anyBallMoving;
     private static char[] ballLabels = new char[MAX_BALLS];
     private static int visibleBallCount = 0;
-    private static boolean speedChanged = false;
-    private static int speedTarget;
+    private static boolean redirectShot = false;
+    private static int redirectAngle;
     private static final int PATH_SAMPLES = 64;
-    private static int[] candidateX = new int[PATH_SAMPLES];
+    private static int[] candidateCueAngle = new int[PATH_SAMPLES];
     private static int[] candidateScore = new int[PATH_SAMPLES];
-    private static int[] candidateTime = new int[PATH_SAMPLES];
+    private static int[] candidatePotAngle = new int[PATH_SAMPLES];
     private static int candidateCount;
     private int[] ballPosA;
     private int[] ballPosB;
@@ -222,18 +222,18 @@ final class PoolGame implements Runnable {
     private static int[] levelPositionsB = {1, 140800, 0, 8, -116858, 0, 5, -128829, 6912, 3, -128829, -6912, 7, -164742, 0, 9, -140800,
             13824, 4, -152771, -6912, 6, -140800, -13824, 2, -152771, 6912, 8, -140800, 0};
     boolean paused;
-    private long frameDuration;
+    private long frameRate;
     private static final int FRAME_SAMPLES = 10;
     private int frameSampleIdx;
     private long[] frameTimes;
     private long frameStamp;
-    private static final int SAVE_LENGTH = 11;
-    private static final int MAGIC = 0x11111111;
-    private static final int MAGIC2 = 0x33333333;
-    private static int[] saveState = new int[SAVE_LENGTH];
-    private static int[] loadState = new int[SAVE_LENGTH];
-    private static int saveCount = 0;
-    private static final int SAVE_COUNT = 10;
+    private static final int SHOT_LENGTH = 11;
+    private static final int SHOT_MESSAGE = 0x11111111;
+    private static final int QUIT_MESSAGE = 0x33333333;
+    private static int[] shotMessage = new int[SHOT_LENGTH];
+    private static int[] receivedShot = new int[SHOT_LENGTH];
+    private static int shotMessageCount = 0;
+    private static final int SHOT_MESSAGE_COUNT = 10;
     private int turnCount;
     private int eventTicks;
     private boolean eventDone;
@@ -245,19 +245,19 @@ final class PoolGame implements Runnable {
     PoolGame() {
         new Thread(this);
         this.playerNames = new String[] {"Prof", "Pogo", "Nana", "Happy", "Furious George", ""};
-        this.scoreNames = new String[] {"", "", "", "", "", ""};
+        this.playerAddresses = new String[] {"", "", "", "", "", ""};
         this.playerScores = new int[] {5, 4, 3, 2, 1, -1};
         this.tmpNames = new String[] {"", "", "", "", "", ""};
-        this.tmpNamesAlt = new String[] {"", "", "", "", "", ""};
+        this.tmpAddresses = new String[] {"", "", "", "", "", ""};
         this.tmpScores = new int[] {-1, -1, -1, -1, -1, -1};
-        this.scoreCount = 3;
-        this.saveBuffer = new byte[512];
+        this.winCount = 3;
+        this.scoreBuffer = new byte[512];
         this.bannerImg = -1;
-        this.saveMode = 0;
-        this.ballIds = new int[10];
-        this.ballScores = new int[10];
-        this.ballDone = new int[10];
-        this.ballColors = new int[] {14321178, 9582125, 6198234, 672062, 3492947, 6260628};
+        this.unlockCount = 0;
+        this.tableMeshIds = new int[10];
+        this.tableMeshDepths = new int[10];
+        this.tableMeshDrawn = new int[10];
+        this.backdropColors = new int[] {14321178, 9582125, 6198234, 672062, 3492947, 6260628};
         this.cameraPos = new int[3];
         this.textMiddleImg = -1;
         this.textRightImg = -1;
@@ -274,21 +274,21 @@ final class PoolGame implements Runnable {
         this.smoothedDist = 0;
         this.currentDist = 0;
         this.hitNormal = new int[3];
-        this.tableSegA = new int[] {232448, -111360, 1, 232448, 108544, 1, 1152, 108544, 1, -230144, 108544, 1, -230144, -111360, 1,
+        this.classicPoints = new int[] {232448, -111360, 1, 232448, 108544, 1, 1152, 108544, 1, -230144, 108544, 1, -230144, -111360, 1,
                 1152, -111360, 1};
-        this.tableNormA = new int[] {242176, -121088, 1, 242176, 118272, 1, 1152, 118272, 1, -239872, 118272, 1, -239872, -121088, 1,
+        this.classicPockets = new int[] {242176, -121088, 1, 242176, 118272, 1, 1152, 118272, 1, -239872, 118272, 1, -239872, -121088, 1,
                 1152, -121088, 1};
-        this.tableSegB = new int[] {232960, 0, 1, 94720, 136480, 1, -94720, 136480, 1, -229106, 0, 1, -94720, -140064, 1, 94720,
+        this.hexagonPoints = new int[] {232960, 0, 1, 94720, 136480, 1, -94720, 136480, 1, -229106, 0, 1, -94720, -140064, 1, 94720,
                 -140064, 1};
-        this.tableNormB = new int[] {242688, 0, 1, 94720, 146208, 1, -94720, 146208, 1, -238834, 0, 1, -94720, -149792, 1, 94720,
+        this.hexagonPockets = new int[] {242688, 0, 1, 94720, 146208, 1, -94720, 146208, 1, -238834, 0, 1, -94720, -149792, 1, 94720,
                 -149792, 1};
-        this.tableSegC = new int[] {232000, 9000, 1, 232000, 220000, 1, -230000, 220000, 1, -230000, -220400, 1, -20000, -220400, 1,
+        this.lTablePoints = new int[] {232000, 9000, 1, 232000, 220000, 1, -230000, 220000, 1, -230000, -220400, 1, -20000, -220400, 1,
                 -20000, 9000, 0};
-        this.tableNormC = new int[] {241728, -728, 1, 241728, 229728, 1, -239728, 229728, 1, -239728, -230128, 1, -10272, -230128, 0,
+        this.lTablePockets = new int[] {241728, -728, 1, 241728, 229728, 1, -239728, 229728, 1, -239728, -230128, 1, -10272, -230128, 0,
                 -20000, 9000, 1};
-        this.tableSegD = new int[] {243200, 0, 1, 166400, 163840, 0, 0, 235520, 1, -166400, 163840, 0, -238080, 0, 1, -166400,
+        this.octagonPoints = new int[] {243200, 0, 1, 166400, 163840, 0, 0, 235520, 1, -166400, 163840, 0, -238080, 0, 1, -166400,
                 -163840, 0, 0, -245760, 1, 166400, -163840, 0};
-        this.tableNormD = new int[] {252928, 0, 1, 176128, 173568, 0, 0, 245248, 1, -176128, 173568, 0, -247808, 0, 1, -176128,
+        this.octagonPockets = new int[] {252928, 0, 1, 176128, 173568, 0, 0, 245248, 1, -176128, 173568, 0, -247808, 0, 1, -176128,
                 -173568, 0, 0, -255488, 1, 176128, -173568, 0};
         this.ballState = new int[MAX_BALLS * 13];
         this.ballOnSegment = new int[MAX_BALLS];
@@ -297,9 +297,9 @@ final class PoolGame implements Runnable {
         this.ballSpeed = new int[MAX_BALLS];
         this.sortedBallIndex = new int[MAX_BALLS];
         this.sortedBallKey = new int[MAX_BALLS];
-        this.camTargetVec = new int[3];
-        this.camStartVec = new int[3];
-        this.hudImgIds = new int[10];
+        this.guideEnd = new int[3];
+        this.guideStart = new int[3];
+        this.ballTextures = new int[10];
         this.ballPosA = new int[3];
         this.ballPosB = new int[3];
         this.newPosA = new int[3];
@@ -332,9 +332,9 @@ final class PoolGame implements Runnable {
             MMPoolMIDlet.keyHeld = true;
         }
         if (state == 6) {
-            PoolGame.timer = 50;
-            if (PoolGame.opponentType == 2 && PoolGame.playerDone[0]) {
-                this.scoreCount++;
+            PoolGame.resultTimer = 50;
+            if (PoolGame.opponentType == 2 && PoolGame.playerWon[0]) {
+                this.winCount++;
             }
         }
     }
@@ -364,7 +364,7 @@ final class PoolGame implements Runnable {
                         this.remoteData[index++] = this.ballState[base + 3];
                     }
                     updateTurn();
-                    if (PoolGame.cueSpawned) {
+                    if (PoolGame.rackAgain) {
                         rackBalls();
                     }
                     turnCount++;
@@ -373,14 +373,14 @@ final class PoolGame implements Runnable {
                 break;
             case 4:
                 int ballInHand = 0;
-                if (PoolGame.eventDelay > 0 && --PoolGame.eventDelay <= 0) {
+                if (PoolGame.foulDelay > 0 && --PoolGame.foulDelay <= 0) {
                     if (PoolGame.gameMode == 0) {
-                        if (PoolGame.pendingEvent == 4) {
+                        if (PoolGame.foul == 4) {
                             ballInHand = 1;
                         }
-                    } else if (PoolGame.pendingEvent != 0) {
+                    } else if (PoolGame.foul != 0) {
                         if (PoolGame.gameMode == 1) {
-                            switch (PoolGame.pendingEvent) {
+                            switch (PoolGame.foul) {
                                 case 1:
                                 case 2:
                                 case 5:
@@ -403,17 +403,17 @@ final class PoolGame implements Runnable {
                     } else {
                         resetRound(false);
                     }
-                    PoolGame.pendingEvent = 0;
+                    PoolGame.foul = 0;
                 }
                 return;
             case 6:
-                if (--PoolGame.timer <= 0) {
-                    if (PoolGame.playerDone[0]) {
+                if (--PoolGame.resultTimer <= 0) {
+                    if (PoolGame.playerWon[0]) {
                         this.pendingState = 8;
                     } else {
                         this.pendingState = 1;
                     }
-                    PoolGame.timer = 0;
+                    PoolGame.resultTimer = 0;
                 }
                 break;
             default:
@@ -422,20 +422,20 @@ final class PoolGame implements Runnable {
     }
 
     private void resetRound(boolean ballInHand) {
-        PoolGame.pendingEvent = 0;
-        PoolGame.eventDelay = 0;
+        PoolGame.foul = 0;
+        PoolGame.foulDelay = 0;
         this.aimPowerPct = 50;
         this.aimMinX = 0 + renderer.imageWidth(this.hudBottom1Img) - renderer.imageWidth(this.hudBottom2Img);
         this.aimMaxX = this.hudX;
         this.aimX = renderer.screenWidth() >> 1;
-        PoolGame.playerOneHit = false;
-        PoolGame.playerTwoHit = false;
-        PoolGame.hitTopSide = false;
-        PoolGame.hitBottomSide = false;
-        PoolGame.pocketSide = 0;
-        PoolGame.pocketSideAlt = 0;
+        PoolGame.blackPocketed = false;
+        PoolGame.nineBallPocketed = false;
+        PoolGame.stripePocketed = false;
+        PoolGame.spotPocketed = false;
+        PoolGame.firstPocketedGroup = 0;
+        PoolGame.firstHitGroup = 0;
         PoolGame.firstPocketed = 0;
-        PoolGame.pocketedMask = 0;
+        PoolGame.firstHitBall = 0;
         PoolGame.cueBallPocketed = false;
         PoolGame.smoothPower = 2000;
         PoolGame.targetPower = 25;
@@ -444,15 +444,15 @@ final class PoolGame implements Runnable {
             PoolGame.ballAlpha[i] = 0;
         }
         // Lowest ball index still on the table
-        int maxID = Integer.MAX_VALUE;
+        int lowest = Integer.MAX_VALUE;
         for (int i = MAX_BALLS - 1; i > 0; i--) {
             if ((this.ballState[i * 13] & 0x80000000) != 0
                     || (this.ballState[i * 13] & 0x40000000) != 0) {
                 continue;
             }
-            maxID = i;
+            lowest = i;
         }
-        PoolGame.cueBallIndexStart = maxID;
+        PoolGame.lowestBall = lowest;
         if ((this.ballState[0] & 0x40000000) != 0) {
             this.ballState[0] = 1;
         }
@@ -461,7 +461,7 @@ final class PoolGame implements Runnable {
         if (ballInHand) {
             requestState(5);
         } else {
-            if (opponentType != 3 && shotType[currentPlayer] == 3 && playerSide[currentPlayer] == 1
+            if (opponentType != 3 && playerGroup[currentPlayer] == 3 && playerSide[currentPlayer] == 1
                     && gameMode == 1) {
                 // Choose the pocket for the black ball
                 requestState(13);
@@ -544,30 +544,30 @@ final class PoolGame implements Runnable {
     private void updateCamera() {
         int offsetY = tableY >> 8;
         int player = PoolGame.currentPlayer;
-        if (PoolGame.powerLevel[player] > 0) {
-            PoolGame.minSpeed = (1 << 24) + 335544 * PoolGame.powerLevel[player];
+        if (PoolGame.cameraDistance[player] > 0) {
+            PoolGame.maxAimStep = (1 << 24) + 335544 * PoolGame.cameraDistance[player];
         } else {
-            PoolGame.minSpeed = 1 << 24;
+            PoolGame.maxAimStep = 1 << 24;
         }
-        if (PoolGame.minSpeed < 1 << 24) {
-            PoolGame.minSpeed = 1 << 24;
+        if (PoolGame.maxAimStep < 1 << 24) {
+            PoolGame.maxAimStep = 1 << 24;
         }
-        if (PoolGame.powerLevel[player] < PoolGame.maxPowerScale) {
-            PoolGame.powerLevel[player] += (PoolGame.maxPowerScale - PoolGame.powerLevel[player]) >> 2;
+        if (PoolGame.cameraDistance[player] < PoolGame.minCameraDistance) {
+            PoolGame.cameraDistance[player] += (PoolGame.minCameraDistance - PoolGame.cameraDistance[player]) >> 2;
         }
-        if (PoolGame.powerLevel[player] > 500) {
-            PoolGame.powerLevel[player] += (50 - PoolGame.powerLevel[player]) >> 2;
+        if (PoolGame.cameraDistance[player] > 500) {
+            PoolGame.cameraDistance[player] += (50 - PoolGame.cameraDistance[player]) >> 2;
         }
         getCueBallPosition(PoolGame.cameraOffset);
         int horizontal = GameLogic.sin(PoolGame.cueAngle[player]);
         int vertical = GameLogic.cos(PoolGame.cueAngle[player]);
-        int offsetPower = PoolGame.powerLevel[player];
+        int offsetPower = PoolGame.cameraDistance[player];
         if (gameState != 0) {
             offsetPower = 205;
         }
         int x = ((horizontal * offsetPower) >> 12) + cameraOffset[0];
         int z = ((vertical * offsetPower) >> 12) + cameraOffset[2];
-        int elevation = GameLogic.sin(PoolGame.cuePower[player]);
+        int elevation = GameLogic.sin(PoolGame.cueElevation[player]);
         int y;
         if (offsetPower > 50) {
             y = ((elevation * offsetPower) >> 12) + offsetY + 65;
@@ -578,15 +578,15 @@ final class PoolGame implements Runnable {
             PoolGame.cameraX[player] += (x - PoolGame.cameraX[player]) / 3;
             PoolGame.cameraY[player] += (y - PoolGame.cameraY[player]) / 3;
             PoolGame.cameraZ[player] += (z - PoolGame.cameraZ[player]) / 3;
-            PoolGame.lookAtX[player] += (PoolGame.cuePower[player] - PoolGame.lookAtX[player]) / 3;
-            PoolGame.lookAtY[player] += (PoolGame.cueAngle[player] + 0x80000000 - PoolGame.lookAtY[player]) / 3;
+            PoolGame.cameraPitch[player] += (PoolGame.cueElevation[player] - PoolGame.cameraPitch[player]) / 3;
+            PoolGame.cameraYaw[player] += (PoolGame.cueAngle[player] + 0x80000000 - PoolGame.cameraYaw[player]) / 3;
         } else {
             PoolGame.wobbleTimer[player]--;
             PoolGame.cameraX[player] = x;
             PoolGame.cameraY[player] = y;
             PoolGame.cameraZ[player] = z;
-            PoolGame.lookAtX[player] = PoolGame.cuePower[player];
-            PoolGame.lookAtY[player] = PoolGame.cueAngle[player] + 0x80000000;
+            PoolGame.cameraPitch[player] = PoolGame.cueElevation[player];
+            PoolGame.cameraYaw[player] = PoolGame.cueAngle[player] + 0x80000000;
         }
     }
 
@@ -621,8 +621,8 @@ final class PoolGame implements Runnable {
     private void enterSpinState() {
         this.nextState = 1;
         resetAimOffset();
-        if (PoolGame.powerLevel[PoolGame.currentPlayer] < 205) {
-            PoolGame.powerLevel[PoolGame.currentPlayer] = 205;
+        if (PoolGame.cameraDistance[PoolGame.currentPlayer] < 205) {
+            PoolGame.cameraDistance[PoolGame.currentPlayer] = 205;
         }
     }
 
@@ -632,7 +632,7 @@ final class PoolGame implements Runnable {
 
     private static void applyCamera() {
         GameLogic.setCameraPosition(PoolGame.cameraX[PoolGame.currentPlayer], PoolGame.cameraY[PoolGame.currentPlayer], PoolGame.cameraZ[PoolGame.currentPlayer]);
-        renderer.setCameraRotation(PoolGame.lookAtX[PoolGame.currentPlayer], PoolGame.lookAtY[PoolGame.currentPlayer], 0);
+        renderer.setCameraRotation(PoolGame.cameraPitch[PoolGame.currentPlayer], PoolGame.cameraYaw[PoolGame.currentPlayer], 0);
     }
 
     private static int getCueAngle() {
@@ -650,68 +650,68 @@ final class PoolGame implements Runnable {
         boolean bonusTurn = false;
         PoolGame.shotCount[PoolGame.currentPlayer]++;
         if (PoolGame.gameMode == 2) {
-            if (PoolGame.pocketedMask != PoolGame.cueBallIndexStart) {
-                PoolGame.pendingEvent = 2;
+            if (PoolGame.firstHitBall != PoolGame.lowestBall) {
+                PoolGame.foul = 2;
             } else {
-                bonusTurn = PoolGame.pocketSide != 0;
+                bonusTurn = PoolGame.firstPocketedGroup != 0;
             }
-        } else if (PoolGame.shotType[PoolGame.currentPlayer] == 0 && PoolGame.pendingEvent == 0) {
-            switch (PoolGame.pocketSide) {
+        } else if (PoolGame.playerGroup[PoolGame.currentPlayer] == 0 && PoolGame.foul == 0) {
+            switch (PoolGame.firstPocketedGroup) {
                 case 1:
-                    PoolGame.shotType[PoolGame.currentPlayer] = 1;
-                    PoolGame.shotType[PoolGame.currentPlayer ^ 1] = 2;
+                    PoolGame.playerGroup[PoolGame.currentPlayer] = 1;
+                    PoolGame.playerGroup[PoolGame.currentPlayer ^ 1] = 2;
                     bonusTurn = true;
                     break;
                 case 2:
-                    PoolGame.shotType[PoolGame.currentPlayer ^ 1] = 1;
-                    PoolGame.shotType[PoolGame.currentPlayer] = 2;
+                    PoolGame.playerGroup[PoolGame.currentPlayer ^ 1] = 1;
+                    PoolGame.playerGroup[PoolGame.currentPlayer] = 2;
                     bonusTurn = true;
                     break;
             }
         } else {
-            switch (PoolGame.shotType[PoolGame.currentPlayer]) {
+            switch (PoolGame.playerGroup[PoolGame.currentPlayer]) {
                 case 1:
-                    if (PoolGame.hitBottomSide) {
-                        PoolGame.pendingEvent = 1;
+                    if (PoolGame.spotPocketed) {
+                        PoolGame.foul = 1;
                     }
-                    if (PoolGame.pocketSideAlt != 1) {
-                        PoolGame.pendingEvent = 2;
+                    if (PoolGame.firstHitGroup != 1) {
+                        PoolGame.foul = 2;
                     }
-                    bonusTurn = PoolGame.hitTopSide;
+                    bonusTurn = PoolGame.stripePocketed;
                     break;
                 case 2:
-                    if (PoolGame.hitTopSide) {
-                        PoolGame.pendingEvent = 1;
+                    if (PoolGame.stripePocketed) {
+                        PoolGame.foul = 1;
                     }
-                    if (PoolGame.pocketSideAlt != 2) {
-                        PoolGame.pendingEvent = 2;
+                    if (PoolGame.firstHitGroup != 2) {
+                        PoolGame.foul = 2;
                     }
-                    bonusTurn = PoolGame.hitBottomSide;
+                    bonusTurn = PoolGame.spotPocketed;
                     break;
                 case 3:
-                    if (PoolGame.hitTopSide || PoolGame.hitBottomSide) {
-                        PoolGame.pendingEvent = 1;
+                    if (PoolGame.stripePocketed || PoolGame.spotPocketed) {
+                        PoolGame.foul = 1;
                     }
-                    if (PoolGame.pocketSideAlt != 3) {
-                        PoolGame.pendingEvent = 2;
+                    if (PoolGame.firstHitGroup != 3) {
+                        PoolGame.foul = 2;
                     }
                     break;
             }
         }
-        if (PoolGame.pocketedMask == 0) {
-            PoolGame.pendingEvent = 5;
+        if (PoolGame.firstHitBall == 0) {
+            PoolGame.foul = 5;
         }
         if (PoolGame.cueBallPocketed) {
-            PoolGame.pendingEvent = 4;
+            PoolGame.foul = 4;
         }
-        if (bonusTurn && PoolGame.pendingEvent == 0) {
+        if (bonusTurn && PoolGame.foul == 0) {
             PoolGame.pocketCount[PoolGame.currentPlayer]++;
         }
         if (PoolGame.opponentType != 3) {
             if (PoolGame.gameMode == 2) {
-                if (PoolGame.playerTwoHit) {
-                    if (PoolGame.pendingEvent == 0) {
-                        PoolGame.playerDone[PoolGame.currentPlayer] = true;
+                if (PoolGame.nineBallPocketed) {
+                    if (PoolGame.foul == 0) {
+                        PoolGame.playerWon[PoolGame.currentPlayer] = true;
                         if (PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
                             scenes.unlockNextOpponent();
                         }
@@ -728,18 +728,18 @@ final class PoolGame implements Runnable {
                     this.ballState[9 * 13 + 3] = 0;
                 }
             } else if (PoolGame.opponentType != 3) {
-                if (PoolGame.shotType[PoolGame.currentPlayer] == 3 && PoolGame.cueBallPocketed) {
-                    PoolGame.playerDone[PoolGame.currentPlayer ^ 1] = true;
+                if (PoolGame.playerGroup[PoolGame.currentPlayer] == 3 && PoolGame.cueBallPocketed) {
+                    PoolGame.playerWon[PoolGame.currentPlayer ^ 1] = true;
                     if (PoolGame.playerSide[PoolGame.currentPlayer] != 1) {
                         scenes.unlockNextOpponent();
                     }
                     requestState(6);
                     return;
                 }
-                if (PoolGame.playerOneHit) {
-                    if (PoolGame.shotType[PoolGame.currentPlayer] == 3 && PoolGame.pendingEvent == 0) {
+                if (PoolGame.blackPocketed) {
+                    if (PoolGame.playerGroup[PoolGame.currentPlayer] == 3 && PoolGame.foul == 0) {
                         if ((PoolGame.gameMode != 1) || (PoolGame.playerSide[PoolGame.currentPlayer] == 0) || (pocketedBallIndex == selectedBall)) {
-                            PoolGame.playerDone[PoolGame.currentPlayer] = true;
+                            PoolGame.playerWon[PoolGame.currentPlayer] = true;
                             if (PoolGame.playerSide[PoolGame.currentPlayer] == 1) {
                                 scenes.unlockNextOpponent();
                             }
@@ -747,7 +747,7 @@ final class PoolGame implements Runnable {
                             return;
                         }
                     }
-                    PoolGame.playerDone[PoolGame.currentPlayer ^ 1] = true;
+                    PoolGame.playerWon[PoolGame.currentPlayer ^ 1] = true;
                     if (PoolGame.playerSide[PoolGame.currentPlayer] != 1) {
                         scenes.unlockNextOpponent();
                     }
@@ -756,16 +756,16 @@ final class PoolGame implements Runnable {
                 }
             }
         } else {
-            PoolGame.pendingEvent = 0;
+            PoolGame.foul = 0;
             bonusTurn = true;
             PoolGame.shotInProgress = false;
             // Practice: a cleared table is racked again
-            PoolGame.cueSpawned |= PoolGame.sideCountA + PoolGame.sideCountB == 0 && (ballState[13] & 0x80000000) != 0;
+            PoolGame.rackAgain |= PoolGame.stripesLeft + PoolGame.spotsLeft == 0 && (ballState[13] & 0x80000000) != 0;
         }
-        if (PoolGame.pendingEvent != 0) {
+        if (PoolGame.foul != 0) {
             PoolGame.currentPlayer ^= 1;
             this.nextState = 4;
-            PoolGame.eventDelay = PoolGame.defaultEventDelay;
+            PoolGame.foulDelay = PoolGame.defaultFoulDelay;
             if (PoolGame.gameMode == 0) {
                 PoolGame.shotInProgress = true;
             }
@@ -778,29 +778,29 @@ final class PoolGame implements Runnable {
         }
         if (PoolGame.opponentType == 3) {
             PoolGame.currentPlayer = 0;
-            PoolGame.shotType[PoolGame.currentPlayer] = 0;
+            PoolGame.playerGroup[PoolGame.currentPlayer] = 0;
         }
     }
 
     private void prepareShot() {
         countBallsPerSide();
-        if ((PoolGame.shotType[PoolGame.currentPlayer] == 1 && PoolGame.sideCountA == 0)
-         || (PoolGame.shotType[PoolGame.currentPlayer] == 2 && PoolGame.sideCountB == 0)) {
-            PoolGame.shotType[PoolGame.currentPlayer] = 3;
+        if ((PoolGame.playerGroup[PoolGame.currentPlayer] == 1 && PoolGame.stripesLeft == 0)
+         || (PoolGame.playerGroup[PoolGame.currentPlayer] == 2 && PoolGame.spotsLeft == 0)) {
+            PoolGame.playerGroup[PoolGame.currentPlayer] = 3;
         }
         if (PoolGame.playerSide[PoolGame.currentPlayer] == 0) {
             // Computer player: collect candidate shot angles
-            int temp = PoolGame.shotType[PoolGame.currentPlayer];
+            int temp = PoolGame.playerGroup[PoolGame.currentPlayer];
             int startIndex;
             int endIndex;
             int[] ba = tmpVecA;
             int[] bb = tmpVecB;
             PoolGame.candidateCount = 0;
-            PoolGame.sideCountA = 10;
-            PoolGame.sideCountB = 10;
+            PoolGame.stripesLeft = 10;
+            PoolGame.spotsLeft = 10;
             if (PoolGame.gameMode == 2) {
-                startIndex = cueBallIndexStart;
-                endIndex = cueBallIndexStart + 1;
+                startIndex = lowestBall;
+                endIndex = lowestBall + 1;
             } else {
                 switch (temp) {
                     case 0:
@@ -833,8 +833,8 @@ final class PoolGame implements Runnable {
                     continue;
                 }
                 for (int p = 0; p < 6; p++) {
-                    int px = shotPoints[p * 3];
-                    int pz = shotPoints[p * 3 + 1];
+                    int px = tablePoints[p * 3];
+                    int pz = tablePoints[p * 3 + 1];
                     int bx = ballState[base + 1];
                     int bz = ballState[base + 3];
                     ba[0] = px - bx;
@@ -861,8 +861,8 @@ final class PoolGame implements Runnable {
                             int destX = bx - (ba[0] * BALL_RADIUS >> 12);
                             int destZ = bz - (ba[2] * BALL_RADIUS >> 12);
                             if (!isPathBlocked(0, destX, destZ)) {
-                                PoolGame.candidateX[PoolGame.candidateCount] = GameLogic.atan2(destX - cue_bx, destZ - cue_bz) + Integer.MIN_VALUE;
-                                PoolGame.candidateTime[PoolGame.candidateCount] = ang1;
+                                PoolGame.candidateCueAngle[PoolGame.candidateCount] = GameLogic.atan2(destX - cue_bx, destZ - cue_bz) + Integer.MIN_VALUE;
+                                PoolGame.candidatePotAngle[PoolGame.candidateCount] = ang1;
                                 PoolGame.candidateScore[PoolGame.candidateCount++] = d + w;
                             }
                         }
@@ -882,8 +882,8 @@ final class PoolGame implements Runnable {
                 do {
                     base = (renderer.random() % (endIndex - startIndex) + startIndex) * 13;
                 } while ((ballState[base] & 0x80000000) != 0);
-                PoolGame.candidateX[count] = GameLogic.atan2(ballState[base + 1] - cue_bx, ballState[base + 3] - cue_bz) + Integer.MIN_VALUE;
-                PoolGame.candidateTime[count] = 0;
+                PoolGame.candidateCueAngle[count] = GameLogic.atan2(ballState[base + 1] - cue_bx, ballState[base + 3] - cue_bz) + Integer.MIN_VALUE;
+                PoolGame.candidatePotAngle[count] = 0;
                 PoolGame.candidateScore[count++] = 1000;
             }
             PoolGame.lastFrameTime = System.currentTimeMillis();
@@ -909,14 +909,14 @@ final class PoolGame implements Runnable {
             int i = currentPlayer;
             int b = GameLogic.atan2(x - (ballState[1] >> 8), z - (ballState[3] >> 8));
             cueAngle[i] = b + Integer.MIN_VALUE;
-            powerLevel[currentPlayer] = 205;
+            cameraDistance[currentPlayer] = 205;
         }
         sendPending = false;
         wobbleTimer[currentPlayer] = 10;
         if (playerSide[currentPlayer] == 0) {
-            powerLevel[currentPlayer] = 400;
+            cameraDistance[currentPlayer] = 400;
         } else {
-            powerLevel[currentPlayer] = 205;
+            cameraDistance[currentPlayer] = 205;
         }
         for (int i = 0; i < 10; i++) {
             updateCamera();
@@ -1020,23 +1020,23 @@ final class PoolGame implements Runnable {
             } else {
                 drawBallMesh(ballIndex, stripeMeshIds);
             }
-            int animIndex = hudImgIds[props];
+            int animIndex = ballTextures[props];
             if (ballIndex < 9) {
-                drawBallSprite(ballBase, animIndex, hudImgIds[1]);
+                drawBallSprite(ballBase, animIndex, ballTextures[1]);
             } else {
-                drawBallSprite(ballBase, hudImgIds[1], animIndex);
+                drawBallSprite(ballBase, ballTextures[1], animIndex);
             }
         } else {
             if (ballIndex < 9) {
                 if (ballIndex == 0) {
-                    drawBallSprite(ballBase, hudImgIds[1], hudImgIds[1]);
+                    drawBallSprite(ballBase, ballTextures[1], ballTextures[1]);
                 } else if (ballIndex == 1) {
-                    drawBallSprite(ballBase, hudImgIds[2], hudImgIds[2]);
+                    drawBallSprite(ballBase, ballTextures[2], ballTextures[2]);
                 } else {
-                    drawBallSprite(ballBase, hudImgIds[8], hudImgIds[8]);
+                    drawBallSprite(ballBase, ballTextures[8], ballTextures[8]);
                 }
             } else {
-                drawBallSprite(ballBase, hudImgIds[3], hudImgIds[3]);
+                drawBallSprite(ballBase, ballTextures[3], ballTextures[3]);
             }
         }
         PoolGame.ballVisible[ballIndex] = false;
@@ -1047,9 +1047,9 @@ final class PoolGame implements Runnable {
                 PoolGame.touchRadius = 200;
             }
             // Highlight target balls near the screen centre
-            if (((PoolGame.shotType[PoolGame.currentPlayer] == 2 && ballIndex < 9 && ballIndex > 1)
-                    || (PoolGame.shotType[PoolGame.currentPlayer] == 1 && ballIndex >= 9)
-                    || (PoolGame.gameMode == 2 && ballIndex == PoolGame.cueBallIndexStart))) {
+            if (((PoolGame.playerGroup[PoolGame.currentPlayer] == 2 && ballIndex < 9 && ballIndex > 1)
+                    || (PoolGame.playerGroup[PoolGame.currentPlayer] == 1 && ballIndex >= 9)
+                    || (PoolGame.gameMode == 2 && ballIndex == PoolGame.lowestBall))) {
                 int vertdots = renderer.screenWidth() >> 1;
                 int diffX = vertdots - ballState[ballBase + 6];
                 if (GameLogic.abs(diffX) < PoolGame.touchRadius) {
@@ -1080,29 +1080,29 @@ final class PoolGame implements Runnable {
         }
         if (ballState[ballBase + 4] != 0 || ballState[ballBase + 5] != 0) {
             PoolGame.movingBallCount++;
-            if (ballState[ballBase + 1] > PoolGame.boundsMin[0]) {
-                PoolGame.boundsMin[0] = ballState[ballBase + 1];
+            if (ballState[ballBase + 1] > PoolGame.movingWorldBounds[0]) {
+                PoolGame.movingWorldBounds[0] = ballState[ballBase + 1];
             }
-            if (ballState[ballBase + 1] < PoolGame.boundsMin[1]) {
-                PoolGame.boundsMin[1] = ballState[ballBase + 1];
+            if (ballState[ballBase + 1] < PoolGame.movingWorldBounds[1]) {
+                PoolGame.movingWorldBounds[1] = ballState[ballBase + 1];
             }
-            if (ballState[ballBase + 3] > PoolGame.boundsMin[2]) {
-                PoolGame.boundsMin[2] = ballState[ballBase + 3];
+            if (ballState[ballBase + 3] > PoolGame.movingWorldBounds[2]) {
+                PoolGame.movingWorldBounds[2] = ballState[ballBase + 3];
             }
-            if (ballState[ballBase + 3] < PoolGame.boundsMin[3]) {
-                PoolGame.boundsMin[3] = ballState[ballBase + 3];
+            if (ballState[ballBase + 3] < PoolGame.movingWorldBounds[3]) {
+                PoolGame.movingWorldBounds[3] = ballState[ballBase + 3];
             }
-            if (ballState[ballBase + 6] > PoolGame.boundsMax[0]) {
-                PoolGame.boundsMax[0] = ballState[ballBase + 6];
+            if (ballState[ballBase + 6] > PoolGame.movingScreenBounds[0]) {
+                PoolGame.movingScreenBounds[0] = ballState[ballBase + 6];
             }
-            if (ballState[ballBase + 6] < PoolGame.boundsMax[1]) {
-                PoolGame.boundsMax[1] = ballState[ballBase + 6];
+            if (ballState[ballBase + 6] < PoolGame.movingScreenBounds[1]) {
+                PoolGame.movingScreenBounds[1] = ballState[ballBase + 6];
             }
-            if (ballState[ballBase + 7] > PoolGame.boundsMax[2]) {
-                PoolGame.boundsMax[2] = ballState[ballBase + 7];
+            if (ballState[ballBase + 7] > PoolGame.movingScreenBounds[2]) {
+                PoolGame.movingScreenBounds[2] = ballState[ballBase + 7];
             }
-            if (ballState[ballBase + 7] < PoolGame.boundsMax[3]) {
-                PoolGame.boundsMax[3] = ballState[ballBase + 7];
+            if (ballState[ballBase + 7] < PoolGame.movingScreenBounds[3]) {
+                PoolGame.movingScreenBounds[3] = ballState[ballBase + 7];
             }
         }
     }
@@ -1112,14 +1112,14 @@ final class PoolGame implements Runnable {
         int angle = PoolGame.cueAngle[PoolGame.currentPlayer] + Integer.MIN_VALUE;
         PoolGame.tiltX = PoolGame.aimOffsetX;
         PoolGame.tiltY = PoolGame.aimOffsetY;
-        this.cueCellX = GameLogic.sin(angle) >> 4;
-        this.cueCellY = GameLogic.cos(angle) >> 4;
-        int cueX = this.cueCellX * 48 * this.aimPowerPct / 100;
-        int cueY = this.cueCellY * 48 * this.aimPowerPct / 100;
+        this.shotDirX = GameLogic.sin(angle) >> 4;
+        this.shotDirZ = GameLogic.cos(angle) >> 4;
+        int cueX = this.shotDirX * 48 * this.aimPowerPct / 100;
+        int cueY = this.shotDirZ * 48 * this.aimPowerPct / 100;
         ballState[4] = cueX;
         ballState[5] = cueY;
-        PoolGame.spinX = -PoolGame.tiltY * this.cueCellX / 600 * this.aimPowerPct / 100;
-        PoolGame.spinY = -PoolGame.tiltY * this.cueCellY / 600 * this.aimPowerPct / 100;
+        PoolGame.spinX = -PoolGame.tiltY * this.shotDirX / 600 * this.aimPowerPct / 100;
+        PoolGame.spinY = -PoolGame.tiltY * this.shotDirZ / 600 * this.aimPowerPct / 100;
         this.nextState = 3;
         renderer.setFollowMode(true);
         renderer.getCameraAngles(cameraBuf);
@@ -1221,24 +1221,24 @@ final class PoolGame implements Runnable {
         bs[2] = ballState[3] >> 8;
     }
 
-    private static int pickShotIndex(boolean faster) {
-        if (faster && PoolGame.candidateCount > 0) {
-            PoolGame.speedChanged = true;
+    private static int pickShotIndex(boolean accurate) {
+        if (accurate && PoolGame.candidateCount > 0) {
+            PoolGame.redirectShot = true;
             int shotIndex = renderer.random() % PoolGame.candidateCount;
-            PoolGame.speedTarget = PoolGame.candidateTime[shotIndex];
+            PoolGame.redirectAngle = PoolGame.candidatePotAngle[shotIndex];
             return shotIndex;
         } else if (PoolGame.candidateCount > 0) {
-            PoolGame.speedChanged = true;
+            PoolGame.redirectShot = true;
             int shotIndex = renderer.random() % PoolGame.candidateCount;
-            PoolGame.speedTarget = PoolGame.candidateTime[shotIndex];
-            PoolGame.speedTarget += (renderer.random() >> 3) * 11930464;
-            PoolGame.speedTarget -= 11930464;
+            PoolGame.redirectAngle = PoolGame.candidatePotAngle[shotIndex];
+            PoolGame.redirectAngle += (renderer.random() >> 3) * 11930464;
+            PoolGame.redirectAngle -= 11930464;
             return shotIndex;
         }
         return renderer.random() % (PATH_SAMPLES - PoolGame.candidateCount) + PoolGame.candidateCount;
     }
 
-    private int isPathBlockedAimed(int snapX, int snapZ, int ballId, int noIntoPoints[]) {
+    private int pushOutOfBall(int snapX, int snapZ, int ballId, int out[]) {
         int bx, bz, distance;
         int hit = -1;
         int bestd = Integer.MAX_VALUE;
@@ -1266,8 +1266,8 @@ final class PoolGame implements Runnable {
             int pushX = bestbx * 5248 / bestd << 8;
             int pushZ = bestbz * 5248 / bestd << 8;
             int base = hit * 13;
-            noIntoPoints[0] = this.ballState[base + 1] - pushX;
-            noIntoPoints[1] = this.ballState[base + 3] - pushZ;
+            out[0] = this.ballState[base + 1] - pushX;
+            out[1] = this.ballState[base + 3] - pushZ;
             return hit;
         }
         if (hit != -1) {
@@ -1277,16 +1277,16 @@ final class PoolGame implements Runnable {
     }
 
     private void countBallsPerSide() {
-        PoolGame.sideCountA = 0;
-        PoolGame.sideCountB = 0;
+        PoolGame.stripesLeft = 0;
+        PoolGame.spotsLeft = 0;
         for (int i = 2; i < MAX_BALLS; i++) {
             if ((this.ballState[i * 13] & 0x80000000) != 0) {
                 continue;
             }
             if (i < 9) {
-                PoolGame.sideCountB++;
+                PoolGame.spotsLeft++;
             } else {
-                PoolGame.sideCountA++;
+                PoolGame.stripesLeft++;
             }
         }
     }
@@ -1383,7 +1383,7 @@ final class PoolGame implements Runnable {
                                     PoolGame.shotIndex = pickShotIndex(false);
                                 }
                             }
-                            PoolGame.cueAngle[PoolGame.currentPlayer] = PoolGame.candidateX[PoolGame.shotIndex];
+                            PoolGame.cueAngle[PoolGame.currentPlayer] = PoolGame.candidateCueAngle[PoolGame.shotIndex];
                             checkAimKeys(false);
                             break;
                         }
@@ -1394,37 +1394,37 @@ final class PoolGame implements Runnable {
                             }
                             int aimKeys = renderer.getKeys();
                             if ((aimKeys & 1) != 0) {
-                                PoolGame.cueAngle[player] += PoolGame.spinStep[player];
-                                PoolGame.spinStep[player] += PoolGame.minSpeed >> 3;
+                                PoolGame.cueAngle[player] += PoolGame.aimStep[player];
+                                PoolGame.aimStep[player] += PoolGame.maxAimStep >> 3;
                             } else if ((aimKeys & 2) != 0) {
-                                PoolGame.cueAngle[player] -= PoolGame.spinStep[player];
-                                PoolGame.spinStep[player] += PoolGame.minSpeed >> 3;
+                                PoolGame.cueAngle[player] -= PoolGame.aimStep[player];
+                                PoolGame.aimStep[player] += PoolGame.maxAimStep >> 3;
                             } else if ((aimKeys & 0x1000) != 0) {
-                                PoolGame.cuePower[player] += PoolGame.spinStep[player];
-                                PoolGame.spinStep[player] += PoolGame.minSpeed >> 3;
-                                if (PoolGame.cuePower[player] > 603979776) {
-                                    PoolGame.cuePower[player] = 603979776;
+                                PoolGame.cueElevation[player] += PoolGame.aimStep[player];
+                                PoolGame.aimStep[player] += PoolGame.maxAimStep >> 3;
+                                if (PoolGame.cueElevation[player] > 603979776) {
+                                    PoolGame.cueElevation[player] = 603979776;
                                 }
                             } else if ((aimKeys & 0x40000) != 0) {
-                                PoolGame.cuePower[player] -= PoolGame.spinStep[player];
-                                PoolGame.spinStep[player] += PoolGame.minSpeed >> 3;
-                                if (PoolGame.cuePower[player] < 0) {
-                                    PoolGame.cuePower[player] = 0;
+                                PoolGame.cueElevation[player] -= PoolGame.aimStep[player];
+                                PoolGame.aimStep[player] += PoolGame.maxAimStep >> 3;
+                                if (PoolGame.cueElevation[player] < 0) {
+                                    PoolGame.cueElevation[player] = 0;
                                 }
                             } else {
-                                PoolGame.spinStep[player] = PoolGame.minSpeed >> 3;
+                                PoolGame.aimStep[player] = PoolGame.maxAimStep >> 3;
                             }
-                            if (PoolGame.spinStep[player] > PoolGame.minSpeed) {
-                                PoolGame.spinStep[player] = PoolGame.minSpeed;
+                            if (PoolGame.aimStep[player] > PoolGame.maxAimStep) {
+                                PoolGame.aimStep[player] = PoolGame.maxAimStep;
                             }
-                            if ((aimKeys & 0x10) != 0 && PoolGame.powerLevel[player] > PoolGame.maxPowerScale) {
-                                PoolGame.powerLevel[player] -= PoolGame.swingStep[player];
-                                PoolGame.swingStep[player] += 6;
-                            } else if ((aimKeys & 0x20) != 0 && PoolGame.powerLevel[player] < 500) {
-                                PoolGame.powerLevel[player] += PoolGame.swingStep[player];
-                                PoolGame.swingStep[player] += 6;
+                            if ((aimKeys & 0x10) != 0 && PoolGame.cameraDistance[player] > PoolGame.minCameraDistance) {
+                                PoolGame.cameraDistance[player] -= PoolGame.zoomStep[player];
+                                PoolGame.zoomStep[player] += 6;
+                            } else if ((aimKeys & 0x20) != 0 && PoolGame.cameraDistance[player] < 500) {
+                                PoolGame.cameraDistance[player] += PoolGame.zoomStep[player];
+                                PoolGame.zoomStep[player] += 6;
                             } else {
-                                PoolGame.swingStep[player] = 6;
+                                PoolGame.zoomStep[player] = 6;
                             }
                             checkAimKeys(true);
                             break;
@@ -1512,7 +1512,7 @@ final class PoolGame implements Runnable {
                                     if (!MMPoolMIDlet.keyHeld) {
                                         MMPoolMIDlet.keyHeld = true;
                                         if ((kl & 0x40) != 0) {
-                                            sendSync();
+                                            sendShot();
                                             shoot();
                                             PoolGame.sound.playEffect('\u0005');
                                         } else {
@@ -1539,16 +1539,16 @@ final class PoolGame implements Runnable {
                             keys = renderer.getKeys();
                             int player = PoolGame.currentPlayer;
                             if ((keys & 1) != 0) {
-                                PoolGame.cueAngle[player] += PoolGame.spinStep[player];
-                                PoolGame.spinStep[player] += PoolGame.minSpeed >> 3;
+                                PoolGame.cueAngle[player] += PoolGame.aimStep[player];
+                                PoolGame.aimStep[player] += PoolGame.maxAimStep >> 3;
                             } else if ((keys & 2) != 0) {
-                                PoolGame.cueAngle[player] -= PoolGame.spinStep[player];
-                                PoolGame.spinStep[player] += PoolGame.minSpeed >> 3;
+                                PoolGame.cueAngle[player] -= PoolGame.aimStep[player];
+                                PoolGame.aimStep[player] += PoolGame.maxAimStep >> 3;
                             } else {
-                                PoolGame.spinStep[player] = PoolGame.minSpeed >> 3;
+                                PoolGame.aimStep[player] = PoolGame.maxAimStep >> 3;
                             }
-                            if (PoolGame.spinStep[player] > PoolGame.minSpeed) {
-                                PoolGame.spinStep[player] = PoolGame.minSpeed;
+                            if (PoolGame.aimStep[player] > PoolGame.maxAimStep) {
+                                PoolGame.aimStep[player] = PoolGame.maxAimStep;
                             }
                             if (!midlet.touchScreen) {
                                 keys = renderer.getKeys();
@@ -1582,10 +1582,10 @@ final class PoolGame implements Runnable {
         PoolGame.anyBallMoving = false;
         if (this.gameState != 7) {
             if (this.gameState != 5) {
-                if (this.frameDuration == 0L) {
-                    this.frameDuration += 1L;
+                if (this.frameRate == 0L) {
+                    this.frameRate += 1L;
                 }
-                int frameTicks = 50 / (int) this.frameDuration;
+                int frameTicks = 50 / (int) this.frameRate;
                 if (frameTicks <= 0) {
                     frameTicks = 1;
                 }
@@ -1637,7 +1637,7 @@ final class PoolGame implements Runnable {
                                 ballState[b1 + 5] = newA[2];
                                 ballState[b2 + 4] = newB[0];
                                 ballState[b2 + 5] = newB[2];
-                                if (PoolGame.speedChanged) {
+                                if (PoolGame.redirectShot) {
                                     // Computer shot: redirect the struck ball
                                     int b;
                                     if (b1 == 0) {
@@ -1649,21 +1649,21 @@ final class PoolGame implements Runnable {
                                             * ballState[b + 4] + ballState[b + 5]
                                             * ballState[b + 5];
                                     k = GameLogic.sqrt(k);
-                                    ballState[b + 4] = GameLogic.sin(speedTarget) * k >> 12;
-                                    ballState[b + 5] = GameLogic.cos(speedTarget) * k >> 12;
-                                    PoolGame.speedChanged = false;
+                                    ballState[b + 4] = GameLogic.sin(redirectAngle) * k >> 12;
+                                    ballState[b + 5] = GameLogic.cos(redirectAngle) * k >> 12;
+                                    PoolGame.redirectShot = false;
                                 }
                                 if (n1 == 0 || n2 == 0) {
-                                    PoolGame.cueSpawned = false;
-                                    if (pocketSideAlt == 0) {
+                                    PoolGame.rackAgain = false;
+                                    if (firstHitGroup == 0) {
                                         int side = n1 | n2;
-                                        pocketedMask = side;
+                                        firstHitBall = side;
                                         if (side == 1) {
-                                            pocketSideAlt = 3;
+                                            firstHitGroup = 3;
                                         } else if (side < 9) {
-                                            pocketSideAlt = 2;
+                                            firstHitGroup = 2;
                                         } else {
-                                            pocketSideAlt = 1;
+                                            firstHitGroup = 1;
                                         }
                                     }
                                 }
@@ -1695,20 +1695,20 @@ final class PoolGame implements Runnable {
                                     }
                                     if ((i == 1) && (gameMode != 2)
                                             || (i == 9) && (gameMode == 2)) {
-                                        PoolGame.playerOneHit = true;
-                                        PoolGame.playerTwoHit = true;
-                                        if (PoolGame.pocketSide == 0) {
-                                            PoolGame.pocketSide = 3;
+                                        PoolGame.blackPocketed = true;
+                                        PoolGame.nineBallPocketed = true;
+                                        if (PoolGame.firstPocketedGroup == 0) {
+                                            PoolGame.firstPocketedGroup = 3;
                                         }
                                     } else if (i >= 9) {
-                                        PoolGame.hitTopSide = true;
-                                        if (PoolGame.pocketSide == 0) {
-                                            PoolGame.pocketSide = 1;
+                                        PoolGame.stripePocketed = true;
+                                        if (PoolGame.firstPocketedGroup == 0) {
+                                            PoolGame.firstPocketedGroup = 1;
                                         }
                                     } else {
-                                        PoolGame.hitBottomSide = true;
-                                        if (PoolGame.pocketSide == 0) {
-                                            PoolGame.pocketSide = 2;
+                                        PoolGame.spotPocketed = true;
+                                        if (PoolGame.firstPocketedGroup == 0) {
+                                            PoolGame.firstPocketedGroup = 2;
                                         }
                                     }
                                 }
@@ -1755,12 +1755,12 @@ final class PoolGame implements Runnable {
                                 checkCushions(ballState[b + 1], ballState[b + 3], false, i);
                                 if (hitNormal[0] != 0 || hitNormal[1] != 0) {
                                     boolean foundPocket = false;
-                                    for (int pi = 0, p2 = 0; pi < shotPointCount; pi++, p2 += 3) {
-                                        if (shotPoints[p2 + 2] == 0) {
+                                    for (int pi = 0, p2 = 0; pi < tablePointCount; pi++, p2 += 3) {
+                                        if (tablePoints[p2 + 2] == 0) {
                                             continue;
                                         }
-                                        int dx = abs(shotPoints[p2] - ballState[b + 1]);
-                                        int dz = abs(shotPoints[p2 + 1] - ballState[b + 3]);
+                                        int dx = abs(tablePoints[p2] - ballState[b + 1]);
+                                        int dz = abs(tablePoints[p2 + 1] - ballState[b + 3]);
                                         if (dx < 23552 && dz < 23552) {
                                             int k = GameLogic.sqrt(dx * dx + dz * dz);
                                             if (k < 23552) {
@@ -1768,8 +1768,8 @@ final class PoolGame implements Runnable {
                                                 ballState[b + 4] = 0;
                                                 ballState[b + 10] = 0;
                                                 ballState[b + 10] = 0;
-                                                ballState[b + 11] = shotNormals[p2];
-                                                ballState[b + 12] = shotNormals[p2 + 1];
+                                                ballState[b + 11] = pocketPoints[p2];
+                                                ballState[b + 12] = pocketPoints[p2 + 1];
                                                 if (i == 1) {
                                                     pocketedBallIndex = pi;
                                                 }
@@ -1841,7 +1841,7 @@ final class PoolGame implements Runnable {
                     ballState[1] = bz;
                     checkCushions(ballState[1], ballState[3], false, 0);
                 }
-                if (isPathBlockedAimed(ballState[1] >> 8, ballState[3] >> 8, 0, tmpVecA) != -1) {
+                if (pushOutOfBall(ballState[1] >> 8, ballState[3] >> 8, 0, tmpVecA) != -1) {
                     ballState[1] = tmpVecA[0];
                     ballState[3] = tmpVecA[1];
                 }
@@ -1885,8 +1885,8 @@ final class PoolGame implements Runnable {
                 int dx;
                 int dz;
                 if (PoolGame.movingBallCount >= PoolGame.bestBallCount) {
-                    dx = PoolGame.boundsMin[0] + PoolGame.boundsMin[1] >> 9;
-                    dz = PoolGame.boundsMin[2] + PoolGame.boundsMin[3] >> 9;
+                    dx = PoolGame.movingWorldBounds[0] + PoolGame.movingWorldBounds[1] >> 9;
+                    dz = PoolGame.movingWorldBounds[2] + PoolGame.movingWorldBounds[3] >> 9;
                     PoolGame.bestBallCount = PoolGame.movingBallCount;
                     PoolGame.bestAimX = dx;
                     PoolGame.bestAimY = dz;
@@ -1895,19 +1895,19 @@ final class PoolGame implements Runnable {
                     dz = PoolGame.bestAimY;
                 }
                 // Zoom out while moving balls leave the view
-                int dist = PoolGame.boundsMax[0] - renderer.viewWidth();
+                int dist = PoolGame.movingScreenBounds[0] - renderer.viewWidth();
                 if (dist > Integer.MIN_VALUE) {
                     ctaDist = dist;
                 }
-                dist = -PoolGame.boundsMax[1];
+                dist = -PoolGame.movingScreenBounds[1];
                 if (dist > ctaDist) {
                     ctaDist = dist;
                 }
-                dist = PoolGame.boundsMax[2] - renderer.viewHeight();
+                dist = PoolGame.movingScreenBounds[2] - renderer.viewHeight();
                 if (dist > ctaDist) {
                     ctaDist = dist;
                 }
-                dist = -PoolGame.boundsMax[3];
+                dist = -PoolGame.movingScreenBounds[3];
                 if (dist > ctaDist) {
                     ctaDist = dist;
                 }
@@ -1972,7 +1972,7 @@ final class PoolGame implements Runnable {
             i = 2;
         }
         if (hitTest(this.hitX, this.hitY, this.hitWidth, this.hitHeight, true) == 1) {
-            sendSync();
+            sendShot();
             shoot();
             i = 3;
         }
@@ -2020,7 +2020,7 @@ final class PoolGame implements Runnable {
     private void rackBalls() {
         int offsetZ;
         int[] dual = tmpVecA;
-        PoolGame.cueSpawned = true;
+        PoolGame.rackAgain = true;
         int[] initialPositions;
         switch (PoolGame.gameMode) {
             case 2:
@@ -2083,7 +2083,7 @@ final class PoolGame implements Runnable {
     private void checkCushions(int x, int z, boolean check, int target) {
         x >>= 8;
         z >>= 8;
-        for (int i = 0; i < shotPointCount; i++) {
+        for (int i = 0; i < tablePointCount; i++) {
             boolean moving = false;
             int i6 = i * 6;
             int sx = segmentData[i6] >> 8;
@@ -2147,10 +2147,10 @@ final class PoolGame implements Runnable {
             PoolGame.sound.effectVolume = bs[idx++];
             PoolGame.sound.musicVolume = bs[idx++];
             PoolGame.scenes.aimGuide = bs[idx++];
-            this.saveMode = bs[idx++];
-            this.scoreCount = readInt(bs, idx);
+            this.unlockCount = bs[idx++];
+            this.winCount = readInt(bs, idx);
             for (idx += 4; idx < len; idx++) {
-                this.saveBuffer[data++] = bs[idx];
+                this.scoreBuffer[data++] = bs[idx];
             }
             loadScores(false);
         }
@@ -2241,89 +2241,89 @@ final class PoolGame implements Runnable {
                             this.arrowDownY = renderer.screenHeight() * 3 / 4 - (this.arrowH >> 1);
                         }
                         // Ball textures are tinted copies of one base texture
-                        hudImgIds[3] = PoolGame.renderer.loadTexture("red.tga");
-                        int baseTexture = hudImgIds[3];
-                        hudImgIds[1] = PoolGame.renderer.tintTexture(baseTexture, 16777215);
-                        hudImgIds[2] = PoolGame.renderer.tintTexture(baseTexture, 0);
-                        hudImgIds[8] = PoolGame.renderer.tintTexture(baseTexture, 16776960);
-                        hudImgIds[6] = PoolGame.renderer.tintTexture(baseTexture, 10834432);
-                        hudImgIds[4] = PoolGame.renderer.tintTexture(baseTexture, 32768);
-                        hudImgIds[7] = PoolGame.renderer.tintTexture(baseTexture, 7733421);
-                        hudImgIds[9] = PoolGame.renderer.tintTexture(baseTexture, 16747008);
-                        hudImgIds[5] = PoolGame.renderer.tintTexture(baseTexture, 255);
+                        ballTextures[3] = PoolGame.renderer.loadTexture("red.tga");
+                        int baseTexture = ballTextures[3];
+                        ballTextures[1] = PoolGame.renderer.tintTexture(baseTexture, 16777215);
+                        ballTextures[2] = PoolGame.renderer.tintTexture(baseTexture, 0);
+                        ballTextures[8] = PoolGame.renderer.tintTexture(baseTexture, 16776960);
+                        ballTextures[6] = PoolGame.renderer.tintTexture(baseTexture, 10834432);
+                        ballTextures[4] = PoolGame.renderer.tintTexture(baseTexture, 32768);
+                        ballTextures[7] = PoolGame.renderer.tintTexture(baseTexture, 7733421);
+                        ballTextures[9] = PoolGame.renderer.tintTexture(baseTexture, 16747008);
+                        ballTextures[5] = PoolGame.renderer.tintTexture(baseTexture, 255);
                         GameLogic.clear(GameLogic.getTextureData(baseTexture));
                         PoolGame.gameMode = (char) PoolGame.gameMode;
-                        for (int i2 = 0; i2 < ballIds.length; i2++) {
-                            ballIds[i2] = 0;
+                        for (int i2 = 0; i2 < tableMeshIds.length; i2++) {
+                            tableMeshIds[i2] = 0;
                         }
-                        ballCount = 0;
-                        String[] ballMeshes;
+                        tableMeshCount = 0;
+                        String[] tableMeshes;
                         switch (PoolGame.scenes.tableIndex) {
                             case 0:
-                                ballMeshes = C_MESHES;
+                                tableMeshes = CLASSIC_MESHES;
                                 break;
                             case 1:
-                                ballMeshes = D_MESHES;
+                                tableMeshes = HEXAGON_MESHES;
                                 break;
                             case 2:
-                                ballMeshes = A_MESHES;
+                                tableMeshes = L_TABLE_MESHES;
                                 break;
                             case 3:
-                                ballMeshes = B_MESHES;
+                                tableMeshes = OCTAGON_MESHES;
                                 break;
                             default:
-                                ballMeshes = C_MESHES;
+                                tableMeshes = CLASSIC_MESHES;
                                 break;
                         }
-                        ballCount = ballMeshes.length;
-                        for (int i3 = 0; i3 < ballCount; i3++) {
-                            ballIds[i3] = PoolGame.renderer.loadMesh(ballMeshes[i3]);
-                            ballScores[i3] = 256;
+                        tableMeshCount = tableMeshes.length;
+                        for (int i3 = 0; i3 < tableMeshCount; i3++) {
+                            tableMeshIds[i3] = PoolGame.renderer.loadMesh(tableMeshes[i3]);
+                            tableMeshDepths[i3] = 256;
                             if (PoolGame.scenes.tableIndex == 0 || PoolGame.scenes.tableIndex == 2) {
-                                PoolGame.renderer.setMeshDistance(ballIds[i3], 350);
+                                PoolGame.renderer.setMeshDistance(tableMeshIds[i3], 350);
                             }
                         }
                         int[] center = new int[6];
-                        PoolGame.renderer.getMeshBounds(ballIds[0], center);
+                        PoolGame.renderer.getMeshBounds(tableMeshIds[0], center);
                         tableY = center[1] << 8;
                         switch (PoolGame.scenes.tableIndex) {
                             case 0:
-                                shotPoints = tableSegA;
-                                shotNormals = tableNormA;
+                                tablePoints = classicPoints;
+                                pocketPoints = classicPockets;
                                 break;
                             case 1:
-                                shotPoints = tableSegB;
-                                shotNormals = tableNormB;
+                                tablePoints = hexagonPoints;
+                                pocketPoints = hexagonPockets;
                                 break;
                             case 2:
-                                shotPoints = tableSegC;
-                                shotNormals = tableNormC;
+                                tablePoints = lTablePoints;
+                                pocketPoints = lTablePockets;
                                 break;
                             case 3:
-                                shotPoints = tableSegD;
-                                shotNormals = tableNormD;
+                                tablePoints = octagonPoints;
+                                pocketPoints = octagonPockets;
                                 break;
                             default:
-                                shotPoints = tableSegA;
-                                shotNormals = tableNormA;
+                                tablePoints = classicPoints;
+                                pocketPoints = classicPockets;
                                 break;
                         }
                         // Cushion segments between consecutive table points, with normals
-                        shotPointCount = shotPoints.length / 3;
-                        segmentData = new int[shotPointCount * 6];
-                        for (int i = 0; i < shotPointCount; i++) {
+                        tablePointCount = tablePoints.length / 3;
+                        segmentData = new int[tablePointCount * 6];
+                        for (int i = 0; i < tablePointCount; i++) {
                             int i6 = i * 6;
                             int i4 = i;
                             int i5 = i + 1;
-                            if (i5 >= shotPointCount) {
+                            if (i5 >= tablePointCount) {
                                 i5 = 0;
                             }
                             int i2 = i4 * 3;
                             int i3 = i5 * 3;
-                            int sx = shotPoints[i2];
-                            int sy = shotPoints[i2 + 1];
-                            int tx = shotPoints[i3];
-                            int ty = shotPoints[i3 + 1];
+                            int sx = tablePoints[i2];
+                            int sy = tablePoints[i2 + 1];
+                            int tx = tablePoints[i3];
+                            int ty = tablePoints[i3 + 1];
                             segmentData[i6] = sx;
                             segmentData[i6 + 1] = sy;
                             segmentData[i6 + 2] = tx;
@@ -2338,10 +2338,10 @@ final class PoolGame implements Runnable {
                             segmentData[i6 + 4] = d1;
                             segmentData[i6 + 5] = d2;
                         }
-                        this.feltIndex = (PoolGame.scenes.character + PoolGame.scenes.tableIndex)
-                                % PoolGame.FELT_NAMES.length;
-                        this.feltImgId = PoolGame.renderer.loadImage(PoolGame.FELT_NAMES[this.feltIndex], 0);
-                        this.feltWidth = PoolGame.renderer.imageWidth(this.feltImgId);
+                        this.backdropIndex = (PoolGame.scenes.character + PoolGame.scenes.tableIndex)
+                                % PoolGame.BACKDROP_NAMES.length;
+                        this.backdropImg = PoolGame.renderer.loadImage(PoolGame.BACKDROP_NAMES[this.backdropIndex], 0);
+                        this.backdropWidth = PoolGame.renderer.imageWidth(this.backdropImg);
                         PoolGame.cueMeshId = PoolGame.renderer.loadMesh("cue.msh");
                         PoolGame.spotMeshIds[0] = PoolGame.renderer.loadMesh("spot.msh");
                         PoolGame.spotMeshIds[1] = PoolGame.renderer.loadMesh("spot.msh");
@@ -2351,11 +2351,11 @@ final class PoolGame implements Runnable {
                         PoolGame.stripeMeshIds[2] = PoolGame.renderer.loadMesh("stripes12.msh");
                         PoolGame.renderer.prepareMesh(PoolGame.stripeMeshIds[2]);
                         rackBalls();
-                        PoolGame.timer = 0;
+                        PoolGame.resultTimer = 0;
                         PoolGame.shotInProgress = false;
                         PoolGame.currentPlayer = 0;
-                        PoolGame.maxPowerScale = 100;
-                        PoolGame.pendingEvent = 0;
+                        PoolGame.minCameraDistance = 100;
+                        PoolGame.foul = 0;
                         if (PoolGame.opponentType == 2) {
                             if (PoolGame.bluetooth.connected) {
                                 PoolGame.playerSide[0] = 1;
@@ -2371,24 +2371,24 @@ final class PoolGame implements Runnable {
                             PoolGame.playerLabels[1] = PoolGame.scenes.getCharacterName().toUpperCase();
                         }
                         for (int i2 = 0; i2 < 2; i2++) {
-                            PoolGame.playerDone[i2] = false;
+                            PoolGame.playerWon[i2] = false;
                             PoolGame.shotCount[i2] = 0;
                             PoolGame.pocketCount[i2] = 0;
                             PoolGame.cueAngle[i2] = 1073741824;
-                            PoolGame.spinStep[i2] = 167772160;
-                            PoolGame.powerLevel[i2] = 205;
-                            PoolGame.swingStep[i2] = 50;
-                            PoolGame.cuePower[i2] = 335544320;
-                            PoolGame.shotType[i2] = 0;
+                            PoolGame.aimStep[i2] = 167772160;
+                            PoolGame.cameraDistance[i2] = 205;
+                            PoolGame.zoomStep[i2] = 50;
+                            PoolGame.cueElevation[i2] = 335544320;
+                            PoolGame.playerGroup[i2] = 0;
                             prepareShot();
                         }
                         PoolGame.swingFrames = 10;
                         resetRound(true);
                         requestState(5);
                         this.turnCount = 1;
-                        GameLogic.fillArray(PoolGame.loadState, -1);
-                        PoolGame.saveCount = 0;
-                        GameLogic.clear(PoolGame.saveState);
+                        GameLogic.fillArray(PoolGame.receivedShot, -1);
+                        PoolGame.shotMessageCount = 0;
+                        GameLogic.clear(PoolGame.shotMessage);
                         applyStateChange();
                         this.paused = false;
                         break;
@@ -2524,48 +2524,48 @@ final class PoolGame implements Runnable {
                         PoolGame.scenes.drawPause();
                         break;
                     }
-                    int color = this.ballColors[this.feltIndex];
+                    int color = this.backdropColors[this.backdropIndex];
                     GameLogic.setClearColor(color + 268435456);
                     renderer.fillRect(0, 0, renderer.screenWidth(), renderer.screenHeight(), color);
                     // Scroll the backdrop with the camera
                     int scale = (PoolGame.renderer.yaw >> 16) & 0xFFFF;
                     scale = (scale * 360) >> 16;
-                    int feltX = -(this.feltWidth * 10 * scale) / 360 % this.feltWidth;
+                    int backdropX = -(this.backdropWidth * 10 * scale) / 360 % this.backdropWidth;
                     int draw = -(PoolGame.renderer.pitch >> 22);
                     if (draw > 80) {
                         draw = 80;
                     }
-                    if (feltX > 0) {
-                        renderer.drawImage(this.feltImgId, feltX - this.feltWidth, draw);
-                        PoolGame.renderer.drawImage(this.feltImgId, feltX, draw);
+                    if (backdropX > 0) {
+                        renderer.drawImage(this.backdropImg, backdropX - this.backdropWidth, draw);
+                        PoolGame.renderer.drawImage(this.backdropImg, backdropX, draw);
                     } else {
-                        PoolGame.renderer.drawImage(this.feltImgId, feltX + this.feltWidth, draw);
-                        PoolGame.renderer.drawImage(this.feltImgId, feltX, draw);
+                        PoolGame.renderer.drawImage(this.backdropImg, backdropX + this.backdropWidth, draw);
+                        PoolGame.renderer.drawImage(this.backdropImg, backdropX, draw);
                     }
                     PoolGame.renderer.begin3D();
-                    int tableDepth = this.ballScores[0];
+                    int tableDepth = this.tableMeshDepths[0];
                     GameLogic.getCameraPosition(this.cameraPos);
-                    for (int i2 = 0; i2 < ballCount; i2++) {
-                        this.ballDone[i2] = 0;
+                    for (int i2 = 0; i2 < tableMeshCount; i2++) {
+                        this.tableMeshDrawn[i2] = 0;
                     }
                     if (this.gameState == 5 && PoolGame.scenes.tableIndex == 2) {
-                        for (int i2 = 1; i2 < ballCount; i2++) {
-                            this.ballDone[i2] = 1;
+                        for (int i2 = 1; i2 < tableMeshCount; i2++) {
+                            this.tableMeshDrawn[i2] = 1;
                         }
-                        PoolGame.renderer.renderMesh(ballIds[1]);
-                        PoolGame.renderer.renderMesh(ballIds[2]);
-                        PoolGame.renderer.renderMesh(ballIds[5]);
-                        PoolGame.renderer.renderMesh(ballIds[6]);
+                        PoolGame.renderer.renderMesh(tableMeshIds[1]);
+                        PoolGame.renderer.renderMesh(tableMeshIds[2]);
+                        PoolGame.renderer.renderMesh(tableMeshIds[5]);
+                        PoolGame.renderer.renderMesh(tableMeshIds[6]);
                         if (this.ballState[1] > -17920) {
                             PoolGame.renderer.depthOffset = 200;
-                            PoolGame.renderer.renderMesh(ballIds[4]);
+                            PoolGame.renderer.renderMesh(tableMeshIds[4]);
                             PoolGame.renderer.depthOffset = 0;
-                            PoolGame.renderer.renderMesh(ballIds[3]);
+                            PoolGame.renderer.renderMesh(tableMeshIds[3]);
                         } else {
                             PoolGame.renderer.depthOffset = 200;
-                            PoolGame.renderer.renderMesh(ballIds[3]);
+                            PoolGame.renderer.renderMesh(tableMeshIds[3]);
                             PoolGame.renderer.depthOffset = 0;
-                            PoolGame.renderer.renderMesh(ballIds[4]);
+                            PoolGame.renderer.renderMesh(tableMeshIds[4]);
                         }
                     } else {
                         // Draw the table parts behind the table surface, farthest first
@@ -2573,9 +2573,9 @@ final class PoolGame implements Runnable {
                         do {
                             int bestScore = 0;
                             int bestIndex = 1;
-                            for (int i3 = 1; i3 < ballCount; i3++) {
-                                if (this.ballDone[i3] == 0 && this.ballScores[i3] > bestScore) {
-                                    bestScore = this.ballScores[i3];
+                            for (int i3 = 1; i3 < tableMeshCount; i3++) {
+                                if (this.tableMeshDrawn[i3] == 0 && this.tableMeshDepths[i3] > bestScore) {
+                                    bestScore = this.tableMeshDepths[i3];
                                     bestIndex = i3;
                                 }
                             }
@@ -2583,10 +2583,10 @@ final class PoolGame implements Runnable {
                                 break;
                             }
                             drawn++;
-                            this.ballDone[bestIndex] = 1;
-                            renderer.renderMesh(ballIds[bestIndex]);
-                            this.ballScores[bestIndex] = PoolGame.renderer.lastDepth;
-                        } while (drawn < ballCount - 1);
+                            this.tableMeshDrawn[bestIndex] = 1;
+                            renderer.renderMesh(tableMeshIds[bestIndex]);
+                            this.tableMeshDepths[bestIndex] = PoolGame.renderer.lastDepth;
+                        } while (drawn < tableMeshCount - 1);
                     }
                     // Balls dropping into pockets
                     int base = 0;
@@ -2598,8 +2598,8 @@ final class PoolGame implements Runnable {
                         }
                         base += 13;
                     }
-                    renderer.renderMesh(ballIds[0]);
-                    this.ballScores[0] = PoolGame.renderer.lastDepth;
+                    renderer.renderMesh(tableMeshIds[0]);
+                    this.tableMeshDepths[0] = PoolGame.renderer.lastDepth;
                     int[] dual = tmpVecA;
                     int[] first = tmpVecB;
                     int pointIndex = 0;
@@ -2609,9 +2609,9 @@ final class PoolGame implements Runnable {
                         this.smoothedDist = 0;
                     } else {
                         // Aiming guide towards the ball nearest the screen centre
-                        this.camStartVec[0] = ballState[1] >> 8;
-                        this.camStartVec[1] = ballState[2] >> 8;
-                        this.camStartVec[2] = ballState[3] >> 8;
+                        this.guideStart[0] = ballState[1] >> 8;
+                        this.guideStart[1] = ballState[2] >> 8;
+                        this.guideStart[2] = ballState[3] >> 8;
                         int bi = -1;
                         int bestY = 0;
                         int bestX = 134217727;
@@ -2629,23 +2629,23 @@ final class PoolGame implements Runnable {
                             }
                         }
                         if (bi != -1) {
-                            this.camTargetVec[0] = ballState[bi * 13 + 1] >> 8;
-                            this.camTargetVec[1] = ballState[bi * 13 + 2] >> 8;
-                            this.camTargetVec[2] = ballState[bi * 13 + 3] >> 8;
+                            this.guideEnd[0] = ballState[bi * 13 + 1] >> 8;
+                            this.guideEnd[1] = ballState[bi * 13 + 2] >> 8;
+                            this.guideEnd[2] = ballState[bi * 13 + 3] >> 8;
                         } else {
-                            this.camTargetVec[0] = this.camStartVec[0];
-                            this.camTargetVec[1] = this.camStartVec[1];
-                            this.camTargetVec[2] = this.camStartVec[2];
+                            this.guideEnd[0] = this.guideStart[0];
+                            this.guideEnd[1] = this.guideStart[1];
+                            this.guideEnd[2] = this.guideStart[2];
                         }
-                        int x1 = this.camTargetVec[0] - this.camStartVec[0];
-                        int y1 = this.camTargetVec[1] - this.camStartVec[1];
-                        int z1 = this.camTargetVec[2] - this.camStartVec[2];
+                        int x1 = this.guideEnd[0] - this.guideStart[0];
+                        int y1 = this.guideEnd[1] - this.guideStart[1];
+                        int z1 = this.guideEnd[2] - this.guideStart[2];
                         this.currentDist = GameLogic.sqrt(x1 * x1 + y1 * y1 + z1 * z1);
                         if (PoolGame.scenes.aimGuide == 1) {
                             this.currentDist >>= 1;
                         }
                         this.smoothedDist += (this.currentDist - this.smoothedDist) >> 2;
-                        PoolGame.maxPowerScale = -this.smoothedDist / 5;
+                        PoolGame.minCameraDistance = -this.smoothedDist / 5;
                         int angle = getCueAngle() + Integer.MIN_VALUE;
                         int cx = GameLogic.sin(angle) * this.smoothedDist >> 12;
                         int cz = GameLogic.cos(angle) * this.smoothedDist >> 12;
@@ -2653,9 +2653,9 @@ final class PoolGame implements Runnable {
                         cz <<= 16;
                         int xInc = cx >> 5;
                         int zInc = cz >> 5;
-                        int x2 = this.camStartVec[0] << 16;
-                        int y2 = this.camStartVec[1] << 16;
-                        int z2 = this.camStartVec[2] << 16;
+                        int x2 = this.guideStart[0] << 16;
+                        int y2 = this.guideStart[1] << 16;
+                        int z2 = this.guideStart[2] << 16;
                         int step = 16;
                         while (step > 0) {
                             step--;
@@ -2715,21 +2715,21 @@ final class PoolGame implements Runnable {
                                     this.ballState[b + 3] >> 8, 4096);
                         }
                     }
-                    PoolGame.boundsMax[0] = Integer.MIN_VALUE;
-                    PoolGame.boundsMax[1] = Integer.MAX_VALUE;
-                    PoolGame.boundsMax[2] = Integer.MIN_VALUE;
-                    PoolGame.boundsMax[3] = Integer.MAX_VALUE;
-                    PoolGame.boundsMin[0] = Integer.MIN_VALUE;
-                    PoolGame.boundsMin[1] = Integer.MAX_VALUE;
-                    PoolGame.boundsMin[2] = Integer.MIN_VALUE;
-                    PoolGame.boundsMin[3] = Integer.MAX_VALUE;
+                    PoolGame.movingScreenBounds[0] = Integer.MIN_VALUE;
+                    PoolGame.movingScreenBounds[1] = Integer.MAX_VALUE;
+                    PoolGame.movingScreenBounds[2] = Integer.MIN_VALUE;
+                    PoolGame.movingScreenBounds[3] = Integer.MAX_VALUE;
+                    PoolGame.movingWorldBounds[0] = Integer.MIN_VALUE;
+                    PoolGame.movingWorldBounds[1] = Integer.MAX_VALUE;
+                    PoolGame.movingWorldBounds[2] = Integer.MIN_VALUE;
+                    PoolGame.movingWorldBounds[3] = Integer.MAX_VALUE;
                     PoolGame.movingBallCount = 0;
                     for (int i3 = 0; i3 < PoolGame.visibleBallCount; i3++) {
                         drawBall(this.sortedBallIndex[i3], true);
                     }
-                    for (int i3 = 1; i3 < this.ballCount; i3++) {
-                        if (this.ballDone[i3] == 0) {
-                            PoolGame.renderer.renderMesh(this.ballIds[i3]);
+                    for (int i3 = 1; i3 < this.tableMeshCount; i3++) {
+                        if (this.tableMeshDrawn[i3] == 0) {
+                            PoolGame.renderer.renderMesh(this.tableMeshIds[i3]);
                         }
                     }
                     drawCue();
@@ -2743,13 +2743,13 @@ final class PoolGame implements Runnable {
                         first = tmpVecB;
                         pointIndex = 0;
                         for (int i2 = 0; i2 < 6; i2++) {
-                            dual[pointIndex++] = shotPoints[i2 * 3] >> 8;
+                            dual[pointIndex++] = tablePoints[i2 * 3] >> 8;
                             dual[pointIndex++] = this.tableY >> 8;
-                            dual[pointIndex++] = shotPoints[i2 * 3 + 1] >> 8;
+                            dual[pointIndex++] = tablePoints[i2 * 3 + 1] >> 8;
                         }
                         PoolGame.renderer.projectPoints(dual, first, 6);
                         for (int i2 = 0; i2 < 6; i2++) {
-                            if (shotPoints[i2 * 3 + 2] == 0) {
+                            if (tablePoints[i2 * 3 + 2] == 0) {
                                 continue;
                             }
                             dx = GameLogic.abs(first[i2 << 2] - (PoolGame.renderer.viewWidth() >> 1));
@@ -2808,7 +2808,7 @@ final class PoolGame implements Runnable {
                     PoolGame.renderer.drawImage(this.hudSpotImg, spotX, spotY);
                     for (int p = 0; p < 2; p++) {
                         int icon;
-                        int group = PoolGame.shotType[p];
+                        int group = PoolGame.playerGroup[p];
                         if (group == 2) {
                             if (gameMode == 0) {
                                 icon = yellowImgId;
@@ -2866,23 +2866,23 @@ final class PoolGame implements Runnable {
                         case 4: {
                             int textY = hudTopH;
                             String smallText = null;
-                            if (pendingEvent != 0) {
+                            if (foul != 0) {
                                 drawTextBox(PoolGame.textTable.getLine(74), renderer.viewWidth() >> 1, textY, 1);
                                 PoolGame.renderer.drawText(74, renderer.viewWidth() - renderer.textWidth(74, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
-                                if (PoolGame.pendingEvent == 1) {
+                                if (PoolGame.foul == 1) {
                                     smallText = PoolGame.textTable.getLine(82);
                                 }
-                                if (PoolGame.pendingEvent == 5) {
+                                if (PoolGame.foul == 5) {
                                     smallText = PoolGame.textTable.getLine(85);
                                 }
-                                if (PoolGame.pendingEvent == 2) {
+                                if (PoolGame.foul == 2) {
                                     if (gameMode == 2) {
                                         smallText = "";
                                     } else {
                                         smallText = PoolGame.textTable.getLine(83);
                                     }
                                 }
-                                if (PoolGame.pendingEvent == 4) {
+                                if (PoolGame.foul == 4) {
                                     if (gameMode == 0) {
                                         smallText = PoolGame.textTable.getLine(84);
                                     } else {
@@ -2892,7 +2892,7 @@ final class PoolGame implements Runnable {
                                 textY += PoolGame.renderer.imageHeight(this.textMiddleImg) + 4;
                                 drawTextBox(smallText, renderer.viewWidth() >> 1, textY, 1);
                                 PoolGame.renderer.drawString(smallText, renderer.viewWidth() - PoolGame.renderer.stringWidth(smallText, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
-                                if (PoolGame.pendingEvent == 4) {
+                                if (PoolGame.foul == 4) {
                                     textY += PoolGame.renderer.imageHeight(this.textMiddleImg) + 4;
                                     drawTextBox(PoolGame.textTable.getLine(107), renderer.viewWidth() >> 1, textY, 1);
                                     PoolGame.renderer.drawText(107, renderer.viewWidth() - PoolGame.renderer.textWidth(107, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
@@ -2914,7 +2914,7 @@ final class PoolGame implements Runnable {
                             PoolGame.renderer.drawText(81, renderer.viewWidth() - PoolGame.renderer.textWidth(81, 1) >> 1, textY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                             textY += PoolGame.renderer.imageHeight(this.textMiddleImg);
                             String smallText = null;
-                            if (pendingEvent == 3) {
+                            if (foul == 3) {
                                 if (gameMode == 2) {
                                     smallText = PoolGame.textTable.getLine(108);
                                 } else if (gameMode == 1) {
@@ -2922,7 +2922,7 @@ final class PoolGame implements Runnable {
                                 } else {
                                     smallText = PoolGame.textTable.getLine(90);
                                 }
-                            } else if (pendingEvent == 4) {
+                            } else if (foul == 4) {
                                 smallText = PoolGame.textTable.getLine(84);
                             }
                             if (smallText != null) {
@@ -2931,7 +2931,7 @@ final class PoolGame implements Runnable {
                                 textY += this.textHeight;
                             }
                             String resultText;
-                            if (PoolGame.playerDone[0]) {
+                            if (PoolGame.playerWon[0]) {
                                 resultText = PoolGame.textTable.getLine(76);
                             } else {
                                 resultText = PoolGame.textTable.getLine(75);
@@ -3033,16 +3033,16 @@ final class PoolGame implements Runnable {
             this.frameTimes[this.frameSampleIdx++] = System.currentTimeMillis() - this.frameStamp;
             if (this.frameSampleIdx >= FRAME_SAMPLES) {
                 this.frameSampleIdx = 0;
-                this.frameDuration = 0L;
+                this.frameRate = 0L;
                 for (int i = 0; i < FRAME_SAMPLES; i++) {
-                    this.frameDuration += this.frameTimes[i];
+                    this.frameRate += this.frameTimes[i];
                 }
-                this.frameDuration /= 10L;
-                if (this.frameDuration < 1L) {
-                    this.frameDuration = 1L;
+                this.frameRate /= 10L;
+                if (this.frameRate < 1L) {
+                    this.frameRate = 1L;
                 }
                 // Frames per second
-                this.frameDuration = 1000L / this.frameDuration;
+                this.frameRate = 1000L / this.frameRate;
             }
             this.frameStamp = System.currentTimeMillis();
         }
@@ -3057,26 +3057,26 @@ final class PoolGame implements Runnable {
                     int i = 0;
                     while (i < length) {
                         switch (PoolGame.bluetooth.queue[PoolGame.bluetooth.queueCount]) {
-                            case MAGIC:
+                            case SHOT_MESSAGE:
                                 // Opponent's shot
                                 PoolGame.bluetooth.queue[PoolGame.bluetooth.queueCount] = -1;
-                                for (int i2 = 0; i2 < PoolGame.loadState.length; i2++) {
-                                    PoolGame.loadState[i2] = PoolGame.bluetooth.queue[PoolGame.bluetooth.queueCount++];
+                                for (int i2 = 0; i2 < PoolGame.receivedShot.length; i2++) {
+                                    PoolGame.receivedShot[i2] = PoolGame.bluetooth.queue[PoolGame.bluetooth.queueCount++];
                                     PoolGame.bluetooth.queueCount %= 1024;
                                 }
-                                PoolGame.cueAngle[PoolGame.currentPlayer] = PoolGame.loadState[3];
-                                PoolGame.aimOffsetX = PoolGame.loadState[4];
-                                PoolGame.aimOffsetY = PoolGame.loadState[5];
-                                this.aimPowerPct = PoolGame.loadState[6];
-                                this.selectedBall = PoolGame.loadState[7];
-                                int x = PoolGame.loadState[8];
-                                int y = PoolGame.loadState[9];
+                                PoolGame.cueAngle[PoolGame.currentPlayer] = PoolGame.receivedShot[3];
+                                PoolGame.aimOffsetX = PoolGame.receivedShot[4];
+                                PoolGame.aimOffsetY = PoolGame.receivedShot[5];
+                                this.aimPowerPct = PoolGame.receivedShot[6];
+                                this.selectedBall = PoolGame.receivedShot[7];
+                                int x = PoolGame.receivedShot[8];
+                                int y = PoolGame.receivedShot[9];
                                 this.ballState[1] = x;
                                 this.ballState[3] = y;
                                 PoolGame.bluetooth.sendState = 0;
                                 shoot();
                                 return false;
-                            case MAGIC2:
+                            case QUIT_MESSAGE:
                                 this.pendingState = 19;
                                 PoolGame.bluetooth.queue[PoolGame.bluetooth.queueCount] = -1;
                                 return false;
@@ -3097,30 +3097,30 @@ final class PoolGame implements Runnable {
         return false;
     }
 
-    private void sendSync() {
-        PoolGame.saveState[0] = MAGIC;
-        PoolGame.saveState[1] = SAVE_LENGTH;
-        PoolGame.saveState[2] = this.turnCount;
-        PoolGame.saveState[3] = PoolGame.cueAngle[PoolGame.currentPlayer];
-        PoolGame.saveState[4] = PoolGame.aimOffsetX;
-        PoolGame.saveState[5] = PoolGame.aimOffsetY;
-        PoolGame.saveState[6] = this.aimPowerPct;
-        PoolGame.saveState[7] = this.selectedBall;
+    private void sendShot() {
+        PoolGame.shotMessage[0] = SHOT_MESSAGE;
+        PoolGame.shotMessage[1] = SHOT_LENGTH;
+        PoolGame.shotMessage[2] = this.turnCount;
+        PoolGame.shotMessage[3] = PoolGame.cueAngle[PoolGame.currentPlayer];
+        PoolGame.shotMessage[4] = PoolGame.aimOffsetX;
+        PoolGame.shotMessage[5] = PoolGame.aimOffsetY;
+        PoolGame.shotMessage[6] = this.aimPowerPct;
+        PoolGame.shotMessage[7] = this.selectedBall;
         this.remoteStateVec[0] = this.ballState[1];
         this.remoteStateVec[1] = this.ballState[3];
-        PoolGame.saveState[8] = this.remoteStateVec[0];
-        PoolGame.saveState[9] = this.remoteStateVec[1];
+        PoolGame.shotMessage[8] = this.remoteStateVec[0];
+        PoolGame.shotMessage[9] = this.remoteStateVec[1];
         int checksum = 0;
         int i;
-        for (i = 2; i < SAVE_LENGTH - 1; i++) {
-            checksum += PoolGame.saveState[i];
+        for (i = 2; i < SHOT_LENGTH - 1; i++) {
+            checksum += PoolGame.shotMessage[i];
         }
-        PoolGame.saveState[i] = checksum;
+        PoolGame.shotMessage[i] = checksum;
         this.remoteState = 2;
-        if (++PoolGame.saveCount >= SAVE_COUNT) {
-            PoolGame.saveCount = 0;
+        if (++PoolGame.shotMessageCount >= SHOT_MESSAGE_COUNT) {
+            PoolGame.shotMessageCount = 0;
         }
-        PoolGame.bluetooth.prepareSend(PoolGame.saveState);
+        PoolGame.bluetooth.prepareSend(PoolGame.shotMessage);
     }
 
     final void loadTextBox() {
@@ -3172,14 +3172,14 @@ final class PoolGame implements Runnable {
         return (a + ((b << 8) & 0xFF00) + ((c << 16) & 0xFF0000) + ((d << 24) & 0xFF000000));
     }
 
-    private int computeChecksum() {
+    private int writeScoreTable() {
         int offset = 0;
         int src = 572662306;
-        offset = writeInt(src, this.saveBuffer, offset);
+        offset = writeInt(src, this.scoreBuffer, offset);
         for (int i = 0; i < 6; i++) {
-            offset = writeString(this.playerNames[i], this.saveBuffer, offset);
-            offset = writeString(this.scoreNames[i], this.saveBuffer, offset);
-            offset = writeInt(this.playerScores[i], this.saveBuffer, offset);
+            offset = writeString(this.playerNames[i], this.scoreBuffer, offset);
+            offset = writeString(this.playerAddresses[i], this.scoreBuffer, offset);
+            offset = writeInt(this.playerScores[i], this.scoreBuffer, offset);
         }
         return offset;
     }
@@ -3191,31 +3191,31 @@ final class PoolGame implements Runnable {
         int offset = 0;
         int src;
         names = this.tmpNames;
-        scores = this.tmpNamesAlt;
+        scores = this.tmpAddresses;
         points = this.tmpScores;
         if (!writeTmp) {
             names = this.playerNames;
-            scores = this.scoreNames;
+            scores = this.playerAddresses;
             points = this.playerScores;
         }
-        int limit = this.saveBuffer.length;
+        int limit = this.scoreBuffer.length;
         offset += 4;
         for (int i = 0; i < 6; i++) {
             String name = "";
             byte chra;
-            chra = offset < limit ? this.saveBuffer[offset++] : 0;
+            chra = offset < limit ? this.scoreBuffer[offset++] : 0;
             for (src = 0; src < chra && offset < limit; src++) {
-                name = name + (char) this.saveBuffer[offset++];
+                name = name + (char) this.scoreBuffer[offset++];
             }
             names[i] = name;
             name = "";
-            chra = offset < limit ? this.saveBuffer[offset++] : 0;
+            chra = offset < limit ? this.scoreBuffer[offset++] : 0;
             for (src = 0; src < chra && offset < limit; src++) {
-                name = name + (char) this.saveBuffer[offset++];
+                name = name + (char) this.scoreBuffer[offset++];
             }
             scores[i] = name;
             if (offset + 4 <= limit) {
-                points[i] = readInt(this.saveBuffer, offset);
+                points[i] = readInt(this.scoreBuffer, offset);
             } else {
                 points[i] = -1;
             }
@@ -3223,10 +3223,10 @@ final class PoolGame implements Runnable {
         }
     }
 
-    private void writeSaveData() {
-        computeChecksum();
+    private void sendScoreBuffer() {
+        writeScoreTable();
         Bluetooth channel = PoolGame.bluetooth;
-        byte[] buf = this.saveBuffer;
+        byte[] buf = this.scoreBuffer;
         for (int i = 0; i < channel.sendBuffer.length; i++) {
             channel.sendBuffer[i] = 0;
         }
@@ -3237,15 +3237,15 @@ final class PoolGame implements Runnable {
     }
 
     final void sendScores() {
-        writeSaveData();
+        sendScoreBuffer();
     }
 
     final boolean receiveScores() {
         if (PoolGame.bluetooth.sendState != 4) {
             return false;
         }
-        for (int i = 0; i < this.saveBuffer.length; i++) {
-            this.saveBuffer[i] = PoolGame.bluetooth.receiveBuffer[i];
+        for (int i = 0; i < this.scoreBuffer.length; i++) {
+            this.scoreBuffer[i] = PoolGame.bluetooth.receiveBuffer[i];
         }
         loadScores(false);
         PoolGame.bluetooth.sendState = 3;
@@ -3256,19 +3256,19 @@ final class PoolGame implements Runnable {
         if (PoolGame.bluetooth.sendState != 4) {
             return false;
         }
-        for (int i = 0; i < this.saveBuffer.length; i++) {
-            this.saveBuffer[i] = PoolGame.bluetooth.receiveBuffer[i];
+        for (int i = 0; i < this.scoreBuffer.length; i++) {
+            this.scoreBuffer[i] = PoolGame.bluetooth.receiveBuffer[i];
         }
         loadScores(true);
         insertHighScore();
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
-                if (this.scoreNames[j]
-                        .compareTo(this.tmpNamesAlt[i]) == 0
+                if (this.playerAddresses[j]
+                        .compareTo(this.tmpAddresses[i]) == 0
                         && this.playerScores[j] <= this.tmpScores[i]) {
                     this.playerScores[j] = this.tmpScores[i];
                     this.playerNames[j] = this.tmpNames[i];
-                    this.scoreNames[j] = this.tmpNamesAlt[i];
+                    this.playerAddresses[j] = this.tmpAddresses[i];
                     this.tmpScores[i] = 0;
                 }
             }
@@ -3280,37 +3280,37 @@ final class PoolGame implements Runnable {
                     for (int k = 6 - 2; k >= j; k--) {
                         this.playerScores[k + 1] = this.playerScores[k];
                         this.playerNames[k + 1] = this.playerNames[k];
-                        this.scoreNames[k + 1] = this.scoreNames[k];
+                        this.playerAddresses[k + 1] = this.playerAddresses[k];
                     }
 
                     this.playerScores[j] = this.tmpScores[i];
                     this.playerNames[j] = this.tmpNames[i];
-                    this.scoreNames[j] = this.tmpNamesAlt[i];
+                    this.playerAddresses[j] = this.tmpAddresses[i];
                     j = (int) 0x007fff;
                 }
             }
         }
-        writeSaveData();
+        sendScoreBuffer();
         return true;
     }
 
     final void insertHighScore() {
         for (int i = 0; i < this.playerScores.length; i++) {
-            if (PoolGame.bluetooth.localAddress.compareTo(this.scoreNames[i]) == 0) {
+            if (PoolGame.bluetooth.localAddress.compareTo(this.playerAddresses[i]) == 0) {
                 return;
             }
         }
         for (int i = 0; i < this.playerScores.length; i++) {
-            if (this.scoreCount > this.playerScores[i]) {
+            if (this.winCount > this.playerScores[i]) {
                 for (int k = (6 - 2); k >= i; k--) {
                     this.playerScores[k + 1] = this.playerScores[k];
                     this.playerNames[k + 1] = this.playerNames[k];
-                    this.scoreNames[k + 1] = this.scoreNames[k];
+                    this.playerAddresses[k + 1] = this.playerAddresses[k];
                 }
 
-                this.playerScores[i] = this.scoreCount;
+                this.playerScores[i] = this.winCount;
                 this.playerNames[i] = PoolGame.bluetooth.localName;
-                this.scoreNames[i] = PoolGame.bluetooth.localAddress;
+                this.playerAddresses[i] = PoolGame.bluetooth.localAddress;
                 return;
             }
         }
@@ -3322,12 +3322,12 @@ final class PoolGame implements Runnable {
         buf1[offset++] = PoolGame.sound.effectVolume;
         buf1[offset++] = PoolGame.sound.musicVolume;
         buf1[offset++] = PoolGame.scenes.aimGuide;
-        buf1[offset++] = this.saveMode;
-        offset = writeInt(this.scoreCount, buf1, offset);
-        int offset2 = computeChecksum() + offset;
+        buf1[offset++] = this.unlockCount;
+        offset = writeInt(this.winCount, buf1, offset);
+        int offset2 = writeScoreTable() + offset;
         int temp2 = 0;
         while (offset < offset2) {
-            buf1[offset++] = this.saveBuffer[temp2++];
+            buf1[offset++] = this.scoreBuffer[temp2++];
         }
         byte[] buf2 = new byte[offset];
         for (int i = 0; i < buf2.length; i++) {
@@ -3337,21 +3337,21 @@ final class PoolGame implements Runnable {
     }
 
     static void sendQuit() {
-        int[] buf = {MAGIC2};
+        int[] buf = {QUIT_MESSAGE};
         PoolGame.bluetooth.prepareSend(buf);
     }
 
-    private void updateTouchArrows(boolean southz) {
+    private void updateTouchArrows(boolean aiming) {
         int flags = 0;
         if (hitTest(0, arrowLeftY, arrowW, arrowH, false) == 1) {
-            if (southz) {
+            if (aiming) {
                 flags = 2;
             } else {
                 flags = 1;
             }
         }
         if (hitTest(arrowRightX, arrowLeftY, arrowW, arrowH, false) == 1) {
-            if (southz) {
+            if (aiming) {
                 flags |= 1;
             } else {
                 flags |= 2;

@@ -81,7 +81,7 @@ public class BluetoothRulesTest {
 		assertEquals(2, link.state);
 	}
 
-	// One shot: sendSync sends the aim, spin, power and the white's place; receiveRemote on the other
+	// One shot: sendShot sends the aim, spin, power and the white's place; receiveRemote on the other
 	// phone takes them, moves the reader past them and plays the shot.
 	@Test
 	public void aShotSentIsPlayedOnTheOtherPhone() throws Exception {
@@ -92,7 +92,7 @@ public class BluetoothRulesTest {
 		set(game, "aimPowerPct", Integer.valueOf(80));
 		balls[1] = 25600;
 		balls[3] = -5120;
-		call(game, "sendSync");
+		call(game, "sendShot");
 		Bluetooth other = new Bluetooth();
 		deliver(link, other);
 		angle[0] = 0;
@@ -122,7 +122,7 @@ public class BluetoothRulesTest {
 	public void tablesMergeBestFirst() throws Exception {
 		link.localName = "Guest";
 		link.localAddress = "0000000000G1";
-		set(game, "scoreCount", Integer.valueOf(4));
+		set(game, "winCount", Integer.valueOf(4));
 		game.insertHighScore();
 		game.insertHighScore();
 		assertArrayEquals(new String[] { "Prof", "Pogo", "Guest", "Nana", "Happy", "Furious George" }, game.playerNames);
@@ -135,7 +135,7 @@ public class BluetoothRulesTest {
 		MMPoolMIDlet.bluetooth = hostLink;
 		PoolGame host = new PoolGame();
 		PoolGame.attach(null);
-		set(host, "scoreCount", Integer.valueOf(3));
+		set(host, "winCount", Integer.valueOf(3));
 		assertTrue(host.mergeScores());
 		assertArrayEquals(new String[] { "Prof", "Pogo", "Guest", "Nana", "Host", "Happy" }, host.playerNames);
 		assertArrayEquals(new int[] { 5, 4, 4, 3, 3, 2 }, host.playerScores);

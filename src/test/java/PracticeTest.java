@@ -43,7 +43,7 @@ public class PracticeTest {
 			state[b + 4] = balls[i][3];
 			state[b + 5] = balls[i][4];
 		}
-		Phone.setGame("cueSpawned", Boolean.FALSE);
+		Phone.setGame("rackAgain", Boolean.FALSE);
 		Phone.setGame("gameState", Integer.valueOf(3));
 		Phone.press(Phone.FIRE); // Continue
 		return state;

@@ -29,31 +29,31 @@ public class RulesTest {
 	private static void shot(int mode, int group, int first, int[] potted) {
 		PoolGame.gameMode = mode;
 		Phone.setGame("currentPlayer", Integer.valueOf(0));
-		((int[]) Phone.game("shotType"))[0] = group;
-		((int[]) Phone.game("shotType"))[1] = group == 1 ? 2 : (group == 2 ? 1 : group);
-		Phone.setGame("pendingEvent", Character.valueOf((char) 0));
-		Phone.setGame("pocketedMask", Integer.valueOf(first));
-		Phone.setGame("pocketSideAlt", Character.valueOf((char) (first == 0 ? 0 : first == 1 ? 3 : first < 9 ? 2 : 1)));
-		Phone.setGame("pocketSide", Character.valueOf((char) 0));
-		Phone.setGame("hitTopSide", Boolean.FALSE);
-		Phone.setGame("hitBottomSide", Boolean.FALSE);
-		Phone.setGame("playerOneHit", Boolean.FALSE);
-		Phone.setGame("playerTwoHit", Boolean.FALSE);
+		((int[]) Phone.game("playerGroup"))[0] = group;
+		((int[]) Phone.game("playerGroup"))[1] = group == 1 ? 2 : (group == 2 ? 1 : group);
+		Phone.setGame("foul", Character.valueOf((char) 0));
+		Phone.setGame("firstHitBall", Integer.valueOf(first));
+		Phone.setGame("firstHitGroup", Character.valueOf((char) (first == 0 ? 0 : first == 1 ? 3 : first < 9 ? 2 : 1)));
+		Phone.setGame("firstPocketedGroup", Character.valueOf((char) 0));
+		Phone.setGame("stripePocketed", Boolean.FALSE);
+		Phone.setGame("spotPocketed", Boolean.FALSE);
+		Phone.setGame("blackPocketed", Boolean.FALSE);
+		Phone.setGame("nineBallPocketed", Boolean.FALSE);
 		Phone.setGame("cueBallPocketed", Boolean.FALSE);
 		Phone.setGame("shotInProgress", Boolean.FALSE);
-		Phone.setGame("cueSpawned", Boolean.FALSE);
-		Phone.setGame("cueBallIndexStart", Integer.valueOf(2));
+		Phone.setGame("rackAgain", Boolean.FALSE);
+		Phone.setGame("lowestBall", Integer.valueOf(2));
 		for (int i = 0; i < potted.length; i++) {
 			int ball = potted[i];
 			if (ball == 0) {
 				Phone.setGame("cueBallPocketed", Boolean.TRUE);
 			} else if (ball == 1) {
-				Phone.setGame("playerOneHit", Boolean.TRUE);
+				Phone.setGame("blackPocketed", Boolean.TRUE);
 			} else {
-				Phone.setGame(ball >= 9 ? "hitTopSide" : "hitBottomSide", Boolean.TRUE);
+				Phone.setGame(ball >= 9 ? "stripePocketed" : "spotPocketed", Boolean.TRUE);
 			}
-			if (Phone.intGame("pocketSide") == 0 && ball != 0) {
-				Phone.setGame("pocketSide", Character.valueOf((char) (ball == 1 ? 3 : ball >= 9 ? 1 : 2)));
+			if (Phone.intGame("firstPocketedGroup") == 0 && ball != 0) {
+				Phone.setGame("firstPocketedGroup", Character.valueOf((char) (ball == 1 ? 3 : ball >= 9 ? 1 : 2)));
 			}
 		}
 		Phone.callGame("updateTurn", null);
@@ -64,25 +64,25 @@ public class RulesTest {
 	@Test
 	public void groupsAndFoulsInEachMode() {
 		shot(1, 0, 10, new int[] { 10 });
-		assertEquals(1, ((int[]) Phone.game("shotType"))[0]);
-		assertEquals(2, ((int[]) Phone.game("shotType"))[1]);
+		assertEquals(1, ((int[]) Phone.game("playerGroup"))[0]);
+		assertEquals(2, ((int[]) Phone.game("playerGroup"))[1]);
 		assertEquals(0, Phone.intGame("currentPlayer"));
-		assertEquals(0, Phone.intGame("pendingEvent"));
+		assertEquals(0, Phone.intGame("foul"));
 
 		shot(1, 1, 10, new int[] { 3 });
-		assertEquals(1, Phone.intGame("pendingEvent"));
+		assertEquals(1, Phone.intGame("foul"));
 		assertEquals(1, Phone.intGame("currentPlayer"));
 		assertEquals(4, Phone.gameState());
 		shot(1, 1, 3, new int[] {});
-		assertEquals(2, Phone.intGame("pendingEvent"));
+		assertEquals(2, Phone.intGame("foul"));
 		shot(0, 2, 0, new int[] {});
-		assertEquals(5, Phone.intGame("pendingEvent"));
+		assertEquals(5, Phone.intGame("foul"));
 		shot(0, 2, 4, new int[] { 0 });
-		assertEquals(4, Phone.intGame("pendingEvent"));
+		assertEquals(4, Phone.intGame("foul"));
 		shot(2, 0, 5, new int[] {});
-		assertEquals(2, Phone.intGame("pendingEvent"));
+		assertEquals(2, Phone.intGame("foul"));
 		shot(1, 1, 12, new int[] {});
-		assertEquals(0, Phone.intGame("pendingEvent"));
+		assertEquals(0, Phone.intGame("foul"));
 		assertEquals(1, Phone.intGame("currentPlayer"));
 	}
 
@@ -96,9 +96,9 @@ public class RulesTest {
 		for (int i = 0; i < fouls.length; i++) {
 			PoolGame.gameMode = fouls[i][0];
 			Phone.setGame("currentPlayer", Integer.valueOf(0));
-			((int[]) Phone.game("shotType"))[0] = 1;
-			Phone.setGame("pendingEvent", Character.valueOf((char) fouls[i][1]));
-			Phone.setGame("eventDelay", Character.valueOf((char) 1));
+			((int[]) Phone.game("playerGroup"))[0] = 1;
+			Phone.setGame("foul", Character.valueOf((char) fouls[i][1]));
+			Phone.setGame("foulDelay", Character.valueOf((char) 1));
 			Phone.setGame("gameState", Integer.valueOf(4));
 			Phone.callGame("updateState", null);
 			assertEquals("foul " + i, expected[i], Phone.gameState());
@@ -119,7 +119,7 @@ public class RulesTest {
 	public void theBlackGoesInTheChosenPocket() {
 		PoolGame.gameMode = 1;
 		Phone.setGame("currentPlayer", Integer.valueOf(0));
-		((int[]) Phone.game("shotType"))[0] = 3;
+		((int[]) Phone.game("playerGroup"))[0] = 3;
 		Phone.callGame("resetRound", Boolean.FALSE);
 		assertEquals(13, Phone.gameState());
 		Phone.press(Phone.FIRE);
@@ -130,23 +130,23 @@ public class RulesTest {
 		pause();
 		Phone.setGame("pocketedBallIndex", Integer.valueOf(chosen == 0 ? 1 : 0));
 		shot(1, 3, 1, new int[] { 1 });
-		assertTrue(((boolean[]) Phone.game("playerDone"))[1]);
+		assertTrue(((boolean[]) Phone.game("playerWon"))[1]);
 	}
 
 	// A win (the black legally potted) unlocks the next opponent, saves it, and returns to the
 	// opponents; a loss returns to the main menu. A win over Bluetooth counts once in the wins.
 	@Test
 	public void winUnlocksTheNextOpponentAndLossGoesToTheMenu() {
-		((boolean[]) Phone.game("playerDone"))[0] = false;
-		((boolean[]) Phone.game("playerDone"))[1] = false;
-		int unlocked = MMPoolMIDlet.game.saveMode;
-		int wins = Phone.intGame("scoreCount");
+		((boolean[]) Phone.game("playerWon"))[0] = false;
+		((boolean[]) Phone.game("playerWon"))[1] = false;
+		int unlocked = MMPoolMIDlet.game.unlockCount;
+		int wins = Phone.intGame("winCount");
 		PoolGame.opponentType = 2;
 		Phone.setGame("pocketedBallIndex", Integer.valueOf(2));
 		Phone.setGame("selectedBall", Integer.valueOf(2));
 		shot(1, 3, 1, new int[] { 1 });
-		assertTrue(((boolean[]) Phone.game("playerDone"))[0]);
-		assertEquals(unlocked + 1, MMPoolMIDlet.game.saveMode);
+		assertTrue(((boolean[]) Phone.game("playerWon"))[0]);
+		assertEquals(unlocked + 1, MMPoolMIDlet.game.unlockCount);
 		byte[] record = new byte[MMPoolMIDlet.resources.getSize()];
 		MMPoolMIDlet.resources.load(record);
 		assertEquals(unlocked + 1, record[3]);
@@ -154,9 +154,9 @@ public class RulesTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForText("YOU WIN!");
 		Phone.waitState(8);
-		assertEquals(wins + 1, Phone.intGame("scoreCount"));
+		assertEquals(wins + 1, Phone.intGame("winCount"));
 		PoolGame.opponentType = 0;
-		Phone.waitFor("the next opponent open", () -> MMPoolMIDlet.game.saveMode >= 1);
+		Phone.waitFor("the next opponent open", () -> MMPoolMIDlet.game.unlockCount >= 1);
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor("the next opponent not crossed out", () -> !Phone.showsImage("charcross", 0));
 		Phone.press(Phone.FIRE);
@@ -164,7 +164,7 @@ public class RulesTest {
 		Phone.waitGameState(5);
 		pause();
 		shot(1, 1, 10, new int[] { 1 });
-		assertTrue(((boolean[]) Phone.game("playerDone"))[1]);
+		assertTrue(((boolean[]) Phone.game("playerWon"))[1]);
 		Phone.press(Phone.FIRE);
 		Phone.waitForText("YOU LOSE");
 		Phone.waitState(1);

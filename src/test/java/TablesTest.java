@@ -27,7 +27,7 @@ public class TablesTest {
 			PoolGame.gameMode = table % 3;
 			Phone.toGame(2);
 			int[] state = (int[]) Phone.game("ballState");
-			int[] cushions = (int[]) Phone.game("shotPoints");
+			int[] cushions = (int[]) Phone.game("tablePoints");
 			int racked = 0;
 			for (int b = 0; b < 16; b++) {
 				if ((state[b * 13] & 0x80000000) == 0) {
@@ -37,7 +37,7 @@ public class TablesTest {
 			}
 			assertEquals(table % 3 == 2 ? 10 : 16, racked);
 			if (table == 0) {
-				int[] textures = (int[]) Phone.game("hudImgIds");
+				int[] textures = (int[]) Phone.game("ballTextures");
 				int red = MMPoolMIDlet.logic.sprites[textures[3]][16 * 32 + 16];
 				int yellow = MMPoolMIDlet.logic.sprites[textures[8]][16 * 32 + 16];
 				assertTrue((red >> 16 & 0xff) > 2 * (red >> 8 & 0xff));

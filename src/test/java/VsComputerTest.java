@@ -25,8 +25,8 @@ public class VsComputerTest {
 		Phone.waitGameState(0);
 		Phone.waitForText("Aim, then press Fire");
 		int[] angle = (int[]) Phone.game("cueAngle");
-		int[] distance = (int[]) Phone.game("powerLevel");
-		int[] cue = (int[]) Phone.game("cuePower");
+		int[] distance = (int[]) Phone.game("cameraDistance");
+		int[] cue = (int[]) Phone.game("cueElevation");
 		int aim = angle[0];
 		int camera = distance[0];
 		int raise = cue[0];
