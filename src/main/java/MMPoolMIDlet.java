@@ -44,7 +44,6 @@ public class MMPoolMIDlet extends MIDlet {
 		sound = new SoundPlayer();
 		resources = new ResourcePool();
 		canvas = new GameScreen(false);
-		Runtime.getRuntime();
 
 		canvas.attach(this);
 

@@ -1080,7 +1080,7 @@ final class MenuScreen
                 {
                     selected = i;
                     focus = i;
-                    sound.playEffect('\006');
+                    sound.playEffect(6);
                     return;
                 }
                 i++;
@@ -1091,26 +1091,26 @@ final class MenuScreen
             int padState;
             if((padState = logic.keyState()) == 16)
             {
-                sound.playEffect('\005');
+                sound.playEffect(5);
                 focus--;
                 if(focus < 0)
                     focus = itemCount - 1;
             }
             if(padState == 32)
             {
-                sound.playEffect('\005');
+                sound.playEffect(5);
                 focus++;
                 if(focus >= itemCount)
                     focus = 0;
             }
             if(padState == 64)
             {
-                sound.playEffect('\006');
+                sound.playEffect(6);
                 selected = focus;
             }
             if(itemTypes[focus] >= 11 && (padState == 1 || padState == 2))
             {
-                sound.playEffect('\005');
+                sound.playEffect(5);
                 selected = focus;
             }
             if(padState == 0)
@@ -1121,7 +1121,7 @@ final class MenuScreen
                     if(itemTypes[i] == 2)
                     {
                         selected = findItemIndex(2);
-                        sound.playEffect('\006');
+                        sound.playEffect(6);
                     }
 
             }
@@ -1131,7 +1131,7 @@ final class MenuScreen
                     if(itemTypes[i] == 3)
                     {
                         selected = findItemIndex(3);
-                        sound.playEffect('\006');
+                        sound.playEffect(6);
                     }
 
             }

@@ -37,7 +37,7 @@ final class PoolGame implements Runnable {
     public static char opponentType;
     private static char foul;
     private static char foulDelay;
-    private static char defaultFoulDelay = '\u0014';
+    private static char defaultFoulDelay = 20;
     private int menuTicks;
     private static int[] cameraX = new int[2];
     private static int[] cameraY = new int[2];
@@ -138,8 +138,8 @@ final class PoolGame implements Runnable {
     private int arrowW;
     private int arrowH;
     private static int MAX_BALLS = 16;
-    private static char stripesLeft = '\0';
-    private static char spotsLeft = '\0';
+    private static char stripesLeft = 0;
+    private static char spotsLeft = 0;
     private static int touchRadius = 20;
     private int pocketedBallIndex;
     private int selectedBall;
@@ -243,7 +243,6 @@ final class PoolGame implements Runnable {
     private int[] remoteStateVec;
 
     PoolGame() {
-        new Thread(this);
         this.playerNames = new String[] {"Prof", "Pogo", "Nana", "Happy", "Furious George", ""};
         this.playerAddresses = new String[] {"", "", "", "", "", ""};
         this.playerScores = new int[] {5, 4, 3, 2, 1, -1};
@@ -476,7 +475,6 @@ final class PoolGame implements Runnable {
                 this.remoteState = 2;
             }
         }
-        System.currentTimeMillis();
     }
 
     private void applyStateChange() {
@@ -598,17 +596,17 @@ final class PoolGame implements Runnable {
                     MMPoolMIDlet.keyHeld = true;
                     if ((keys & 0x40) != 0) {
                         this.nextState = 1;
-                        PoolGame.sound.playEffect('\u0005');
+                        PoolGame.sound.playEffect(5);
                         return;
                     }
                     if (moving) {
                         if (prevState != 13 && prevState != 5) {
                             this.nextState = 1;
-                            PoolGame.sound.playEffect('\u0005');
+                            PoolGame.sound.playEffect(5);
                             return;
                         }
                         this.nextState = prevState;
-                        PoolGame.sound.playEffect('\u0005');
+                        PoolGame.sound.playEffect(5);
                         return;
                     }
                 }
@@ -1138,7 +1136,7 @@ final class PoolGame implements Runnable {
         PoolGame.targetCamZ = cameraBuf[2];
         PoolGame.zoomTarget = 500;
         PoolGame.bestBallCount = 0;
-        PoolGame.sound.playEffect('\u0004');
+        PoolGame.sound.playEffect(4);
         resetAimOffset();
     }
 
@@ -1268,9 +1266,6 @@ final class PoolGame implements Runnable {
             int base = hit * 13;
             out[0] = this.ballState[base + 1] - pushX;
             out[1] = this.ballState[base + 3] - pushZ;
-            return hit;
-        }
-        if (hit != -1) {
             return hit;
         }
         return -1;
@@ -1481,10 +1476,10 @@ final class PoolGame implements Runnable {
                                         MMPoolMIDlet.keyHeld = true;
                                         if ((keys & 0x40) != 0) {
                                             this.nextState = 2;
-                                            PoolGame.sound.playEffect('\u0005');
+                                            PoolGame.sound.playEffect(5);
                                         } else {
                                             this.nextState = 0;
-                                            PoolGame.sound.playEffect('\u0005');
+                                            PoolGame.sound.playEffect(5);
                                         }
                                     }
                                 } else {
@@ -1514,10 +1509,10 @@ final class PoolGame implements Runnable {
                                         if ((kl & 0x40) != 0) {
                                             sendShot();
                                             shoot();
-                                            PoolGame.sound.playEffect('\u0005');
+                                            PoolGame.sound.playEffect(5);
                                         } else {
                                             this.nextState = 1;
-                                            PoolGame.sound.playEffect('\u0005');
+                                            PoolGame.sound.playEffect(5);
                                         }
                                     }
                                 } else {
@@ -1556,7 +1551,7 @@ final class PoolGame implements Runnable {
                                     if (!MMPoolMIDlet.keyHeld) {
                                         MMPoolMIDlet.keyHeld = true;
                                         this.nextState = 0;
-                                        PoolGame.sound.playEffect('\u0005');
+                                        PoolGame.sound.playEffect(5);
                                     }
                                 } else {
                                     MMPoolMIDlet.keyHeld = false;
@@ -1624,7 +1619,7 @@ final class PoolGame implements Runnable {
                                 ballState[b1 + 1] += impulse[0];
                                 ballState[b1 + 3] += impulse[2];
                                 int component = dot(posA, delta) - dot(posB, delta);
-                                PoolGame.sound.playEffect('\0');
+                                PoolGame.sound.playEffect(0);
                                 int impulseX = component * delta[0] >> 12;
                                 int impulseZ = component * delta[2] >> 12;
                                 newA[0] = posA[0] - impulseX;
@@ -1726,7 +1721,7 @@ final class PoolGame implements Runnable {
                                 ballState[b + 1] = ballState[b + 11];
                                 ballState[b + 3] = ballState[b + 12];
                                 ballState[b] |= 0x40000000;
-                                PoolGame.sound.playEffect('\u0002');
+                                PoolGame.sound.playEffect(2);
                             }
                         } else {
                             ballState[b + 2] = tableY;
@@ -1766,7 +1761,6 @@ final class PoolGame implements Runnable {
                                             if (k < 23552) {
                                                 ballState[b] |= 0x20000000;
                                                 ballState[b + 4] = 0;
-                                                ballState[b + 10] = 0;
                                                 ballState[b + 10] = 0;
                                                 ballState[b + 11] = pocketPoints[p2];
                                                 ballState[b + 12] = pocketPoints[p2 + 1];
@@ -1848,7 +1842,7 @@ final class PoolGame implements Runnable {
                 if (!midlet.touchScreen) {
                     if ((moveKeys & 0x140) != 0) {
                         if (!MMPoolMIDlet.keyHeld) {
-                            PoolGame.sound.playEffect('\u0005');
+                            PoolGame.sound.playEffect(5);
                             resetRound(false);
                             MMPoolMIDlet.keyHeld = true;
                         }
@@ -2252,7 +2246,6 @@ final class PoolGame implements Runnable {
                         ballTextures[9] = PoolGame.renderer.tintTexture(baseTexture, 16747008);
                         ballTextures[5] = PoolGame.renderer.tintTexture(baseTexture, 255);
                         GameLogic.clear(GameLogic.getTextureData(baseTexture));
-                        PoolGame.gameMode = (char) PoolGame.gameMode;
                         for (int i2 = 0; i2 < tableMeshIds.length; i2++) {
                             tableMeshIds[i2] = 0;
                         }
@@ -3286,7 +3279,7 @@ final class PoolGame implements Runnable {
                     this.playerScores[j] = this.tmpScores[i];
                     this.playerNames[j] = this.tmpNames[i];
                     this.playerAddresses[j] = this.tmpAddresses[i];
-                    j = (int) 0x007fff;
+                    j = 0x007fff;
                 }
             }
         }

@@ -28,14 +28,14 @@ public final class SoundPlayer {
 
 	byte musicVolume;
 
-	final void setMidlet(MMPoolMIDlet mmpoolmidlet) {
-		midlet = mmpoolmidlet;
+	final void setMidlet(MMPoolMIDlet midlet) {
+		this.midlet = midlet;
 	}
 
 	final void loadSounds(String prefix) {
 		basePath = prefix;
 		for (int i = 0; i < 8; i++) {
-			playState[i] = '\0';
+			playState[i] = 0;
 		}
 
 		players[0] = createPlayer("hit1.wav", "audio/x-wav");
@@ -47,75 +47,75 @@ public final class SoundPlayer {
 		players[6] = createPlayer("select.wav", "audio/x-wav");
 		players[7] = createPlayer("no.wav", "audio/x-wav");
 
-		priorities[0] = '\b';
-		priorities[1] = '\007';
-		priorities[2] = '\n';
-		priorities[3] = '\005';
-		priorities[4] = '\005';
-		priorities[5] = '\001';
-		priorities[6] = '\003';
-		priorities[7] = '\002';
+		priorities[0] = 8;
+		priorities[1] = 7;
+		priorities[2] = 10;
+		priorities[3] = 5;
+		priorities[4] = 5;
+		priorities[5] = 1;
+		priorities[6] = 3;
+		priorities[7] = 2;
 		music = createPlayer("game.mid", "audio/midi");
 		currentTrack = music == null ? "" : "game.mid";
 	}
 
-	private Player createPlayer(String s, String s1) {
+	private Player createPlayer(String name, String type) {
 		Player player = null;
 		try {
-			String s2 = (new StringBuffer()).append(basePath).append(s).toString();
-			player = Manager.createPlayer(getClass().getResourceAsStream(s2), s1);
+			String path = (new StringBuffer()).append(basePath).append(name).toString();
+			player = Manager.createPlayer(getClass().getResourceAsStream(path), type);
 			player.realize();
 			player.prefetch();
 			player.setLoopCount(1);
 			player.setMediaTime(0L);
-		} catch (IOException ioexception) {
-			System.out.println(ioexception.getMessage());
-		} catch (MediaException mediaexception) {
-			System.out.println(mediaexception.getMessage());
+		} catch (IOException e) {
+			System.out.println(e.getMessage());
+		} catch (MediaException e) {
+			System.out.println(e.getMessage());
 		}
 		return player;
 	}
 
-	final void playEffect(char c) {
+	final void playEffect(int effect) {
 		if (effectVolume != 0) {
-			boolean flag = false;
+			boolean busy = false;
 
 			if ((musicVolume == 0) && (effectVolume != 0)) {
 				for (int i = 0; i < 8; i++) {
 					Player player;
-					if (((player = players[i]) != null) && (player.getState() == 400)) {
-						flag = true;
-						if (priorities[c] > priorities[i]) {
+					if (((player = players[i]) != null) && (player.getState() == Player.STARTED)) {
+						busy = true;
+						if (priorities[effect] > priorities[i]) {
 							try {
 								player.stop();
-								Player player1 = players[c];
-								if (player1 == null) {
+								Player next = players[effect];
+								if (next == null) {
 									return;
 								}
-								volumeControl = ((VolumeControl) player1.getControl("VolumeControl"));
+								volumeControl = ((VolumeControl) next.getControl("VolumeControl"));
 								if (volumeControl != null) {
 									volumeControl.setLevel(effectVolume);
 								}
-								player1.start();
-							} catch (MediaException mediaexception) {
+								next.start();
+							} catch (MediaException e) {
 							}
 						}
 					}
-					if (flag) {
+					if (busy) {
 						return;
 					}
 				}
 
 				try {
 					Player player;
-					if ((player = players[c]) != null) {
+					if ((player = players[effect]) != null) {
 						volumeControl = ((VolumeControl) player.getControl("VolumeControl"));
 						if (volumeControl != null) {
 							volumeControl.setLevel(effectVolume);
 						}
 						player.start();
 					}
-				} catch (MediaException mediaexception1) {
+				} catch (MediaException e) {
 				}
 			}
 		}
@@ -127,43 +127,43 @@ public final class SoundPlayer {
 		}
 		try {
 			music.stop();
-		} catch (MediaException mediaexception) {
+		} catch (MediaException e) {
 		}
 		music.close();
 		music = null;
 		currentTrack = "";
 	}
 
-	final void playMusic(boolean flag) {
+	final void playMusic(boolean inMenus) {
 		if (musicVolume != 0 && !midlet.paused) {
-			String s;
-			if (flag) {
-				s = "theme.mid";
+			String track;
+			if (inMenus) {
+				track = "theme.mid";
 			} else {
-				s = "game.mid";
+				track = "game.mid";
 			}
-			boolean loop_flag = true;
-			if (s.compareTo(currentTrack) != 0) {
+			boolean playOnce = true;
+			if (track.compareTo(currentTrack) != 0) {
 				stopMusic();
 				try {
-					music = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append(this.basePath).append(s).toString()), "audio/midi");
+					music = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append(this.basePath).append(track).toString()), "audio/midi");
 					music.realize();
-					currentTrack = s;
-				} catch (IOException ioexception) {
-				} catch (MediaException mediaexception) {
+					currentTrack = track;
+				} catch (IOException e) {
+				} catch (MediaException e) {
 				}
 			}
 			if (music != null) {
 				volumeControl = (VolumeControl) music.getControl("VolumeControl");
 				if (volumeControl != null) {
 					volumeControl.setLevel(musicVolume);
-					loop_flag = false;
+					playOnce = false;
 				}
-				if (music.getState() != 400) {
-					music.setLoopCount(loop_flag ? 1 : 32767);
+				if (music.getState() != Player.STARTED) {
+					music.setLoopCount(playOnce ? 1 : 32767);
 					try {
 						music.start();
-					} catch (MediaException mediaexception1) {
+					} catch (MediaException e) {
 					}
 				}
 			}
@@ -174,7 +174,7 @@ public final class SoundPlayer {
 		if (music != null) {
 			try {
 				music.stop();
-			} catch (MediaException mediaexception) {
+			} catch (MediaException e) {
 			}
 			music.close();
 			music = null;
