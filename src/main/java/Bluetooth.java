@@ -98,8 +98,8 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 		serviceUuid = "4af244c22f8f46d6b8ba64595b0fd7e2";
 	}
 
-	static void init(MMPoolMIDlet mmpoolmidlet) {
-		midlet = mmpoolmidlet;
+	static void init(MMPoolMIDlet midlet) {
+		Bluetooth.midlet = midlet;
 		logic = MMPoolMIDlet.logic;
 	}
 
@@ -114,104 +114,101 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 			}
 			try {
 				Thread.sleep(2000L);
-			} catch (InterruptedException interruptedexception) {
+			} catch (InterruptedException e) {
 			}
 		} while (true);
 		resetQueue();
 		do {
 
 			if (serverMode) {
-			    Bluetooth bluetooth                 = Bluetooth.this;
 				UUID uuid                           = null;
 				String uuidS                        = null;
 				String url                          = null;
 
 				try {
-					uuid = new UUID(bluetooth.serviceUuid, false);
+					uuid = new UUID(serviceUuid, false);
 					uuidS = uuid.toString();
 					url  = new StringBuffer()
                             .append("btspp://localhost:")
                             .append(uuidS)
                             .append(";name=mmpool").toString();
-					bluetooth.error = false;
-					bluetooth.localDevice = LocalDevice.getLocalDevice();
-					if (bluetooth.localDevice == null)
+					error = false;
+					localDevice = LocalDevice.getLocalDevice();
+					if (localDevice == null)
 					{
-					    bluetooth.error = true;
+					    error = true;
 					} else {
-	                    bluetooth.localDevice
+	                    localDevice
 	                            .setDiscoverable(DiscoveryAgent.GIAC);
-	                    bluetooth.serverNotifier = (StreamConnectionNotifier) Connector
+	                    serverNotifier = (StreamConnectionNotifier) Connector
 	                            .open(url);
-	                    bluetooth.localName = bluetooth.localDevice
+	                    localName = localDevice
 	                            .getFriendlyName();
-	                    bluetooth.localAddress = bluetooth.localDevice
+	                    localAddress = localDevice
 	                            .getBluetoothAddress();
-	                    if (bluetooth.serverNotifier == null) {
-	                        bluetooth.error = true;
+	                    if (serverNotifier == null) {
+	                        error = true;
 	                    } else {
-	                        bluetooth.detailText = "Starting the server";
+	                        detailText = "Starting the server";
 	                        System.out.println("Starting the Server");
-	                        bluetooth.detailText = "accepting";
-	                        bluetooth.connection = bluetooth.serverNotifier
+	                        detailText = "accepting";
+	                        connection = serverNotifier
 	                                .acceptAndOpen();
 	                        RemoteDevice remoteDevice = RemoteDevice
-	                                .getRemoteDevice(bluetooth.connection);
-	                        bluetooth.remoteName = remoteDevice.getFriendlyName(false);
-	                        remoteDevice.getBluetoothAddress();
-	                        bluetooth.detailText = "accepted";
-	                        if (bluetooth.serverMode) {
-	                            bluetooth.detailText = "fileopen";
-	                            bluetooth.state = 1;
-	                            bluetooth.connected = true;
-	                            bluetooth.detailText = "connected";
+	                                .getRemoteDevice(connection);
+	                        remoteName = remoteDevice.getFriendlyName(false);
+	                        detailText = "accepted";
+	                        if (serverMode) {
+	                            detailText = "fileopen";
+	                            state = 1;
+	                            connected = true;
+	                            detailText = "connected";
 	                            System.out.println("Server Connected");
 	                        }
 	                    }
 	                 }
-				} catch (BluetoothStateException bluetoothstateexception) {
-					bluetooth.error = true;
-					bluetooth.state = 0;
-				} catch (IOException ioexception) {
-					ioexception.printStackTrace();
-					bluetooth.error = true;
-					bluetooth.state = 2;
-				} catch (SecurityException securityexception) {
-					bluetooth.error = true;
-					bluetooth.state = 0;
+				} catch (BluetoothStateException e) {
+					error = true;
+					state = 0;
+				} catch (IOException e) {
+					e.printStackTrace();
+					error = true;
+					state = 2;
+				} catch (SecurityException e) {
+					error = true;
+					state = 0;
 				}
 				serverMode = false;
 			}
 			if (clientMode) {
-				Bluetooth bluetooth1 = this;
 				System.out.println("Starting the Client");
-				bluetooth1.state = 0;
+				state = 0;
 				try {
-					bluetooth1.deviceCount = 0;
-					bluetooth1.localDevice = LocalDevice.getLocalDevice();
-					if (bluetooth1.localDevice == null)
-						bluetooth1.error = true;
+					deviceCount = 0;
+					localDevice = LocalDevice.getLocalDevice();
+					if (localDevice == null)
+						error = true;
 					else
 					{
-						bluetooth1.agent = bluetooth1.localDevice.getDiscoveryAgent();
-						if (bluetooth1.agent == null)
-							bluetooth1.error = true;
+						agent = localDevice.getDiscoveryAgent();
+						if (agent == null)
+							error = true;
 						else
 						{
-							bluetooth1.agent.startInquiry(
-                                    DiscoveryAgent.GIAC, bluetooth1);
-                            bluetooth1.localName = bluetooth1.localDevice
+							agent.startInquiry(
+                                    DiscoveryAgent.GIAC, this);
+                            localName = localDevice
                                     .getFriendlyName();
-                            bluetooth1.localAddress = bluetooth1.localDevice
+                            localAddress = localDevice
                                     .getBluetoothAddress();
                         }
                     }
-				} catch (BluetoothStateException bluetoothstateexception1) {
-					bluetooth1.error = true;
-					bluetooth1.state = 0;
-				} catch (SecurityException securityexception1) {
-					bluetooth1.error = true;
-					bluetooth1.state = 0;
+				} catch (BluetoothStateException e) {
+					error = true;
+					state = 0;
+				} catch (SecurityException e) {
+					error = true;
+					state = 0;
 				}
 				clientMode = false;
 			}
@@ -219,22 +216,19 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 				try {
 					Thread.sleep(200L);
 					waitTicks++;
-				} catch (InterruptedException interruptedexception1) {
+				} catch (InterruptedException e) {
 				}
 				if (sendState == 1) {
-				    Bluetooth bluetooth2 = this;
 					try {
-						if (bluetooth2.output == null) {
-							bluetooth2.output = bluetooth2.connection
+						if (output == null) {
+							output = connection
 									.openDataOutputStream();
 						}
-						bluetooth2.output.write(bluetooth2.sendBuffer);
-						new StringBuffer().append("Sent ").append(
-								bluetooth2.sendBuffer.length).append(" bytes").toString();
-						bluetooth2.sendState = 0;
-					} catch (IOException ioexception1) {
-						ioexception1.printStackTrace();
-						bluetooth2.state = 2;
+						output.write(sendBuffer);
+						sendState = 0;
+					} catch (IOException e) {
+						e.printStackTrace();
+						state = 2;
 					}
 				}
 			}
@@ -267,30 +261,30 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 						serverNotifier.close();
 						serverNotifier = null;
 					}
-				} catch (IOException ioexception2) {
-					ioexception2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		} while (true);
 	}
 
-	public final void inquiryCompleted(int i) {
+	public final void inquiryCompleted(int discType) {
 	}
 
-	public final void serviceSearchCompleted(int i, int j) {
+	public final void serviceSearchCompleted(int transId, int respCode) {
 	}
 
-	final void prepareSend(int i[]) {
-		int j = 0;
+	final void prepareSend(int values[]) {
+		int offset = 0;
 		for (int k = 0; k < sendBuffer.length; k++) {
 			sendBuffer[k] = 0;
 		}
 
-		for (int i1 = 0; i1 < i.length; i1++) {
-			sendBuffer[j++] = (byte) i[i1];
-			sendBuffer[j++] = (byte) (i[i1] >> 8);
-			sendBuffer[j++] = (byte) (i[i1] >> 16);
-			sendBuffer[j++] = (byte) (i[i1] >>> 24);
+		for (int n = 0; n < values.length; n++) {
+			sendBuffer[offset++] = (byte) values[n];
+			sendBuffer[offset++] = (byte) (values[n] >> 8);
+			sendBuffer[offset++] = (byte) (values[n] >> 16);
+			sendBuffer[offset++] = (byte) (values[n] >>> 24);
 		}
 
 		sendState = 1;
@@ -304,37 +298,35 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 			if (input.available() == 0) {
 				return;
 			}
-			int i = input.available();
-			if (i > receiveBuffer.length) {
-				i = receiveBuffer.length;
+			int length = input.available();
+			if (length > receiveBuffer.length) {
+				length = receiveBuffer.length;
 			}
-			i -= i % 4;
-			if (i == 0) {
+			length -= length % 4;
+			if (length == 0) {
 				return;
 			}
-			int j = 0;
-			while (j != i) {
-				int k = input.read(receiveBuffer, j, i - j);
-				if (k == -1) {
+			int offset = 0;
+			while (offset != length) {
+				int count = input.read(receiveBuffer, offset, length - offset);
+				if (count == -1) {
 					throw new IOException("Can't read data");
 				}
-				j += k;
+				offset += count;
 			}
-			j = 0;
-			while (j < i) {
-				int l = (receiveBuffer[j++] & 0xff) + ((receiveBuffer[j++] << 8) & 0xff00);
-				l += (receiveBuffer[j++] << 16) & 0xff0000;
-				l += (receiveBuffer[j++] << 24) & 0xff000000;
-				queue[queueHead++] = l;
+			offset = 0;
+			while (offset < length) {
+				int value = (receiveBuffer[offset++] & 0xff) + ((receiveBuffer[offset++] << 8) & 0xff00);
+				value += (receiveBuffer[offset++] << 16) & 0xff0000;
+				value += (receiveBuffer[offset++] << 24) & 0xff000000;
+				queue[queueHead++] = value;
 				queueHead %= 1024;
 			}
 			sendState = 4;
 			System.out.println(new StringBuffer().append("Recieved ").append(
-					i).append(" bytes").toString());
-			new StringBuffer().append("Recieved ").append(i).append(
-					" bytes").toString();
-		} catch (IOException ioexception) {
-			ioexception.printStackTrace();
+					length).append(" bytes").toString());
+		} catch (IOException e) {
+			e.printStackTrace();
 			state = 2;
 		}
 	}
@@ -344,11 +336,11 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 		queueCount = 0;
 	}
 
-	public final void servicesDiscovered(int i, ServiceRecord aservicerecord[]) {
+	public final void servicesDiscovered(int transId, ServiceRecord records[]) {
 		if (state == 0) {
 			statusText = "Service Discovered";
-			for (int j = 0; j < aservicerecord.length; j++) {
-				url = aservicerecord[j].getConnectionURL(0, false);
+			for (int j = 0; j < records.length; j++) {
+				url = records[j].getConnectionURL(0, false);
 				System.out.println(url);
 				if (!url.startsWith("btspp")) {
 					continue;
@@ -361,8 +353,8 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 					agent.cancelServiceSearch(searchId);
 					statusText = "Connected";
 					return;
-				} catch (IOException ioexception) {
-					ioexception.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					break;
 				}
 			}
@@ -371,16 +363,16 @@ public final class Bluetooth implements Runnable, DiscoveryListener {
 		}
 	}
 
-	public final void deviceDiscovered(RemoteDevice remotedevice,
-			DeviceClass deviceclass) {
+	public final void deviceDiscovered(RemoteDevice device,
+			DeviceClass deviceClass) {
 		if (state == 0) {
 			statusText = "Device Found";
 			try {
-				deviceNames[deviceCount] = remotedevice.getFriendlyName(false);
-				devices[deviceCount++] = remotedevice;
-			} catch (Exception exception) {
+				deviceNames[deviceCount] = device.getFriendlyName(false);
+				devices[deviceCount++] = device;
+			} catch (Exception e) {
 				System.out.println(new StringBuffer().append(
-						"Device Discovered Error: ").append(exception)
+						"Device Discovered Error: ").append(e)
 						.toString());
 			}
 		}
