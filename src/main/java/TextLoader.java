@@ -12,8 +12,8 @@ public final class TextLoader {
 
 	private int lineCount;
 
-	final void setMidlet(MMPoolMIDlet mmpoolmidlet) {
-		midlet = mmpoolmidlet;
+	final void setMidlet(MMPoolMIDlet midlet) {
+		this.midlet = midlet;
 		menu = MMPoolMIDlet.menu;
 		resources = MMPoolMIDlet.resources;
 	}
@@ -30,44 +30,43 @@ public final class TextLoader {
 	}
 
 	// With countOnly set, only counts the lines; otherwise also fills the buffers.
-	private int readLines(String s, StringBuffer[] buffers, boolean countOnly) {
-		int i = 0;
-		int l = 0;
-		s = (new StringBuffer()).append(s).append(".txt").toString();
-		byte abyte0[] = new byte[resources.readEntry(1, s, null, true, 0, 0, false)];
-		resources.readEntry(1, s, abyte0, false, 0, 0, false);
+	private int readLines(String name, StringBuffer[] buffers, boolean countOnly) {
+		int count = 0;
+		int start = 0;
+		name = (new StringBuffer()).append(name).append(".txt").toString();
+		byte bytes[] = new byte[resources.readEntry(1, name, null, true, 0, 0, false)];
+		resources.readEntry(1, name, bytes, false, 0, 0, false);
 		do {
-			i++;
-		} while ((l = nextLineStart(abyte0, l)) != -1);
+			count++;
+		} while ((start = nextLineStart(bytes, start)) != -1);
 		if (!countOnly) {
-			l = 0;
-			for (int i1 = 0; i1 < i; i1++) {
-				int j = findLineEnd(abyte0, l);
-				buffers[i1] = new StringBuffer(j - l + 1);
-				for (int j1 = l; j1 <= j; j1++) {
-					char c = (char) (abyte0[j1] & 0xff);
-					buffers[i1].append(c);
+			start = 0;
+			for (int line = 0; line < count; line++) {
+				int end = findLineEnd(bytes, start);
+				buffers[line] = new StringBuffer(end - start + 1);
+				for (int k = start; k <= end; k++) {
+					char c = (char) (bytes[k] & 0xff);
+					buffers[line].append(c);
 				}
 
-				if (buffers[i1].charAt(0) == '!') {
-					buffers[i1] = null;
+				if (buffers[line].charAt(0) == '!') {
+					buffers[line] = null;
 				}
-				l = nextLineStart(abyte0, l);
+				start = nextLineStart(bytes, start);
 			}
 		}
-		lineCount = i;
-		return i;
+		lineCount = count;
+		return count;
 	}
 
-	private int nextLineStart(byte abyte0[], int i) {
-		int j = abyte0.length;
-		i = findLineEnd(abyte0, i);
+	private int nextLineStart(byte bytes[], int i) {
+		int length = bytes.length;
+		i = findLineEnd(bytes, i);
 		if (i == -1) {
 			return i;
 		}
-		for (i++; i < j;) {
-			int k = 0;
-			k = abyte0[i++];
+		for (i++; i < length;) {
+			int k = bytes[i++];
 			k &= 0xff;
 			if (k > 32 && k != 255) {
 				return i - 1;
@@ -77,13 +76,13 @@ public final class TextLoader {
 		return -1;
 	}
 
-	private static int findLineEnd(byte abyte0[], int i) {
-		int j = abyte0.length;
+	private static int findLineEnd(byte bytes[], int i) {
+		int length = bytes.length;
 		int k = 0;
 		do {
-			k = abyte0[i++];
+			k = bytes[i++];
 			k &= 0xff;
-			if (i >= j || k == 13) {
+			if (i >= length || k == 13) {
 				break;
 			}
 		} while (true);
