@@ -157,8 +157,8 @@ final class PoolGame implements Runnable {
     static final int BALL_RADIUS = 13824;
     private int[] tmpVecA;
     private int[] tmpVecB;
-    private static char[] ballAlpha = new char[MAX_BALLS];
-    private static boolean[] ballVisible = new boolean[MAX_BALLS];
+    private static char[] markerRadius = new char[MAX_BALLS];
+    private static boolean[] ballMarked = new boolean[MAX_BALLS];
     private static int radius = 16;
     private static int cueMeshId;
     private static int[] stripeMeshIds = new int[3];
@@ -439,8 +439,8 @@ final class PoolGame implements Runnable {
         PoolGame.smoothPower = 2000;
         PoolGame.targetPower = 25;
         for (int i = MAX_BALLS - 1; i >= 0; i--) {
-            PoolGame.ballVisible[i] = false;
-            PoolGame.ballAlpha[i] = 0;
+            PoolGame.ballMarked[i] = false;
+            PoolGame.markerRadius[i] = 0;
         }
         // Lowest ball index still on the table
         int lowest = Integer.MAX_VALUE;
@@ -788,7 +788,7 @@ final class PoolGame implements Runnable {
         }
         if (PoolGame.playerSide[PoolGame.currentPlayer] == 0) {
             // Computer player: collect candidate shot angles
-            int temp = PoolGame.playerGroup[PoolGame.currentPlayer];
+            int group = PoolGame.playerGroup[PoolGame.currentPlayer];
             int startIndex;
             int endIndex;
             int[] ba = tmpVecA;
@@ -800,7 +800,7 @@ final class PoolGame implements Runnable {
                 startIndex = lowestBall;
                 endIndex = lowestBall + 1;
             } else {
-                switch (temp) {
+                switch (group) {
                     case 0:
                         startIndex = 2;
                         endIndex = MAX_BALLS;
@@ -822,8 +822,8 @@ final class PoolGame implements Runnable {
             if (endIndex > MAX_BALLS) {
                 endIndex = MAX_BALLS;
             }
-            int cue_bx = this.ballState[1];
-            int cue_bz = this.ballState[3];
+            int cueX = this.ballState[1];
+            int cueZ = this.ballState[3];
             for (int i = startIndex; i < endIndex; i++) {
                 ballLabels[i] = 0;
                 int base = i * 13;
@@ -838,9 +838,9 @@ final class PoolGame implements Runnable {
                     ba[0] = px - bx;
                     ba[1] = 0;
                     ba[2] = pz - bz;
-                    bb[0] = cue_bx - bx;
+                    bb[0] = cueX - bx;
                     bb[1] = 0;
-                    bb[2] = cue_bz - bz;
+                    bb[2] = cueZ - bz;
                     int ang1 = GameLogic.atan2(ba[0], ba[2]);
                     int ang2 = GameLogic.atan2(bb[0], bb[2]);
                     boolean blocked;
@@ -859,7 +859,7 @@ final class PoolGame implements Runnable {
                             int destX = bx - (ba[0] * BALL_RADIUS >> 12);
                             int destZ = bz - (ba[2] * BALL_RADIUS >> 12);
                             if (!isPathBlocked(0, destX, destZ)) {
-                                PoolGame.candidateCueAngle[PoolGame.candidateCount] = GameLogic.atan2(destX - cue_bx, destZ - cue_bz) + Integer.MIN_VALUE;
+                                PoolGame.candidateCueAngle[PoolGame.candidateCount] = GameLogic.atan2(destX - cueX, destZ - cueZ) + Integer.MIN_VALUE;
                                 PoolGame.candidatePotAngle[PoolGame.candidateCount] = ang1;
                                 PoolGame.candidateScore[PoolGame.candidateCount++] = d + w;
                             }
@@ -880,7 +880,7 @@ final class PoolGame implements Runnable {
                 do {
                     base = (renderer.random() % (endIndex - startIndex) + startIndex) * 13;
                 } while ((ballState[base] & 0x80000000) != 0);
-                PoolGame.candidateCueAngle[count] = GameLogic.atan2(ballState[base + 1] - cue_bx, ballState[base + 3] - cue_bz) + Integer.MIN_VALUE;
+                PoolGame.candidateCueAngle[count] = GameLogic.atan2(ballState[base + 1] - cueX, ballState[base + 3] - cueZ) + Integer.MIN_VALUE;
                 PoolGame.candidatePotAngle[count] = 0;
                 PoolGame.candidateScore[count++] = 1000;
             }
@@ -988,13 +988,13 @@ final class PoolGame implements Runnable {
     }
 
     private void projectBall(int offset) {
-        int[] dual = tmpVecA;
+        int[] projected = tmpVecA;
         renderer.project(ballState[offset + 1] >> 8, ballState[offset + 2] >> 8,
-                ballState[offset + 3] >> 8, dual);
-        ballState[offset + 6] = dual[0];
-        ballState[offset + 7] = dual[1];
-        ballState[offset + 8] = dual[2];
-        ballState[offset + 9] = dual[3];
+                ballState[offset + 3] >> 8, projected);
+        ballState[offset + 6] = projected[0];
+        ballState[offset + 7] = projected[1];
+        ballState[offset + 8] = projected[2];
+        ballState[offset + 9] = projected[3];
     }
 
     private void drawBall(int ballIndex, boolean applyMatrix) {
@@ -1018,11 +1018,11 @@ final class PoolGame implements Runnable {
             } else {
                 drawBallMesh(ballIndex, stripeMeshIds);
             }
-            int animIndex = ballTextures[props];
+            int texture = ballTextures[props];
             if (ballIndex < 9) {
-                drawBallSprite(ballBase, animIndex, ballTextures[1]);
+                drawBallSprite(ballBase, texture, ballTextures[1]);
             } else {
-                drawBallSprite(ballBase, ballTextures[1], animIndex);
+                drawBallSprite(ballBase, ballTextures[1], texture);
             }
         } else {
             if (ballIndex < 9) {
@@ -1037,7 +1037,7 @@ final class PoolGame implements Runnable {
                 drawBallSprite(ballBase, ballTextures[3], ballTextures[3]);
             }
         }
-        PoolGame.ballVisible[ballIndex] = false;
+        PoolGame.ballMarked[ballIndex] = false;
         if (gameState == 0 || gameState == 5) {
             if (gameState == 0) {
                 PoolGame.touchRadius = 20;
@@ -1048,32 +1048,32 @@ final class PoolGame implements Runnable {
             if (((PoolGame.playerGroup[PoolGame.currentPlayer] == 2 && ballIndex < 9 && ballIndex > 1)
                     || (PoolGame.playerGroup[PoolGame.currentPlayer] == 1 && ballIndex >= 9)
                     || (PoolGame.gameMode == 2 && ballIndex == PoolGame.lowestBall))) {
-                int vertdots = renderer.screenWidth() >> 1;
-                int diffX = vertdots - ballState[ballBase + 6];
+                int centerX = renderer.screenWidth() >> 1;
+                int diffX = centerX - ballState[ballBase + 6];
                 if (GameLogic.abs(diffX) < PoolGame.touchRadius) {
-                    PoolGame.ballVisible[ballIndex] = true;
+                    PoolGame.ballMarked[ballIndex] = true;
                 }
             }
         }
-        if (PoolGame.ballVisible[ballIndex]) {
-            int animProp = ballState[ballBase + 9] >> 1;
-            if (animProp < 8) {
-                animProp = 8;
-            } else if (animProp > 18) {
-                animProp = 18;
+        if (PoolGame.ballMarked[ballIndex]) {
+            int targetRadius = ballState[ballBase + 9] >> 1;
+            if (targetRadius < 8) {
+                targetRadius = 8;
+            } else if (targetRadius > 18) {
+                targetRadius = 18;
             }
-            PoolGame.ballAlpha[ballIndex] += (animProp - PoolGame.ballAlpha[ballIndex]) >> 2;
+            PoolGame.markerRadius[ballIndex] += (targetRadius - PoolGame.markerRadius[ballIndex]) >> 2;
         } else {
-            PoolGame.ballAlpha[ballIndex] -= PoolGame.ballAlpha[ballIndex] >> 2;
-            if (PoolGame.ballAlpha[ballIndex] < 4) {
-                PoolGame.ballAlpha[ballIndex] = 0;
+            PoolGame.markerRadius[ballIndex] -= PoolGame.markerRadius[ballIndex] >> 2;
+            if (PoolGame.markerRadius[ballIndex] < 4) {
+                PoolGame.markerRadius[ballIndex] = 0;
             }
         }
-        if (PoolGame.ballAlpha[ballIndex] != 0) {
-            int vertdots = renderer.screenWidth() >> 1;
-            int diffX = vertdots - ballState[ballBase + 6];
+        if (PoolGame.markerRadius[ballIndex] != 0) {
+            int centerX = renderer.screenWidth() >> 1;
+            int diffX = centerX - ballState[ballBase + 6];
             if (GameLogic.abs(diffX) < PoolGame.touchRadius) {
-                renderer.drawCircle(ballState[ballBase + 6], ballState[ballBase + 7] - ((ballState[ballBase + 9] >> 1) + 3), PoolGame.ballAlpha[ballIndex], 16777215);
+                renderer.drawCircle(ballState[ballBase + 6], ballState[ballBase + 7] - ((ballState[ballBase + 9] >> 1) + 3), PoolGame.markerRadius[ballIndex], 16777215);
             }
         }
         if (ballState[ballBase + 4] != 0 || ballState[ballBase + 5] != 0) {
@@ -1322,9 +1322,9 @@ final class PoolGame implements Runnable {
         return blocked;
     }
 
-    private void drawBallSprite(int b, int matType, int matTypeAlt) {
+    private void drawBallSprite(int b, int texture1, int texture2) {
         renderer.drawBall(ballState[b + 6], ballState[b + 7], ballState[b + 9],
-                matType, matTypeAlt);
+                texture1, texture2);
     }
 
     private void updateGame() {
@@ -1875,7 +1875,7 @@ final class PoolGame implements Runnable {
             case 3:
             case 4:
             case 6: {
-                int ctaDist = Integer.MIN_VALUE;
+                int overflow = Integer.MIN_VALUE;
                 int dx;
                 int dz;
                 if (PoolGame.movingBallCount >= PoolGame.bestBallCount) {
@@ -1891,27 +1891,27 @@ final class PoolGame implements Runnable {
                 // Zoom out while moving balls leave the view
                 int dist = PoolGame.movingScreenBounds[0] - renderer.viewWidth();
                 if (dist > Integer.MIN_VALUE) {
-                    ctaDist = dist;
+                    overflow = dist;
                 }
                 dist = -PoolGame.movingScreenBounds[1];
-                if (dist > ctaDist) {
-                    ctaDist = dist;
+                if (dist > overflow) {
+                    overflow = dist;
                 }
                 dist = PoolGame.movingScreenBounds[2] - renderer.viewHeight();
-                if (dist > ctaDist) {
-                    ctaDist = dist;
+                if (dist > overflow) {
+                    overflow = dist;
                 }
                 dist = -PoolGame.movingScreenBounds[3];
-                if (dist > ctaDist) {
-                    ctaDist = dist;
+                if (dist > overflow) {
+                    overflow = dist;
                 }
-                if (ctaDist > 0 && (PoolGame.zoomTarget += 100) > 1300) {
+                if (overflow > 0 && (PoolGame.zoomTarget += 100) > 1300) {
                     PoolGame.zoomTarget = 1300;
                 }
-                int h = GameLogic.sin(536870912);
-                int vertDots = GameLogic.sin(536870912);
-                PoolGame.targetCamY = (vertDots * zoomTarget >> 12) + (tableY >> 8);
-                int horizontal = h * zoomTarget >> 12;
+                int across = GameLogic.sin(536870912);
+                int up = GameLogic.sin(536870912);
+                PoolGame.targetCamY = (up * zoomTarget >> 12) + (tableY >> 8);
+                int horizontal = across * zoomTarget >> 12;
                 int sinYaw = GameLogic.sin(PoolGame.targetLookY);
                 int cosYaw = GameLogic.cos(PoolGame.targetLookY);
                 PoolGame.targetCamX = dx - (sinYaw * horizontal >> 12);
@@ -2013,7 +2013,7 @@ final class PoolGame implements Runnable {
 
     private void rackBalls() {
         int offsetZ;
-        int[] dual = tmpVecA;
+        int[] axis = tmpVecA;
         PoolGame.rackAgain = true;
         int[] initialPositions;
         switch (PoolGame.gameMode) {
@@ -2054,21 +2054,21 @@ final class PoolGame implements Runnable {
             ballNormals[ball][1] = 0;
             ballNormals[ball][2] = 4096;
             ballSpeed[ball] = 0;
-            dual[0] = 0;
-            dual[1] = 0;
-            dual[2] = 4096;
+            axis[0] = 0;
+            axis[1] = 0;
+            axis[2] = 4096;
             int rnd = renderer.random();
-            renderer.rotate(rnd << 28, dual, ballMatrices[ball], ballMatrices[ball]);
-            dual[0] = 0;
-            dual[1] = 4096;
-            dual[2] = 0;
+            renderer.rotate(rnd << 28, axis, ballMatrices[ball], ballMatrices[ball]);
+            axis[0] = 0;
+            axis[1] = 4096;
+            axis[2] = 0;
             rnd = renderer.random();
-            renderer.rotate(rnd << 28, dual, ballMatrices[ball], ballMatrices[ball]);
-            dual[0] = 4096;
-            dual[1] = 0;
-            dual[2] = 0;
+            renderer.rotate(rnd << 28, axis, ballMatrices[ball], ballMatrices[ball]);
+            axis[0] = 4096;
+            axis[1] = 0;
+            axis[2] = 0;
             rnd = renderer.random();
-            renderer.rotate(rnd << 28, dual, ballMatrices[ball], ballMatrices[ball]);
+            renderer.rotate(rnd << 28, axis, ballMatrices[ball], ballMatrices[ball]);
             ballOnSegment[ball] = 0;
             checkCushions(ballState[b + 1], ballState[b + 3], false, ball);
         }
@@ -2561,7 +2561,7 @@ final class PoolGame implements Runnable {
                             PoolGame.renderer.renderMesh(tableMeshIds[4]);
                         }
                     } else {
-                        // Draw the table parts behind the table surface, farthest first
+                        // Draw the table parts behind the table surface, farthest projected
                         int drawn = 0;
                         do {
                             int bestScore = 0;
@@ -2593,8 +2593,8 @@ final class PoolGame implements Runnable {
                     }
                     renderer.renderMesh(tableMeshIds[0]);
                     this.tableMeshDepths[0] = PoolGame.renderer.lastDepth;
-                    int[] dual = tmpVecA;
-                    int[] first = tmpVecB;
+                    int[] points = tmpVecA;
+                    int[] projected = tmpVecB;
                     int pointIndex = 0;
                     if (this.gameState != 0) {
                         this.smoothedDist = 0;
@@ -2652,20 +2652,20 @@ final class PoolGame implements Runnable {
                         int step = 16;
                         while (step > 0) {
                             step--;
-                            dual[pointIndex++] = x2 >> 16;
-                            dual[pointIndex++] = y2 >> 16;
-                            dual[pointIndex++] = z2 >> 16;
+                            points[pointIndex++] = x2 >> 16;
+                            points[pointIndex++] = y2 >> 16;
+                            points[pointIndex++] = z2 >> 16;
                             x2 += xInc;
                             z2 += zInc;
                         }
-                        PoolGame.renderer.projectPoints(dual, first, 16);
+                        PoolGame.renderer.projectPoints(points, projected, 16);
                         int segments = 8;
                         int p = 0;
                         while (segments > 0) {
                             segments--;
-                            PoolGame.renderer.drawLine3D(dual[p], dual[p + 1],
-                                    dual[p + 2], dual[p + 3],
-                                    dual[p + 4], dual[p + 5], 16,
+                            PoolGame.renderer.drawLine3D(points[p], points[p + 1],
+                                    points[p + 2], points[p + 3],
+                                    points[p + 4], points[p + 5], 16,
                                     16777215, true);
                             p += 6;
                         }
@@ -2729,35 +2729,35 @@ final class PoolGame implements Runnable {
                     // Pocket selection for the black ball
                     if (this.gameState == 13) {
                         int minX = Integer.MAX_VALUE;
-                        int ds[] = tmpVecA;
+                        int marker[] = tmpVecA;
                         int closest = 0;
                         int dx;
-                        dual = tmpVecA;
-                        first = tmpVecB;
+                        points = tmpVecA;
+                        projected = tmpVecB;
                         pointIndex = 0;
                         for (int i2 = 0; i2 < 6; i2++) {
-                            dual[pointIndex++] = tablePoints[i2 * 3] >> 8;
-                            dual[pointIndex++] = this.tableY >> 8;
-                            dual[pointIndex++] = tablePoints[i2 * 3 + 1] >> 8;
+                            points[pointIndex++] = tablePoints[i2 * 3] >> 8;
+                            points[pointIndex++] = this.tableY >> 8;
+                            points[pointIndex++] = tablePoints[i2 * 3 + 1] >> 8;
                         }
-                        PoolGame.renderer.projectPoints(dual, first, 6);
+                        PoolGame.renderer.projectPoints(points, projected, 6);
                         for (int i2 = 0; i2 < 6; i2++) {
                             if (tablePoints[i2 * 3 + 2] == 0) {
                                 continue;
                             }
-                            dx = GameLogic.abs(first[i2 << 2] - (PoolGame.renderer.viewWidth() >> 1));
+                            dx = GameLogic.abs(projected[i2 << 2] - (PoolGame.renderer.viewWidth() >> 1));
                             if (dx < minX) {
                                 minX = dx;
                                 closest = i2;
                             }
                         }
-                        ds[0] = first[closest << 2];
-                        ds[1] = first[(closest << 2) + 1];
-                        ds[2] = first[(closest << 2) + 2];
-                        ds[3] = first[(closest << 2) + 3];
-                        int markerSize = GameLogic.clamp(ds[3], 8, 18);
+                        marker[0] = projected[closest << 2];
+                        marker[1] = projected[(closest << 2) + 1];
+                        marker[2] = projected[(closest << 2) + 2];
+                        marker[3] = projected[(closest << 2) + 3];
+                        int markerSize = GameLogic.clamp(marker[3], 8, 18);
                         int t = GameLogic.sin(GameLogic.ticks() << 28);
-                        PoolGame.renderer.drawCircle(ds[0], ds[1] - markerSize + (t >> 11), markerSize, 16777215);
+                        PoolGame.renderer.drawCircle(marker[0], marker[1] - markerSize + (t >> 11), markerSize, 16777215);
                         this.selectedBall = closest;
                     }
                     PoolGame.renderer.end3D(0, 0);
@@ -2770,10 +2770,10 @@ final class PoolGame implements Runnable {
                             PoolGame.renderer.drawImage(this.arrowDownImg, this.arrowUpX, this.arrowDownY);
                         }
                         if (gameState == 3 || playerSide[PoolGame.currentPlayer] != 1) {
-                            int poledTextY = hudBottomY - textHeight;
-                            int poledTextX = renderer.screenWidth() >> 1;
-                            drawTextBox(PoolGame.textTable.getLine(138), poledTextX, poledTextY, 1);
-                            PoolGame.renderer.drawText(138, poledTextX - (PoolGame.renderer.textWidth(138, 1) >> 1), poledTextY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
+                            int hintY = hudBottomY - textHeight;
+                            int hintX = renderer.screenWidth() >> 1;
+                            drawTextBox(PoolGame.textTable.getLine(138), hintX, hintY, 1);
+                            PoolGame.renderer.drawText(138, hintX - (PoolGame.renderer.textWidth(138, 1) >> 1), hintY - (GameLogic.fontHeight(1) >> 1), -1, 0, 1);
                         }
                     }
                     // Power slider
@@ -3167,8 +3167,8 @@ final class PoolGame implements Runnable {
 
     private int writeScoreTable() {
         int offset = 0;
-        int src = 572662306;
-        offset = writeInt(src, this.scoreBuffer, offset);
+        int header = 572662306;
+        offset = writeInt(header, this.scoreBuffer, offset);
         for (int i = 0; i < 6; i++) {
             offset = writeString(this.playerNames[i], this.scoreBuffer, offset);
             offset = writeString(this.playerAddresses[i], this.scoreBuffer, offset);
@@ -3179,34 +3179,34 @@ final class PoolGame implements Runnable {
 
     private void loadScores(boolean writeTmp) {
         String[] names;
-        String[] scores;
+        String[] addresses;
         int[] points;
         int offset = 0;
-        int src;
+        int c;
         names = this.tmpNames;
-        scores = this.tmpAddresses;
+        addresses = this.tmpAddresses;
         points = this.tmpScores;
         if (!writeTmp) {
             names = this.playerNames;
-            scores = this.playerAddresses;
+            addresses = this.playerAddresses;
             points = this.playerScores;
         }
         int limit = this.scoreBuffer.length;
         offset += 4;
         for (int i = 0; i < 6; i++) {
             String name = "";
-            byte chra;
-            chra = offset < limit ? this.scoreBuffer[offset++] : 0;
-            for (src = 0; src < chra && offset < limit; src++) {
+            byte length;
+            length = offset < limit ? this.scoreBuffer[offset++] : 0;
+            for (c = 0; c < length && offset < limit; c++) {
                 name = name + (char) this.scoreBuffer[offset++];
             }
             names[i] = name;
             name = "";
-            chra = offset < limit ? this.scoreBuffer[offset++] : 0;
-            for (src = 0; src < chra && offset < limit; src++) {
+            length = offset < limit ? this.scoreBuffer[offset++] : 0;
+            for (c = 0; c < length && offset < limit; c++) {
                 name = name + (char) this.scoreBuffer[offset++];
             }
-            scores[i] = name;
+            addresses[i] = name;
             if (offset + 4 <= limit) {
                 points[i] = readInt(this.scoreBuffer, offset);
             } else {
@@ -3310,23 +3310,23 @@ final class PoolGame implements Runnable {
     }
 
     final void saveSettings() {
-        byte[] buf1 = new byte[1024];
+        byte[] record = new byte[1024];
         int offset = 0;
-        buf1[offset++] = PoolGame.sound.effectVolume;
-        buf1[offset++] = PoolGame.sound.musicVolume;
-        buf1[offset++] = PoolGame.scenes.aimGuide;
-        buf1[offset++] = this.unlockCount;
-        offset = writeInt(this.winCount, buf1, offset);
-        int offset2 = writeScoreTable() + offset;
-        int temp2 = 0;
-        while (offset < offset2) {
-            buf1[offset++] = this.scoreBuffer[temp2++];
+        record[offset++] = PoolGame.sound.effectVolume;
+        record[offset++] = PoolGame.sound.musicVolume;
+        record[offset++] = PoolGame.scenes.aimGuide;
+        record[offset++] = this.unlockCount;
+        offset = writeInt(this.winCount, record, offset);
+        int end = writeScoreTable() + offset;
+        int k = 0;
+        while (offset < end) {
+            record[offset++] = this.scoreBuffer[k++];
         }
-        byte[] buf2 = new byte[offset];
-        for (int i = 0; i < buf2.length; i++) {
-            buf2[i] = buf1[i];
+        byte[] trimmed = new byte[offset];
+        for (int i = 0; i < trimmed.length; i++) {
+            trimmed[i] = record[i];
         }
-        PoolGame.resources.save(buf2);
+        PoolGame.resources.save(trimmed);
     }
 
     static void sendQuit() {
