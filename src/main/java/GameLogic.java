@@ -173,7 +173,7 @@ public final class GameLogic {
 		}
 	}
 
-	final void attach(MMPoolMIDlet mmpoolmidlet) {
+	final void attach(MMPoolMIDlet midlet) {
 		screen = MMPoolMIDlet.canvas;
 		texts = MMPoolMIDlet.texts;
 		resources = MMPoolMIDlet.resources;
@@ -389,8 +389,8 @@ public final class GameLogic {
 		return state;
 	}
 
-	final void setFollowMode(boolean flag) {
-		followMode = flag;
+	final void setFollowMode(boolean follow) {
+		followMode = follow;
 	}
 
 	// ---- screens, images and the command list ----
@@ -894,8 +894,8 @@ public final class GameLogic {
 		return 0xff000000 | r << 16 | g << 8 | b;
 	}
 
-	// A line on the table: w is its width in world units, flag blends it half with what is below.
-	final void drawLine3D(int x1, int y1, int z1, int x2, int y2, int z2, int w, int colour, boolean flag) {
+	// A line on the table: w is its width in world units; with blend it is mixed half with what is below.
+	final void drawLine3D(int x1, int y1, int z1, int x2, int y2, int z2, int w, int colour, boolean blend) {
 		int[] e = ends;
 		turn(x1 - cameraX, y1 - cameraY, z1 - cameraZ, e, 0);
 		turn(x2 - cameraX, y2 - cameraY, z2 - cameraZ, e, 3);
@@ -924,9 +924,9 @@ public final class GameLogic {
 		int nx = (ay - by) * 256 / len;
 		int ny = (bx - ax) * 256 / len;
 		fillTriangle(ax + (nx * wa >> 8), ay + (ny * wa >> 8), ax - (nx * wa >> 8), ay - (ny * wa >> 8),
-				bx + (nx * wb >> 8), by + (ny * wb >> 8), colour, flag);
+				bx + (nx * wb >> 8), by + (ny * wb >> 8), colour, blend);
 		fillTriangle(ax - (nx * wa >> 8), ay - (ny * wa >> 8), bx + (nx * wb >> 8), by + (ny * wb >> 8),
-				bx - (nx * wb >> 8), by - (ny * wb >> 8), colour, flag);
+				bx - (nx * wb >> 8), by - (ny * wb >> 8), colour, blend);
 	}
 
 	final void drawCircle(int x, int y, int r, int colour) {
