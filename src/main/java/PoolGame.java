@@ -159,7 +159,7 @@ final class PoolGame implements Runnable {
     private int[] tmpVecB;
     private static char[] markerRadius = new char[MAX_BALLS];
     private static boolean[] ballMarked = new boolean[MAX_BALLS];
-    private static int radius = 16;
+    private static int pathStep = 16;
     private static int cueMeshId;
     private static int[] stripeMeshIds = new int[3];
     private static int[] spotMeshIds = new int[3];
@@ -210,16 +210,16 @@ final class PoolGame implements Runnable {
     private static int[] candidateScore = new int[PATH_SAMPLES];
     private static int[] candidatePotAngle = new int[PATH_SAMPLES];
     private static int candidateCount;
-    private int[] ballPosA;
-    private int[] ballPosB;
-    private int[] newPosA;
-    private int[] newPosB;
+    private int[] velocityA;
+    private int[] velocityB;
+    private int[] newVelocityA;
+    private int[] newVelocityB;
     private int[] impulse;
     private int[] deltaVec;
-    private static int[] levelPositionsA = {1, 140800, 0, 2, -140800, 0, 8, -116858, 0, 5, -128829, -6912, 3, -140800, 13824, 7, -152771,
+    private static int[] rackPositions = {1, 140800, 0, 2, -140800, 0, 8, -116858, 0, 5, -128829, -6912, 3, -140800, 13824, 7, -152771,
             6912, 9, -152771, -20736, 4, -164742, 27648, 6, -164742, 0, 8, -128829, 6912, 5, -140800, -13824, 3,
             -152771, 20736, 7, -152771, -6912, 9, -164742, 13824, 4, -164742, -13824, 6, -164742, -27648};
-    private static int[] levelPositionsB = {1, 140800, 0, 8, -116858, 0, 5, -128829, 6912, 3, -128829, -6912, 7, -164742, 0, 9, -140800,
+    private static int[] nineBallRackPositions = {1, 140800, 0, 8, -116858, 0, 5, -128829, 6912, 3, -128829, -6912, 7, -164742, 0, 9, -140800,
             13824, 4, -152771, -6912, 6, -140800, -13824, 2, -152771, 6912, 8, -140800, 0};
     boolean paused;
     private long frameRate;
@@ -240,7 +240,7 @@ final class PoolGame implements Runnable {
     private int remoteState;
     private int[] remoteData;
     private static boolean sendPending = false;
-    private int[] remoteStateVec;
+    private int[] cuePosition;
 
     PoolGame() {
         this.playerNames = new String[] {"Prof", "Pogo", "Nana", "Happy", "Furious George", ""};
@@ -299,16 +299,16 @@ final class PoolGame implements Runnable {
         this.guideEnd = new int[3];
         this.guideStart = new int[3];
         this.ballTextures = new int[10];
-        this.ballPosA = new int[3];
-        this.ballPosB = new int[3];
-        this.newPosA = new int[3];
-        this.newPosB = new int[3];
+        this.velocityA = new int[3];
+        this.velocityB = new int[3];
+        this.newVelocityA = new int[3];
+        this.newVelocityB = new int[3];
         this.impulse = new int[3];
         this.deltaVec = new int[3];
         this.frameSampleIdx = 0;
         this.frameTimes = new long[FRAME_SAMPLES];
         this.remoteData = new int[72];
-        this.remoteStateVec = new int[2];
+        this.cuePosition = new int[2];
     }
 
     static void attach(MMPoolMIDlet midlet) {
@@ -1300,13 +1300,13 @@ final class PoolGame implements Runnable {
         dl[2] = (nz >> 8) - bz;
         int distance = GameLogic.sqrt(dl[0] * dl[0] + dl[2] * dl[2]);
         normalize(dl);
-        dl[0] *= radius;
-        dl[1] *= radius;
-        dl[2] *= radius;
+        dl[0] *= pathStep;
+        dl[1] *= pathStep;
+        dl[2] *= pathStep;
         dl[0] >>= 4;
         dl[1] >>= 4;
         dl[2] >>= 4;
-        for (int steps = distance / radius; steps > 0 && !blocked; steps--) {
+        for (int steps = distance / pathStep; steps > 0 && !blocked; steps--) {
             // Check collisions against other balls
             for (int i = MAX_BALLS - 1; i != 0 && !blocked; i--) {
                 if (i != i1 && overlap(i, i1) != 0) {
@@ -1592,20 +1592,20 @@ final class PoolGame implements Runnable {
                             }
                             int depth = overlap(n1, n2);
                             if (depth != 0) {
-                                int[] posA = this.ballPosA;
-                                int[] posB = this.ballPosB;
-                                int[] newA = this.newPosA;
-                                int[] newB = this.newPosB;
+                                int[] velA = this.velocityA;
+                                int[] velB = this.velocityB;
+                                int[] newVelA = this.newVelocityA;
+                                int[] newVelB = this.newVelocityB;
                                 int[] impulse = this.impulse;
                                 int[] delta = this.deltaVec;
                                 int b1 = n1 * 13;
                                 int b2 = n2 * 13;
-                                posA[0] = ballState[b1 + 4];
-                                posA[1] = 0;
-                                posA[2] = ballState[b1 + 5];
-                                posB[0] = ballState[b2 + 4];
-                                posB[1] = 0;
-                                posB[2] = ballState[b2 + 5];
+                                velA[0] = ballState[b1 + 4];
+                                velA[1] = 0;
+                                velA[2] = ballState[b1 + 5];
+                                velB[0] = ballState[b2 + 4];
+                                velB[1] = 0;
+                                velB[2] = ballState[b2 + 5];
                                 delta[0] = ballState[b1 + 1] - ballState[b2 + 1];
                                 delta[1] = 0;
                                 delta[2] = ballState[b1 + 3] - ballState[b2 + 3];
@@ -1618,20 +1618,20 @@ final class PoolGame implements Runnable {
                                 ballState[b2 + 3] -= impulse[2];
                                 ballState[b1 + 1] += impulse[0];
                                 ballState[b1 + 3] += impulse[2];
-                                int component = dot(posA, delta) - dot(posB, delta);
+                                int component = dot(velA, delta) - dot(velB, delta);
                                 PoolGame.sound.playEffect(0);
                                 int impulseX = component * delta[0] >> 12;
                                 int impulseZ = component * delta[2] >> 12;
-                                newA[0] = posA[0] - impulseX;
-                                newA[1] = 0;
-                                newA[2] = posA[2] - impulseZ;
-                                newB[0] = posB[0] + impulseX;
-                                newB[1] = 0;
-                                newB[2] = posB[2] + impulseZ;
-                                ballState[b1 + 4] = newA[0];
-                                ballState[b1 + 5] = newA[2];
-                                ballState[b2 + 4] = newB[0];
-                                ballState[b2 + 5] = newB[2];
+                                newVelA[0] = velA[0] - impulseX;
+                                newVelA[1] = 0;
+                                newVelA[2] = velA[2] - impulseZ;
+                                newVelB[0] = velB[0] + impulseX;
+                                newVelB[1] = 0;
+                                newVelB[2] = velB[2] + impulseZ;
+                                ballState[b1 + 4] = newVelA[0];
+                                ballState[b1 + 5] = newVelA[2];
+                                ballState[b2 + 4] = newVelB[0];
+                                ballState[b2 + 5] = newVelB[2];
                                 if (PoolGame.redirectShot) {
                                     // Computer shot: redirect the struck ball
                                     int b;
@@ -2018,10 +2018,10 @@ final class PoolGame implements Runnable {
         int[] initialPositions;
         switch (PoolGame.gameMode) {
             case 2:
-                initialPositions = levelPositionsB;
+                initialPositions = nineBallRackPositions;
                 break;
             default:
-                initialPositions = levelPositionsA;
+                initialPositions = rackPositions;
                 break;
         }
         switch (PoolGame.scenes.tableIndex) {
@@ -3099,10 +3099,10 @@ final class PoolGame implements Runnable {
         PoolGame.shotMessage[5] = PoolGame.aimOffsetY;
         PoolGame.shotMessage[6] = this.aimPowerPct;
         PoolGame.shotMessage[7] = this.selectedBall;
-        this.remoteStateVec[0] = this.ballState[1];
-        this.remoteStateVec[1] = this.ballState[3];
-        PoolGame.shotMessage[8] = this.remoteStateVec[0];
-        PoolGame.shotMessage[9] = this.remoteStateVec[1];
+        this.cuePosition[0] = this.ballState[1];
+        this.cuePosition[1] = this.ballState[3];
+        PoolGame.shotMessage[8] = this.cuePosition[0];
+        PoolGame.shotMessage[9] = this.cuePosition[1];
         int checksum = 0;
         int i;
         for (i = 2; i < SHOT_LENGTH - 1; i++) {
