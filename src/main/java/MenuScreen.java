@@ -874,13 +874,10 @@ final class MenuScreen
 
     private void drawItems()
     {
-        boolean backdrawn = false;
+        boolean backdropDrawn = false;
         for(int i = 0; i < 16; i++)
         {
             int yPos = itemY[i];
-            int index1 = button1;
-            int index2 = button2;
-            int index3 = button3;
             int font = itemFonts[i];
             switch(itemTypes[i])
             {
@@ -890,7 +887,7 @@ final class MenuScreen
             case 12:
                 if(itemTypes[i] >= 11)
                 {
-                    logic.drawImage(index3, (itemX[i] + (button1W >> 1)) - 4, yPos - (button2H >> 1));
+                    logic.drawImage(button3, (itemX[i] + (button1W >> 1)) - 4, yPos - (button2H >> 1));
                     switch(itemTypes[i])
                     {
                     case 11:
@@ -910,9 +907,9 @@ final class MenuScreen
                         break;
                     }
                 }
-                logic.drawImage(index1, itemX[i] - (button1W >> 1), yPos - (button1H >> 1));
+                logic.drawImage(button1, itemX[i] - (button1W >> 1), yPos - (button1H >> 1));
                 logic.drawImage(itemIcons[i], itemX[i] - (logic.imageWidth(itemIcons[i]) >> 1), yPos - (logic.imageHeight(itemIcons[i]) >> 1));
-                logic.drawImage(index2, itemX[i] + (button1W >> 1), yPos - (button2H >> 1));
+                logic.drawImage(button2, itemX[i] + (button1W >> 1), yPos - (button2H >> 1));
                 int textX = itemX[i] + (button1W >> 1) + (button2W >> 1);
                 textX -= logic.textWidth(itemTexts[i], font) >> 1;
                 logic.drawText(itemTexts[i], textX, yPos - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
@@ -937,24 +934,24 @@ final class MenuScreen
                 break;
 
             case 5:
-                if(!backdrawn)
+                if(!backdropDrawn)
                 {
                     int backdropX = itemX[i] - (backdropW >> 1);
                     logic.drawImage(backdrop, backdropX, logic.screenHeight() - backdropH >> 1);
-                    backdrawn = true;
+                    backdropDrawn = true;
                 }
-                int menuIconX = itemX[i];
-                int menuIconY = yPos;
-                menuIconX -= logic.textWidth(itemTexts[i], font) >> 1;
-                logic.drawText(itemTexts[i], menuIconX, menuIconY - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
+                int lineX = itemX[i];
+                int lineY = yPos;
+                lineX -= logic.textWidth(itemTexts[i], font) >> 1;
+                logic.drawText(itemTexts[i], lineX, lineY - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
                 break;
 
             case 7:
-                int bgX = itemX[i];
-                int bg2Y = yPos;
-                logic.drawImage(button6, bgX - (button6W >> 1), bg2Y - (button6H >> 1));
-                int tTextX = bgX - (logic.textWidth(itemTexts[i], font) >> 1);
-                logic.drawText(itemTexts[i], tTextX, bg2Y - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
+                int plainButtonX = itemX[i];
+                int plainButtonY = yPos;
+                logic.drawImage(button6, plainButtonX - (button6W >> 1), plainButtonY - (button6H >> 1));
+                int plainTextX = plainButtonX - (logic.textWidth(itemTexts[i], font) >> 1);
+                logic.drawText(itemTexts[i], plainTextX, plainButtonY - (GameLogic.fontHeight(font) >> 1), -1, 0, font);
                 break;
 
             case 8:
