@@ -16,7 +16,7 @@ public final class ResourcePool {
     String altResourcePrefix = "/";
     private RecordStore recordStore = null;
 
-    final int readEntry(int pass, String name, byte[] buf, boolean sizeOnly, int bufLen, int skip, boolean altRes) {
+    final int readEntry(int pack, String name, byte[] buf, boolean sizeOnly, int bufLen, int skip, boolean altRes) {
 
         try {
 
@@ -27,8 +27,8 @@ public final class ResourcePool {
             int entryStart;
             int entryLen;
 
-            resName = "a" + pass + ".bin";
-            if ((pass != 0) && (loadedName.compareTo(resName) == 0)) {
+            resName = "a" + pack + ".bin";
+            if ((pack != 0) && (loadedName.compareTo(resName) == 0)) {
 
                 if (lastName.compareTo(name) != 0) {
 
@@ -80,7 +80,7 @@ public final class ResourcePool {
                 return entryLen;
             }
 
-            if (pass == 0) {
+            if (pack == 0) {
 
                 if (altRes) {
                     resName = altResourcePrefix + name;
@@ -134,7 +134,7 @@ public final class ResourcePool {
 
                 entryCount = ((0xFF & data[0]) << 24) + ((0xFF & data[1]) << 16) + ((0xFF & data[2]) << 8) + (0xFF & data[3]);
 
-                return readEntry(pass, name, buf, sizeOnly, bufLen, skip, altRes);
+                return readEntry(pack, name, buf, sizeOnly, bufLen, skip, altRes);
             }
 
             return length;
