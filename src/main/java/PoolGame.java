@@ -2937,37 +2937,37 @@ final class PoolGame implements Runnable {
                             drawSoftKeys();
                             break;
                     }
-                    int segX = 45;
-                    int segY = 11;
-                    int segW = 23;
+                    int labelX = 45;
+                    int leftLabelY = 11;
+                    int rightLabelY = 23;
                     if (PoolGame.renderer.screenWidth() > 360) {
-                        segX = 73;
-                        segY = 18;
-                        segW = 36;
+                        labelX = 73;
+                        leftLabelY = 18;
+                        rightLabelY = 36;
                     }
                     if (PoolGame.renderer.screenWidth() == 320) {
-                        segX = 73;
-                        segY = 8;
-                        segW = 8;
+                        labelX = 73;
+                        leftLabelY = 8;
+                        rightLabelY = 8;
                     }
                     if (PoolGame.currentPlayer == 0) {
                         if (PoolGame.renderer.screenWidth() == 320) {
                             drawTextBox(PoolGame.playerLabels[0],
-                                    segX + (PoolGame.renderer.stringWidth(PoolGame.playerLabels[0], 0) >> 1),
-                                    segY + (GameLogic.fontHeight(0) >> 1), 0);
+                                    labelX + (PoolGame.renderer.stringWidth(PoolGame.playerLabels[0], 0) >> 1),
+                                    leftLabelY + (GameLogic.fontHeight(0) >> 1), 0);
                         }
-                        PoolGame.renderer.drawString(PoolGame.playerLabels[0], segX, segY, -1, 0, 0);
+                        PoolGame.renderer.drawString(PoolGame.playerLabels[0], labelX, leftLabelY, -1, 0, 0);
                     } else {
                         if (PoolGame.renderer.screenWidth() == 320) {
                             drawTextBox(PoolGame.playerLabels[1],
-                                    renderer.screenWidth() - segX
+                                    renderer.screenWidth() - labelX
                                     - (PoolGame.renderer.stringWidth(PoolGame.playerLabels[1], 0) >> 1),
-                                    segW + (GameLogic.fontHeight(0) >> 1), 0);
+                                    rightLabelY + (GameLogic.fontHeight(0) >> 1), 0);
                         }
                         PoolGame.renderer.drawString(PoolGame.playerLabels[1],
-                                renderer.screenWidth() - segX
+                                renderer.screenWidth() - labelX
                                 - PoolGame.renderer.stringWidth(PoolGame.playerLabels[1], 0),
-                                segW, -1, 0, 0);
+                                rightLabelY, -1, 0, 0);
                     }
                     if (this.paused) {
                         PoolGame.scenes.drawPause();
