@@ -3030,7 +3030,7 @@ final class PoolGame implements Runnable {
                 for (int i = 0; i < FRAME_SAMPLES; i++) {
                     this.frameRate += this.frameTimes[i];
                 }
-                this.frameRate /= 10L;
+                this.frameRate /= FRAME_SAMPLES;
                 if (this.frameRate < 1L) {
                     this.frameRate = 1L;
                 }
