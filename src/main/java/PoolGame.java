@@ -2561,7 +2561,7 @@ final class PoolGame implements Runnable {
                             PoolGame.renderer.renderMesh(tableMeshIds[4]);
                         }
                     } else {
-                        // Draw the table parts behind the table surface, farthest projected
+                        // Draw the table parts behind the table surface, farthest first
                         int drawn = 0;
                         do {
                             int bestScore = 0;
